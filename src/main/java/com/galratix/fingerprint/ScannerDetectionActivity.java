@@ -36,6 +36,8 @@ public class ScannerDetectionActivity extends Activity {
 
     public static String EXTRA_LANGUAGE = "LANGUAGE";
 
+    public static String EXTRA_SCAN_TIMEOUT = "SCAN_TIMEOUT";
+
     private static final int REQUEST_FINGERPRINT = 1;
 
     private ArrayList<FingerprintData> fingerprintData;

@@ -1,12 +1,12 @@
 package com.galratix.fingerprint;
 
 import android.os.Bundle;
-import android.support.v7.a.al;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * 测试指纹库模块
  */
-public class TestActivity extends al {
+public class TestActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -169,8 +169,8 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
         Toolbar toolbar = (Toolbar) findViewById(Resources2.Ids.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
-        getSupportActionBar().m0(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Keeps the screen on for the whole capture session.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -958,8 +958,8 @@ public class FingerprintCaptureFutronicActivity extends AppCompatActivity implem
         setContentView(FingerprintResources.Layouts.fingerprintCaptureFutronic);
         Toolbar toolbar = findViewById(FingerprintResources.Ids.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
-        getSupportActionBar().m0(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The screen is kept on while the user holds a finger on the sensor.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -237,9 +237,9 @@ public class FutronicScannerController {
 	}
 
 	/**
-	 * Starts at most one capture thread, and further calls do nothing until stop2 clears it.
+	 * Starts at most one capture thread, and further calls do nothing until stopCapture clears it.
 	 */
-	public synchronized void start2() {
+	public synchronized void startCapture() {
 		logger.info("Entered: start()");
 		if (captureThread == null) {
 			captureThread = new CaptureThread();
@@ -249,10 +249,10 @@ public class FutronicScannerController {
 	}
 
 	/**
-	 * Interrupts the thread, waits for it to finish, then clears it so start2 can create a new
+	 * Interrupts the thread, waits for it to finish, then clears it so startCapture can create a new
 	 * one.
 	 */
-	public synchronized void stop2() {
+	public synchronized void stopCapture() {
 		logger.info("Entered: stop()");
 		if (captureThread != null) {
 			captureThread.interrupt();

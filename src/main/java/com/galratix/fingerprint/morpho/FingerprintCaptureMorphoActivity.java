@@ -173,8 +173,8 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         // Y and m0 are called with true on the support action bar. The Home item handled in
         // onOptionsItemSelected is android.R.id.home.
-        getSupportActionBar().Y(true);
-        getSupportActionBar().m0(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

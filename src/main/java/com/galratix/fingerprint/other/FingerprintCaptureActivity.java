@@ -19,15 +19,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.galratix.fingerprint.R;
 import com.galratix.fingerprint.ScannerDetectionActivity;
 import com.galratix.helper.FingerprintData;
-import com.galratix.util.AppLogger;
-import com.galratix.util.RawImageEncoder;
-import com.galratix.util.WsqEncryptor;
+import com.galratix.util.ImageUtil;
+import com.galratix.util.LogFactory;
+import com.galratix.util.StreamCrypto;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
      * True only while a capture is being encoded and encrypted.
      */
     private boolean busy;
-    private Logger log = AppLogger.getLogger(FingerprintCaptureActivity.class);
+    private Logger log = LogFactory.getLogger(FingerprintCaptureActivity.class);
     private String language;
 
     private byte[] encryptionKey;
@@ -172,9 +172,9 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
     private byte[] encryptFingerprint(ScanResult res) {
         log.info("Entered: convertToWSQAndGetEncryptedData()");
         busy = true;
-        byte[] wsq = RawImageEncoder.encodeToWsq(res.imageData, res.width, res.height);
+        byte[] wsq = ImageUtil.encodeWsq(res.imageData, res.width, res.height);
 
-        byte[] encrypted = WsqEncryptor.encrypt(this, wsq, encryptionKey);
+        byte[] encrypted = StreamCrypto.decrypt(this, wsq, encryptionKey);
         busy = false;
         log.info("Leave: convertToWSQAndGetEncryptedData()");
         return encrypted;
@@ -769,8 +769,8 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
-        getSupportActionBar().m0(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // This sets the capture order and also limits which finger buttons respond.
         fingerOrder = new ArrayList<>();

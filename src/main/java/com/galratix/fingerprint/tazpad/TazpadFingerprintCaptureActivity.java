@@ -264,8 +264,8 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
         setContentView(R.layout.tcap_fingerprint_capture_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().Y(true);
-        getSupportActionBar().m0(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         templateData = getIntent().getByteArrayExtra("T");
@@ -343,7 +343,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
         if (sampleIndex < requiredSamples && lastQuality > 0) {
             // another sample is needed
             if (bestSampleScore < lastQuality) {
-                bestImageData = imageBuffer;
+                bestImageData = imageBuffer.clone();
                 fingerprintQuality = lastQuality;
                 bestSampleScore = lastQuality;
             }
@@ -356,7 +356,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
             multiSampleInProgress = false;
 
             if (bestSampleScore < lastQuality) {
-                bestImageData = imageBuffer;
+                bestImageData = imageBuffer.clone();
                 fingerprintQuality = lastQuality;
                 bestSampleScore = lastQuality;
             }

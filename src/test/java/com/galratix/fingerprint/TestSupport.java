@@ -1,0 +1,132 @@
+package com.galratix.fingerprint;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests share: the caller's certificate, USB devices, finger images, waiting. */
+public final class TestSupport {
+
+    private static final String PASSWORD = "changeit";
+    private static final int RSA_BLOCK = 256;
+    private static final int AES_CHUNK = 4096 + 16;
+
+    private TestSupport() {
+    }
+
+    private static KeyStore callerKeys() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = TestSupport.class.getResourceAsStream("/caller.p12")) {
+            store.load(in, PASSWORD.toCharArray());
+        }
+        return store;
+    }
+
+    /** The caller's X.509 certificate, as the "T" extra carries it. */
+    public static byte[] certificate() throws Exception {
+        return callerKeys().getCertificate("caller").getEncoded();
+    }
+
+    /** Recovers the plain bytes from StreamCrypto's output with the caller's private key. */
+    public static byte[] open(byte[] sealed) throws Exception {
+        PrivateKey key = (PrivateKey) callerKeys().getKey("caller", PASSWORD.toCharArray());
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, key);
+        byte[] aesKey = rsa.doFinal(Arrays.copyOfRange(sealed, 0, RSA_BLOCK));
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        for (int at = RSA_BLOCK; at < sealed.length; at += AES_CHUNK) {
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"),
+                    new IvParameterSpec("cell$THJcell$THJ".getBytes("UTF-8")));
+            plain.write(aes.doFinal(sealed, at, Math.min(AES_CHUNK, sealed.length - at)));
+        }
+        return plain.toByteArray();
+    }
+
+    /** The width and height that the WSQ stand-in writes ahead of the pixels. */
+    public static int[] wsqSize(byte[] wsq) {
+        return new int[]{readInt(wsq, 0), readInt(wsq, 4)};
+    }
+
+    private static int readInt(byte[] b, int at) {
+        return ((b[at] & 0xff) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
+    }
+
+    /** Attaches a USB device, as the host does when one is plugged in. */
+    public static UsbDevice attach(int vendor, int product, boolean permitted) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + vendor + "_" + product, vendor, product,
+                0, 0, 0, "maker", "scanner", "1.0", new UsbConfiguration[0], "serial",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "serial";
+                    }
+                });
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    public static UsbManager usbManager() {
+        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
+    /**
+     * Writes binary PGMs into a new folder: a ridge pattern of the given contrast (0 flat .. 127
+     * full), one image per contrast, named in order.
+     */
+    public static File fingerImages(int width, int height, int... contrasts) throws IOException {
+        File folder = java.nio.file.Files.createTempDirectory("fingers").toFile();
+        for (int i = 0; i < contrasts.length; i++) {
+            byte[] pixels = new byte[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    boolean ridge = ((x + y) / 4) % 2 == 0;
+                    pixels[y * width + x] = (byte) (128 + (ridge ? contrasts[i] : -contrasts[i]) - (ridge ? 1 : 0));
+                }
+            }
+            try (FileOutputStream out = new FileOutputStream(new File(folder, String.format("finger%02d.pgm", i)))) {
+                out.write(("P5\n" + width + " " + height + "\n255\n").getBytes("US-ASCII"));
+                out.write(pixels);
+            }
+        }
+        return folder;
+    }
+
+    /** Runs the main looper and lets the scanner threads work until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

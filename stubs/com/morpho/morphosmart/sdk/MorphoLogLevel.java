@@ -1,0 +1,6 @@
+package com.morpho.morphosmart.sdk;
+
+/** Stand-in for the Morpho scanner library (a device library, not served anywhere): the constants that the app names. */
+public enum MorphoLogLevel {
+    MORPHO_LOG_NOLOG
+}
