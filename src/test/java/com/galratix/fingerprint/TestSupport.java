@@ -93,11 +93,15 @@ public final class TestSupport {
     }
 
     /**
-     * Writes binary PGMs into a new folder: a ridge pattern of the given contrast (0 flat .. 127
-     * full), one image per contrast, named in order.
+     * Fills the folder FINGER_IMAGES with binary PGMs: a ridge pattern of the given contrast (0
+     * flat .. 127 full), one image per contrast, named in order.
      */
     public static File fingerImages(int width, int height, int... contrasts) throws IOException {
-        File folder = java.nio.file.Files.createTempDirectory("fingers").toFile();
+        File folder = new File(System.getenv("FINGER_IMAGES"));
+        folder.mkdirs();
+        for (File old : folder.listFiles()) {
+            old.delete();
+        }
         for (int i = 0; i < contrasts.length; i++) {
             byte[] pixels = new byte[width * height];
             for (int y = 0; y < height; y++) {

@@ -1,0 +1,175 @@
+package com.galratix.fingerprint.abetree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.galratix.fingerprint.R;
+import com.galratix.fingerprint.TestSupport;
+import com.galratix.helper.FingerprintData;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AbetreeFingerprintCaptureActivityTest {
+
+    private static final int WIDTH = 60;
+    private static final int HEIGHT = 80;
+
+    @Before
+    public void pauseAnimations() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    private static ActivityController<AbetreeFingerprintCaptureActivity> start(int minQuality, int minAttempt,
+                                                                              String language) throws Exception {
+        Intent intent = new Intent()
+                .putExtra("MIN_QUALITY_SCORE", minQuality)
+                .putExtra("MIN_ATTEMPT", minAttempt)
+                .putExtra("LANGUAGE", language)
+                .putExtra("T", TestSupport.certificate());
+        return Robolectric.buildActivity(AbetreeFingerprintCaptureActivity.class, intent).setup();
+    }
+
+    private static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.action_text)).getText().toString();
+    }
+
+    private static String label(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<FingerprintData> submit(Activity activity) {
+        activity.findViewById(R.id.right_index_c).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return (ArrayList<FingerprintData>) shadowOf(activity).getResultIntent().getSerializableExtra("FINGERPRINT_DATA");
+    }
+
+    @Test
+    public void capturesTheFourFingersInSequenceAndReturnsThemEncrypted() throws Exception {
+        TestSupport.attach(4450, 8192, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40, 48, 56);
+        Activity activity = start(50, 1, "en").get();
+        String done = activity.getString(R.string.tcap_fingerprint_capture_success);
+        TestSupport.waitUntil(() -> done.equals(status(activity)), 20000);
+
+        assertEquals("100", label(activity, R.id.left_thumb_label));
+        assertEquals(R.drawable.left_thumb_button_selected_green,
+                shadowOf(((android.widget.ImageButton) activity.findViewById(R.id.left_thumb_button)).getDrawable())
+                        .getCreatedFromResId());
+        ArrayList<FingerprintData> fingers = submit(activity);
+        assertEquals(4, fingers.size());
+        int[] ids = new int[4];
+        int[] scores = new int[4];
+        for (int i = 0; i < 4; i++) {
+            ids[i] = fingers.get(i).fingerID;
+            scores[i] = fingers.get(i).fingerprintImageScore;
+        }
+        assertArrayEquals(new int[]{6, 7, 1, 2}, ids);
+        assertArrayEquals(new int[]{100, 62, 74, 87}, scores);
+        byte[] wsq = TestSupport.open(fingers.get(1).fingerprintData);
+        assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(wsq));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lowQualityIsShownInRedAndTheBestOfTheAttemptsIsStored() throws Exception {
+        TestSupport.attach(4450, 4096, true);
+        // 30, 45, 38: all under 60; with MIN_ATTEMPT 3 the best (45) is kept.
+        TestSupport.fingerImages(WIDTH, HEIGHT, 19, 29, 24);
+        Activity activity = start(60, 3, "en").get();
+        TextView status = activity.findViewById(R.id.action_text);
+        TestSupport.waitUntil(() -> status.getCurrentTextColor() == Color.RED, 10000);
+        assertTrue(status.getText().toString().startsWith(activity.getString(R.string.poor_quality)));
+        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        assertEquals("45", label(activity, R.id.left_thumb_label));
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.left_thumb_label)).getCurrentTextColor());
+    }
+
+    @Test
+    public void lowQualityIsNotStoredWithOneAttempt() throws Exception {
+        TestSupport.attach(4450, 4096, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 19, 70);
+        Activity activity = start(60, 1, "en").get();
+        // The first placement (30) is refused; the second (100) is the left thumb.
+        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        assertEquals("100", label(activity, R.id.left_thumb_label));
+    }
+
+    @Test
+    public void tappingACapturedFingerOffersToReplaceIt() throws Exception {
+        TestSupport.attach(4450, 4096, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40);
+        Activity activity = start(50, 1, "en").get();
+        TestSupport.waitUntil(() -> !label(activity, R.id.left_index_label).isEmpty(), 20000);
+        assertEquals("100", label(activity, R.id.left_thumb_label));
+
+        activity.findViewById(R.id.left_thumb_button).performClick();
+        AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.abetree_keep_previous),
+                keep.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        keep.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitUntil(() -> !keep.isShowing(), 3000);
+        assertEquals("100", label(activity, R.id.left_thumb_label));
+
+        activity.findViewById(R.id.left_thumb_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> label(activity, R.id.left_thumb_label).isEmpty(), 3000);
+        // Recaptured from the next placement (contrast 70 again: the images cycle).
+        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        ArrayList<FingerprintData> fingers = submit(activity);
+        assertEquals(2, fingers.size());
+    }
+
+    @Test
+    public void backAndUpCancelAndBengaliShowsBengaliDigits() throws Exception {
+        TestSupport.attach(4450, 4096, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 70);
+        Activity activity = start(50, 1, "bn").get();
+        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        assertEquals("১০০", label(activity, R.id.left_thumb_label));
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+
+        Activity up = start(50, 1, "en").get();
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(up).getResultCode());
+        assertTrue(up.isFinishing());
+    }
+
+    @Test
+    public void withoutAValdaTorDeviceTheScreenAsksForOneAndCancels() throws Exception {
+        Activity activity = start(50, 1, "en").get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please connect fingerprint scanner", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(activity::isFinishing, 3000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void connectionActivityAsksForPermissionAndFinishes() {
+        TestSupport.attach(4450, 8704, false);
+        Activity activity = Robolectric.buildActivity(AbetreeConnectionActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+}
