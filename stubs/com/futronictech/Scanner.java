@@ -29,7 +29,7 @@ public class Scanner {
         if (!usbDevice.ValidateContext()) {
             return fail(FTR_ERROR_DEVICE_GONE, "Error code is 87");
         }
-        finger = new FingerSource();
+        finger = usbDevice.finger();
         return true;
     }
 

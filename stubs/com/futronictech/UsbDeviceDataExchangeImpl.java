@@ -31,6 +31,7 @@ public class UsbDeviceDataExchangeImpl {
     private boolean open;
     private boolean pending;
     private BroadcastReceiver receiver;
+    private FingerSource finger;
 
     public UsbDeviceDataExchangeImpl(Context context, Handler handler) {
         this.context = context;
@@ -45,8 +46,7 @@ public class UsbDeviceDataExchangeImpl {
             return false;
         }
         if (usbManager.hasPermission(device)) {
-            open = true;
-            return true;
+            return opened();
         }
         if (askPermission && !pending) {
             pending = true;
@@ -56,7 +56,9 @@ public class UsbDeviceDataExchangeImpl {
                     pending = false;
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                             || usbManager.hasPermission(device);
-                    open = granted;
+                    if (granted) {
+                        opened();
+                    }
                     handler.obtainMessage(granted ? MESSAGE_ALLOW_DEVICE : MESSAGE_DENY_DEVICE).sendToTarget();
                 }
             };
@@ -70,6 +72,19 @@ public class UsbDeviceDataExchangeImpl {
             usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE));
         }
         return false;
+    }
+
+    private boolean opened() {
+        open = true;
+        if (finger == null) {
+            finger = new FingerSource();
+        }
+        return true;
+    }
+
+    /** The finger on this device's glass, the same across the scanner's opens. */
+    FingerSource finger() {
+        return finger;
     }
 
     public boolean IsPendingOpen() {
