@@ -1,0 +1,157 @@
+package com.galratix.fingerprint.morpho;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.galratix.fingerprint.R;
+import com.galratix.fingerprint.TestSupport;
+import com.galratix.helper.FingerprintData;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintCaptureMorphoActivityTest {
+
+    private static final int WIDTH = 64;
+    private static final int HEIGHT = 80;
+    private static final long CAPTURE_MS = 20000;
+
+    @Before
+    public void pauseAnimations() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** As the app does first: UsbDeviceBroadcast asks for permission through USBManager. */
+    private static void permissionAsked() {
+        Activity broadcast = Robolectric.buildActivity(UsbDeviceBroadcast.class).setup().get();
+        assertTrue(broadcast.isFinishing());
+    }
+
+    private static Activity start(int minQuality, String language) throws Exception {
+        Intent intent = new Intent()
+                .putExtra("MIN_QUALITY_SCORE", minQuality)
+                .putExtra("LANGUAGE", language)
+                .putExtra("T", TestSupport.certificate());
+        return Robolectric.buildActivity(FingerprintCaptureMorphoActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void capturesTheFourFingersInSequence() throws Exception {
+        TestSupport.attach(1947, 35, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40, 48, 56);
+        permissionAsked();
+        Activity activity = start(50, "en");
+        String done = activity.getString(R.string.all_captured);
+        TestSupport.waitUntil(() -> done.equals(text(activity, R.id.txt)), CAPTURE_MS);
+
+        activity.findViewById(R.id.bDone).performClick();
+        TestSupport.waitUntil(activity::isFinishing, 3000);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        @SuppressWarnings("unchecked")
+        ArrayList<FingerprintData> fingers = (ArrayList<FingerprintData>) shadowOf(activity).getResultIntent()
+                .getSerializableExtra("FINGERPRINT_DATA");
+        int[] ids = new int[fingers.size()];
+        int[] scores = new int[fingers.size()];
+        for (int i = 0; i < fingers.size(); i++) {
+            ids[i] = fingers.get(i).fingerID;
+            scores[i] = fingers.get(i).fingerprintImageScore;
+        }
+        assertArrayEquals(new int[]{6, 7, 1, 2}, ids);
+        assertArrayEquals(new int[]{100, 62, 74, 87}, scores);
+        assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(TestSupport.open(fingers.get(3).fingerprintData)));
+    }
+
+    @Test
+    public void aPlacementUnderTheMinimumIsRedAndNotTaken() throws Exception {
+        TestSupport.attach(8797, 2, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 24, 70);
+        permissionAsked();
+        Activity activity = start(60, "en");
+        TextView status = activity.findViewById(R.id.txt);
+        TestSupport.waitUntil(() -> status.getCurrentTextColor() == Color.RED, CAPTURE_MS);
+        assertEquals(activity.getString(R.string.low_quality) + " [" + activity.getString(R.string.score) + ": 37]",
+                status.getText().toString());
+        String captured = activity.getString(R.string.status_lbl_capture);
+        TestSupport.waitUntil(() -> captured.equals(status.getText().toString()), CAPTURE_MS);
+    }
+
+    @Test
+    public void tappingACapturedFingerAsksToRecaptureIt() throws Exception {
+        TestSupport.attach(1947, 71, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40);
+        permissionAsked();
+        Activity activity = start(50, "en");
+        String done = activity.getString(R.string.all_captured);
+        TestSupport.waitUntil(() -> done.equals(text(activity, R.id.txt)), CAPTURE_MS);
+        String kept = text(activity, R.id.tvRightThumbScore);
+
+        activity.findViewById(R.id.ibRightThumb).performClick();
+        AlertDialog no = ShadowAlertDialog.getLatestAlertDialog();
+        no.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitUntil(() -> !no.isShowing(), 3000);
+        assertEquals(kept, text(activity, R.id.tvRightThumbScore));
+
+        activity.findViewById(R.id.ibRightThumb).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> text(activity, R.id.tvRightThumbScore).isEmpty(), 3000);
+        TestSupport.waitUntil(() -> !text(activity, R.id.tvRightThumbScore).isEmpty(), CAPTURE_MS);
+    }
+
+    @Test
+    public void withoutPermissionOrDeviceTheScreenStops() throws Exception {
+        TestSupport.attach(1947, 36, false);
+        permissionAsked();
+        Activity unpermitted = start(50, "en");
+        TestSupport.waitUntil(unpermitted::isFinishing, 3000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unpermitted).getResultCode());
+
+        shadowOf(TestSupport.usbManager()).removeUsbDevice(TestSupport.usbManager().getDeviceList().values().iterator().next());
+        Activity noDevice = start(50, "en");
+        TestSupport.waitUntil(noDevice::isFinishing, 3000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noDevice).getResultCode());
+
+        Activity tooLow = start(19, "en");
+        assertEquals("For Morpho, min quality score must greater than 19", ShadowToast.getTextOfLatestToast());
+        assertTrue(tooLow.isFinishing());
+    }
+
+    @Test
+    public void backAndUpCancelAndBengaliShowsBengaliDigits() throws Exception {
+        TestSupport.attach(1947, 35, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT, 70);
+        permissionAsked();
+        Activity activity = start(50, "bn");
+        TestSupport.waitUntil(() -> !text(activity, R.id.tvLeftThumbScore).isEmpty(), CAPTURE_MS);
+        assertEquals("১০০", text(activity, R.id.tvLeftThumbScore));
+        activity.onBackPressed();
+        TestSupport.waitUntil(activity::isFinishing, 3000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        Activity up = start(50, "en");
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        TestSupport.waitUntil(up::isFinishing, 3000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(up).getResultCode());
+    }
+}
