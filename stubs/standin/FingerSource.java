@@ -17,7 +17,8 @@ import java.util.List;
  * stand-in presents, after shared/device-standins.md. The folder named by FINGER_IMAGES is listed
  * when a device is opened; each placement of a finger presents the next binary PGM in name order,
  * cycling. A finger is present from the start of a placement until the app has taken an image of
- * it; then it is lifted for the next two presence checks.
+ * it; then it is lifted for the next two presence checks, and for at least a second, as a hand
+ * takes that long to lift a finger and place the next.
  */
 public class FingerSource {
 
@@ -53,11 +54,13 @@ public class FingerSource {
     }
 
     private static final int LIFTED_CHECKS = 2;
+    private static final long LIFTED_MS = 1000;
 
     private final List<File> files = new ArrayList<File>();
     private int next = 0;
     private Image placed;
     private int liftedChecks = 0;
+    private long liftedUntil = 0;
 
     /** Lists the *.pgm files of FINGER_IMAGES; no folder or no files: no finger ever. */
     public FingerSource() {
@@ -78,8 +81,8 @@ public class FingerSource {
         if (files.isEmpty()) {
             return false;
         }
-        if (liftedChecks > 0) {
-            liftedChecks--;
+        if (lifted()) {
+            liftedChecks = Math.max(0, liftedChecks - 1);
             return false;
         }
         if (placed == null) {
@@ -91,7 +94,7 @@ public class FingerSource {
 
     /** The finger on the sensor, or null while it is lifted. */
     public synchronized Image placed() {
-        return liftedChecks > 0 ? null : placed;
+        return lifted() ? null : placed;
     }
 
     /** The image of this placement, or the one the next placement presents; null with no files. */
@@ -106,6 +109,11 @@ public class FingerSource {
     public synchronized void taken() {
         placed = null;
         liftedChecks = LIFTED_CHECKS;
+        liftedUntil = System.currentTimeMillis() + LIFTED_MS;
+    }
+
+    private boolean lifted() {
+        return liftedChecks > 0 || System.currentTimeMillis() < liftedUntil;
     }
 
     /** min(100, round(stddev * 100 / 64)) of the grey values. */
