@@ -2,7 +2,9 @@ package com.galratix.fingerprint;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -17,14 +19,18 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the tests share: the caller's certificate, USB devices, finger images, waiting. */
 public final class TestSupport {
@@ -33,7 +39,28 @@ public final class TestSupport {
     private static final int RSA_BLOCK = 256;
     private static final int AES_CHUNK = 4096 + 16;
 
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
     private TestSupport() {
+    }
+
+    /** Starts an activity as the host does, and remembers it for {@link #destroyStarted}. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the activities that a test started, so that their scanner threads end. */
+    public static void destroyStarted() {
+        for (ActivityController<?> controller : STARTED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        STARTED.clear();
     }
 
     private static KeyStore callerKeys() throws Exception {

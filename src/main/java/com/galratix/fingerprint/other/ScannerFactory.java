@@ -101,6 +101,8 @@ public class ScannerFactory {
 
         @Override
         void open() {
+            // No image of the finger on the sensor has been taken yet.
+            FingerprintCaptureMorphoActivity.capturing = false;
             controller = new MorphoScannerController();
             controller.setCallback(this);
             controller.initialize2(context, timeout);

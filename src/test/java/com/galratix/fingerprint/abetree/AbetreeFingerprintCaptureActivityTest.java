@@ -18,12 +18,12 @@ import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -38,14 +38,18 @@ public class AbetreeFingerprintCaptureActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    private static ActivityController<AbetreeFingerprintCaptureActivity> start(int minQuality, int minAttempt,
-                                                                              String language) throws Exception {
+    @After
+    public void destroyScreens() {
+        TestSupport.destroyStarted();
+    }
+
+    private static Activity start(int minQuality, int minAttempt, String language) throws Exception {
         Intent intent = new Intent()
                 .putExtra("MIN_QUALITY_SCORE", minQuality)
                 .putExtra("MIN_ATTEMPT", minAttempt)
                 .putExtra("LANGUAGE", language)
                 .putExtra("T", TestSupport.certificate());
-        return Robolectric.buildActivity(AbetreeFingerprintCaptureActivity.class, intent).setup();
+        return TestSupport.start(AbetreeFingerprintCaptureActivity.class, intent);
     }
 
     private static String status(Activity activity) {
@@ -67,7 +71,7 @@ public class AbetreeFingerprintCaptureActivityTest {
     public void capturesTheFourFingersInSequenceAndReturnsThemEncrypted() throws Exception {
         TestSupport.attach(4450, 8192, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40, 48, 56);
-        Activity activity = start(50, 1, "en").get();
+        Activity activity = start(50, 1, "en");
         String done = activity.getString(R.string.tcap_fingerprint_capture_success);
         TestSupport.waitUntil(() -> done.equals(status(activity)), 20000);
 
@@ -95,7 +99,7 @@ public class AbetreeFingerprintCaptureActivityTest {
         TestSupport.attach(4450, 4096, true);
         // 30, 45, 38: all under 60; with MIN_ATTEMPT 3 the best (45) is kept.
         TestSupport.fingerImages(WIDTH, HEIGHT, 19, 29, 24);
-        Activity activity = start(60, 3, "en").get();
+        Activity activity = start(60, 3, "en");
         TextView status = activity.findViewById(R.id.action_text);
         TestSupport.waitUntil(() -> status.getCurrentTextColor() == Color.RED, 10000);
         assertTrue(status.getText().toString().startsWith(activity.getString(R.string.poor_quality)));
@@ -108,7 +112,7 @@ public class AbetreeFingerprintCaptureActivityTest {
     public void lowQualityIsNotStoredWithOneAttempt() throws Exception {
         TestSupport.attach(4450, 4096, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 19, 70);
-        Activity activity = start(60, 1, "en").get();
+        Activity activity = start(60, 1, "en");
         // The first placement (30) is refused; the second (100) is the left thumb.
         TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
         assertEquals("100", label(activity, R.id.left_thumb_label));
@@ -118,7 +122,7 @@ public class AbetreeFingerprintCaptureActivityTest {
     public void tappingACapturedFingerOffersToReplaceIt() throws Exception {
         TestSupport.attach(4450, 4096, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40);
-        Activity activity = start(50, 1, "en").get();
+        Activity activity = start(50, 1, "en");
         TestSupport.waitUntil(() -> !label(activity, R.id.left_index_label).isEmpty(), 20000);
         assertEquals("100", label(activity, R.id.left_thumb_label));
 
@@ -143,14 +147,14 @@ public class AbetreeFingerprintCaptureActivityTest {
     public void backAndUpCancelAndBengaliShowsBengaliDigits() throws Exception {
         TestSupport.attach(4450, 4096, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70);
-        Activity activity = start(50, 1, "bn").get();
+        Activity activity = start(50, 1, "bn");
         TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
         assertEquals("১০০", label(activity, R.id.left_thumb_label));
         activity.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
 
-        Activity up = start(50, 1, "en").get();
+        Activity up = start(50, 1, "en");
         shadowOf(up).clickMenuItem(android.R.id.home);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(up).getResultCode());
         assertTrue(up.isFinishing());
@@ -158,7 +162,7 @@ public class AbetreeFingerprintCaptureActivityTest {
 
     @Test
     public void withoutAValdaTorDeviceTheScreenAsksForOneAndCancels() throws Exception {
-        Activity activity = start(50, 1, "en").get();
+        Activity activity = start(50, 1, "en");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please connect fingerprint scanner", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

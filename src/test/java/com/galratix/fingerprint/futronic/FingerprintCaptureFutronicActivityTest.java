@@ -21,6 +21,7 @@ import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +44,17 @@ public class FingerprintCaptureFutronicActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
+    @After
+    public void destroyScreens() {
+        TestSupport.destroyStarted();
+    }
+
     private static Activity start(int minQuality, String language) throws Exception {
         Intent intent = new Intent()
                 .putExtra("MIN_QUALITY_SCORE", minQuality)
                 .putExtra("LANGUAGE", language)
                 .putExtra("T", TestSupport.certificate());
-        return Robolectric.buildActivity(FingerprintCaptureFutronicActivity.class, intent).setup().get();
+        return TestSupport.start(FingerprintCaptureFutronicActivity.class, intent);
     }
 
     private static String text(Activity activity, int id) {

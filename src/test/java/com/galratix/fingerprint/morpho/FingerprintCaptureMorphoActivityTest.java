@@ -18,6 +18,7 @@ import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class FingerprintCaptureMorphoActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
+    @After
+    public void destroyScreens() {
+        TestSupport.destroyStarted();
+    }
+
     /** As the app does first: UsbDeviceBroadcast asks for permission through USBManager. */
     private static void permissionAsked() {
         Activity broadcast = Robolectric.buildActivity(UsbDeviceBroadcast.class).setup().get();
@@ -50,7 +56,7 @@ public class FingerprintCaptureMorphoActivityTest {
                 .putExtra("MIN_QUALITY_SCORE", minQuality)
                 .putExtra("LANGUAGE", language)
                 .putExtra("T", TestSupport.certificate());
-        return Robolectric.buildActivity(FingerprintCaptureMorphoActivity.class, intent).setup().get();
+        return TestSupport.start(FingerprintCaptureMorphoActivity.class, intent);
     }
 
     private static String text(Activity activity, int id) {

@@ -18,6 +18,7 @@ import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +39,18 @@ public class FingerprintCaptureActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
+    @After
+    public void destroyScreens() {
+        TestSupport.destroyStarted();
+    }
+
     private static Activity start(String scanner, String language) throws Exception {
         Intent intent = new Intent()
                 .putExtra("EXTRA_SCANNER_NAME", scanner)
                 .putExtra("SCAN_TIMEOUT", 20)
                 .putExtra("LANGUAGE", language)
                 .putExtra("T", TestSupport.certificate());
-        return Robolectric.buildActivity(FingerprintCaptureActivity.class, intent).setup().get();
+        return TestSupport.start(FingerprintCaptureActivity.class, intent);
     }
 
     private static String text(Activity activity, int id) {

@@ -18,6 +18,7 @@ import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +40,18 @@ public class TazpadFingerprintCaptureActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
+    @After
+    public void destroyScreens() {
+        TestSupport.destroyStarted();
+    }
+
     private static Activity start(int minQuality, int minAttempt, String language) throws Exception {
         Intent intent = new Intent()
                 .putExtra("MIN_QUALITY_SCORE", minQuality)
                 .putExtra("MIN_ATTEMPT", minAttempt)
                 .putExtra("LANGUAGE", language)
                 .putExtra("T", TestSupport.certificate());
-        return Robolectric.buildActivity(TazpadFingerprintCaptureActivity.class, intent).setup().get();
+        return TestSupport.start(TazpadFingerprintCaptureActivity.class, intent);
     }
 
     private static String text(Activity activity, int id) {
