@@ -52,6 +52,8 @@ public class ScannerFactory {
         ScannerListener listener;
         int timeout;
         int quality;
+        /** Between start and stop: only then are feedback and images handed on. */
+        boolean capturing;
 
         BaseScanner(Context context) {
             this.context = context;
@@ -117,6 +119,8 @@ public class ScannerFactory {
                 listener.onScannerStatus(ScannerStatus.INITIALIZED);
             } else if (status.equals("finish")) {
                 listener.onScannerStatus(ScannerStatus.NOT_FOUND);
+            } else if (!capturing) {
+                return;
             } else if (status.equals("move-no-finger")) {
                 listener.onFeedback(CaptureEvent.PLACE_FINGER, null);
             } else if (status.equals("same finger")) {
@@ -128,7 +132,7 @@ public class ScannerFactory {
         public void onImage(byte[] image, int width, int height) {
             // As on the Morpho screen: the finger now on the sensor has been taken.
             FingerprintCaptureMorphoActivity.capturing = true;
-            if (listener != null) {
+            if (listener != null && capturing) {
                 listener.onCaptureCompleted2(result(image, width, height, quality));
             }
         }
@@ -136,12 +140,14 @@ public class ScannerFactory {
         @Override
         public void start() {
             if (controller != null) {
+                capturing = true;
                 controller.startCapture();
             }
         }
 
         @Override
         public void stop() {
+            capturing = false;
             if (controller != null && MorphoScannerController.morphoDevice != null) {
                 controller.cancelCapturing2();
             }
@@ -193,7 +199,7 @@ public class ScannerFactory {
             switch (msg.what) {
                 case MESSAGE_TEXT:
                     String text = (String) msg.obj;
-                    if (readQuality(text)) {
+                    if (!capturing || readQuality(text)) {
                         return;
                     } else if (text.equalsIgnoreCase("empty frame")) {
                         listener.onFeedback(CaptureEvent.PLACE_FINGER, null);
@@ -204,6 +210,9 @@ public class ScannerFactory {
                     }
                     break;
                 case MESSAGE_IMAGE:
+                    if (!capturing) {
+                        return;
+                    }
                     listener.onCaptureCompleted2(result(FingerprintCaptureFutronicActivity.rawImageData.clone(),
                             FingerprintCaptureFutronicActivity.imageWidth,
                             FingerprintCaptureFutronicActivity.imageHeight, quality));
@@ -222,12 +231,14 @@ public class ScannerFactory {
         public void start() {
             stop();
             FingerprintCaptureFutronicActivity.scanStopping = false;
+            capturing = true;
             controller = new FutronicScannerController(usbDevice, messages);
             controller.startCapture();
         }
 
         @Override
         public void stop() {
+            capturing = false;
             if (controller != null) {
                 controller.stopCapture();
                 controller = null;
