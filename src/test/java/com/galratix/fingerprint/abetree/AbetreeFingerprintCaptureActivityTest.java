@@ -150,6 +150,7 @@ public class AbetreeFingerprintCaptureActivityTest {
         Activity activity = start(50, 1, "bn");
         TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
         assertEquals("১০০", label(activity, R.id.left_thumb_label));
+        assertEquals("বাম বৃদ্ধাঙ্গুল রাখুন", activity.getString(R.string.tcap_fingerprint_left_thumb_title));
         activity.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());

@@ -152,6 +152,7 @@ public class FingerprintCaptureFutronicActivityTest {
         Activity activity = start(50, "bn");
         TestSupport.waitUntil(() -> !text(activity, R.id.tvRightThumbScore).isEmpty(), CAPTURE_MS);
         assertEquals("১০০", text(activity, R.id.tvRightThumbScore));
+        assertEquals("বাম বৃদ্ধাঙ্গুল রাখুন", activity.getString(R.string.place_left_thumb));
         activity.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());

@@ -151,6 +151,7 @@ public class FingerprintCaptureMorphoActivityTest {
         Activity activity = start(50, "bn");
         TestSupport.waitUntil(() -> !text(activity, R.id.tvLeftThumbScore).isEmpty(), CAPTURE_MS);
         assertEquals("১০০", text(activity, R.id.tvLeftThumbScore));
+        assertEquals("বাম বৃদ্ধাঙ্গুল রাখুন", activity.getString(R.string.place_left_thumb));
         activity.onBackPressed();
         TestSupport.waitUntil(activity::isFinishing, 3000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

@@ -116,6 +116,7 @@ public class FingerprintCaptureActivityTest {
         Activity activity = start("FUTRONIC", "bn");
         TestSupport.waitUntil(() -> !text(activity, R.id.right_index_score).isEmpty(), CAPTURE_MS);
         assertEquals("১০০", text(activity, R.id.right_thumb_score));
+        assertEquals("বাম বৃদ্ধাঙ্গুল রাখুন", activity.getString(R.string.place_left_thumb));
 
         activity.findViewById(R.id.right_thumb_button).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -136,6 +136,7 @@ public class TazpadFingerprintCaptureActivityTest {
         Activity activity = start(50, 1, "bn");
         TestSupport.waitUntil(() -> !text(activity, R.id.left_thumb_label).isEmpty(), OPEN_AND_CAPTURE_MS);
         assertEquals("১০০", text(activity, R.id.left_thumb_label));
+        assertEquals("বাম বৃদ্ধাঙ্গুল রাখুন", activity.getString(R.string.tcap_fingerprint_left_thumb_title));
         activity.onBackPressed();
         TestSupport.waitUntil(activity::isFinishing, 3000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
