@@ -12,36 +12,24 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.galratix.fingerprint.CaptureScreens;
 import com.galratix.fingerprint.R;
 import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AbetreeFingerprintCaptureActivityTest {
+public class AbetreeFingerprintCaptureActivityTest extends CaptureScreens {
 
     private static final int WIDTH = 60;
     private static final int HEIGHT = 80;
-
-    @Before
-    public void pauseAnimations() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void destroyScreens() {
-        TestSupport.destroyStarted();
-    }
 
     private static Activity start(int minQuality, int minAttempt, String language) throws Exception {
         Intent intent = new Intent()
@@ -53,18 +41,12 @@ public class AbetreeFingerprintCaptureActivityTest {
     }
 
     private static String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.action_text)).getText().toString();
+        return text(activity, R.id.action_text);
     }
 
-    private static String label(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
     private static ArrayList<FingerprintData> submit(Activity activity) {
         activity.findViewById(R.id.right_index_c).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return (ArrayList<FingerprintData>) shadowOf(activity).getResultIntent().getSerializableExtra("FINGERPRINT_DATA");
+        return returnedFingers(activity);
     }
 
     @Test
@@ -75,20 +57,14 @@ public class AbetreeFingerprintCaptureActivityTest {
         String done = activity.getString(R.string.tcap_fingerprint_capture_success);
         TestSupport.waitUntil(() -> done.equals(status(activity)), 20000);
 
-        assertEquals("100", label(activity, R.id.left_thumb_label));
+        assertEquals("100", text(activity, R.id.left_thumb_label));
         assertEquals(R.drawable.left_thumb_button_selected_green,
                 shadowOf(((android.widget.ImageButton) activity.findViewById(R.id.left_thumb_button)).getDrawable())
                         .getCreatedFromResId());
         ArrayList<FingerprintData> fingers = submit(activity);
         assertEquals(4, fingers.size());
-        int[] ids = new int[4];
-        int[] scores = new int[4];
-        for (int i = 0; i < 4; i++) {
-            ids[i] = fingers.get(i).fingerID;
-            scores[i] = fingers.get(i).fingerprintImageScore;
-        }
-        assertArrayEquals(new int[]{6, 7, 1, 2}, ids);
-        assertArrayEquals(new int[]{100, 62, 74, 87}, scores);
+        assertArrayEquals(new int[]{6, 7, 1, 2}, fingerIds(fingers));
+        assertArrayEquals(new int[]{100, 62, 74, 87}, scores(fingers));
         byte[] wsq = TestSupport.open(fingers.get(1).fingerprintData);
         assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(wsq));
         assertTrue(activity.isFinishing());
@@ -103,8 +79,8 @@ public class AbetreeFingerprintCaptureActivityTest {
         TextView status = activity.findViewById(R.id.action_text);
         TestSupport.waitUntil(() -> status.getCurrentTextColor() == Color.RED, 10000);
         assertTrue(status.getText().toString().startsWith(activity.getString(R.string.poor_quality)));
-        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
-        assertEquals("45", label(activity, R.id.left_thumb_label));
+        TestSupport.waitUntil(() -> !text(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        assertEquals("45", text(activity, R.id.left_thumb_label));
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.left_thumb_label)).getCurrentTextColor());
     }
 
@@ -114,8 +90,8 @@ public class AbetreeFingerprintCaptureActivityTest {
         TestSupport.fingerImages(WIDTH, HEIGHT, 19, 70);
         Activity activity = start(60, 1, "en");
         // The first placement (30) is refused; the second (100) is the left thumb.
-        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
-        assertEquals("100", label(activity, R.id.left_thumb_label));
+        TestSupport.waitUntil(() -> !text(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        assertEquals("100", text(activity, R.id.left_thumb_label));
     }
 
     @Test
@@ -123,8 +99,8 @@ public class AbetreeFingerprintCaptureActivityTest {
         TestSupport.attach(4450, 4096, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40);
         Activity activity = start(50, 1, "en");
-        TestSupport.waitUntil(() -> !label(activity, R.id.left_index_label).isEmpty(), 20000);
-        assertEquals("100", label(activity, R.id.left_thumb_label));
+        TestSupport.waitUntil(() -> !text(activity, R.id.left_index_label).isEmpty(), 20000);
+        assertEquals("100", text(activity, R.id.left_thumb_label));
 
         activity.findViewById(R.id.left_thumb_button).performClick();
         AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,13 +108,13 @@ public class AbetreeFingerprintCaptureActivityTest {
                 keep.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         keep.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitUntil(() -> !keep.isShowing(), 3000);
-        assertEquals("100", label(activity, R.id.left_thumb_label));
+        assertEquals("100", text(activity, R.id.left_thumb_label));
 
         activity.findViewById(R.id.left_thumb_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> label(activity, R.id.left_thumb_label).isEmpty(), 3000);
+        TestSupport.waitUntil(() -> text(activity, R.id.left_thumb_label).isEmpty(), 3000);
         // Recaptured from the next placement (contrast 70 again: the images cycle).
-        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        TestSupport.waitUntil(() -> !text(activity, R.id.left_thumb_label).isEmpty(), 20000);
         ArrayList<FingerprintData> fingers = submit(activity);
         assertEquals(2, fingers.size());
     }
@@ -148,8 +124,8 @@ public class AbetreeFingerprintCaptureActivityTest {
         TestSupport.attach(4450, 4096, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70);
         Activity activity = start(50, 1, "bn");
-        TestSupport.waitUntil(() -> !label(activity, R.id.left_thumb_label).isEmpty(), 20000);
-        assertEquals("১০০", label(activity, R.id.left_thumb_label));
+        TestSupport.waitUntil(() -> !text(activity, R.id.left_thumb_label).isEmpty(), 20000);
+        assertEquals("১০০", text(activity, R.id.left_thumb_label));
         assertEquals("বাম বৃদ্ধাঙ্গুল রাখুন", activity.getString(R.string.tcap_fingerprint_left_thumb_title));
         activity.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

@@ -15,39 +15,26 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
+import com.galratix.fingerprint.CaptureScreens;
 import com.galratix.fingerprint.R;
 import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FingerprintCaptureFutronicActivityTest {
+public class FingerprintCaptureFutronicActivityTest extends CaptureScreens {
 
     private static final int WIDTH = 64;
     private static final int HEIGHT = 80;
     private static final long CAPTURE_MS = 20000;
-
-    @Before
-    public void pauseAnimations() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void destroyScreens() {
-        TestSupport.destroyStarted();
-    }
 
     private static Activity start(int minQuality, String language) throws Exception {
         Intent intent = new Intent()
@@ -55,10 +42,6 @@ public class FingerprintCaptureFutronicActivityTest {
                 .putExtra("LANGUAGE", language)
                 .putExtra("T", TestSupport.certificate());
         return TestSupport.start(FingerprintCaptureFutronicActivity.class, intent);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The host's answer to the permission request. */
@@ -79,19 +62,10 @@ public class FingerprintCaptureFutronicActivityTest {
         TestSupport.waitUntil(() -> done.equals(text(activity, R.id.txt)), CAPTURE_MS);
 
         activity.findViewById(R.id.bDone).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        @SuppressWarnings("unchecked")
-        ArrayList<FingerprintData> fingers = (ArrayList<FingerprintData>) shadowOf(activity).getResultIntent()
-                .getSerializableExtra("FINGERPRINT_DATA");
-        int[] ids = new int[fingers.size()];
-        int[] scores = new int[fingers.size()];
-        for (int i = 0; i < fingers.size(); i++) {
-            ids[i] = fingers.get(i).fingerID;
-            scores[i] = fingers.get(i).fingerprintImageScore;
-        }
-        assertArrayEquals(new int[]{6, 7, 1, 2}, ids);
+        ArrayList<FingerprintData> fingers = returnedFingers(activity);
+        assertArrayEquals(new int[]{6, 7, 1, 2}, fingerIds(fingers));
         // Qualities 100, 62, 46, 87 are NFIQ 1, 2, 3, 1.
-        assertArrayEquals(new int[]{100, 80, 60, 100}, scores);
+        assertArrayEquals(new int[]{100, 80, 60, 100}, scores(fingers));
         assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(TestSupport.open(fingers.get(2).fingerprintData)));
     }
 

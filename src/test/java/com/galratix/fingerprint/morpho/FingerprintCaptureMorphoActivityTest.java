@@ -12,38 +12,26 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.galratix.fingerprint.CaptureScreens;
 import com.galratix.fingerprint.R;
 import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FingerprintCaptureMorphoActivityTest {
+public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
 
     private static final int WIDTH = 64;
     private static final int HEIGHT = 80;
     private static final long CAPTURE_MS = 20000;
-
-    @Before
-    public void pauseAnimations() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void destroyScreens() {
-        TestSupport.destroyStarted();
-    }
 
     /** As the app does first: UsbDeviceBroadcast asks for permission through USBManager. */
     private static void permissionAsked() {
@@ -59,10 +47,6 @@ public class FingerprintCaptureMorphoActivityTest {
         return TestSupport.start(FingerprintCaptureMorphoActivity.class, intent);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void capturesTheFourFingersInSequence() throws Exception {
         TestSupport.attach(1947, 35, true);
@@ -74,18 +58,9 @@ public class FingerprintCaptureMorphoActivityTest {
 
         activity.findViewById(R.id.bDone).performClick();
         TestSupport.waitUntil(activity::isFinishing, 3000);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        @SuppressWarnings("unchecked")
-        ArrayList<FingerprintData> fingers = (ArrayList<FingerprintData>) shadowOf(activity).getResultIntent()
-                .getSerializableExtra("FINGERPRINT_DATA");
-        int[] ids = new int[fingers.size()];
-        int[] scores = new int[fingers.size()];
-        for (int i = 0; i < fingers.size(); i++) {
-            ids[i] = fingers.get(i).fingerID;
-            scores[i] = fingers.get(i).fingerprintImageScore;
-        }
-        assertArrayEquals(new int[]{6, 7, 1, 2}, ids);
-        assertArrayEquals(new int[]{100, 62, 74, 87}, scores);
+        ArrayList<FingerprintData> fingers = returnedFingers(activity);
+        assertArrayEquals(new int[]{6, 7, 1, 2}, fingerIds(fingers));
+        assertArrayEquals(new int[]{100, 62, 74, 87}, scores(fingers));
         assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(TestSupport.open(fingers.get(3).fingerprintData)));
     }
 

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.galratix.fingerprint.CaptureScreens;
 import com.galratix.fingerprint.R;
 import com.galratix.fingerprint.TestSupport;
 import com.galratix.fingerprint.morpho.UsbDeviceBroadcast;
@@ -18,31 +19,18 @@ import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FingerprintCaptureActivityTest {
+public class FingerprintCaptureActivityTest extends CaptureScreens {
 
     private static final int WIDTH = 64;
     private static final int HEIGHT = 80;
     private static final long CAPTURE_MS = 20000;
-
-    @Before
-    public void pauseAnimations() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void destroyScreens() {
-        TestSupport.destroyStarted();
-    }
 
     private static Activity start(String scanner, String language) throws Exception {
         Intent intent = new Intent()
@@ -53,10 +41,6 @@ public class FingerprintCaptureActivityTest {
         return TestSupport.start(FingerprintCaptureActivity.class, intent);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void capturesRightThumbRightIndexLeftThumbLeftIndex(String scanner) throws Exception {
         TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40, 48, 56);
         Activity activity = start(scanner, "en");
@@ -64,15 +48,8 @@ public class FingerprintCaptureActivityTest {
         TestSupport.waitUntil(() -> done.equals(text(activity, R.id.status_text)), CAPTURE_MS);
 
         activity.findViewById(R.id.confirm_button).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        @SuppressWarnings("unchecked")
-        ArrayList<FingerprintData> fingers = (ArrayList<FingerprintData>) shadowOf(activity).getResultIntent()
-                .getSerializableExtra("FINGERPRINT_DATA");
-        int[] ids = new int[fingers.size()];
-        for (int i = 0; i < fingers.size(); i++) {
-            ids[i] = fingers.get(i).fingerID;
-        }
-        assertArrayEquals(new int[]{1, 2, 6, 7}, ids);
+        ArrayList<FingerprintData> fingers = returnedFingers(activity);
+        assertArrayEquals(new int[]{1, 2, 6, 7}, fingerIds(fingers));
         assertEquals(text(activity, R.id.left_thumb_score), String.valueOf(fingers.get(2).fingerprintImageScore));
         assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(TestSupport.open(fingers.get(0).fingerprintData)));
     }

@@ -2,7 +2,6 @@ package com.galratix.fingerprint.tazpad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,38 +11,25 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.galratix.fingerprint.CaptureScreens;
 import com.galratix.fingerprint.R;
 import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TazpadFingerprintCaptureActivityTest {
+public class TazpadFingerprintCaptureActivityTest extends CaptureScreens {
 
     private static final int WIDTH = 208;
     private static final int HEIGHT = 288;
     /** The screen opens the device after a 5 s start-up wait. */
     private static final long OPEN_AND_CAPTURE_MS = 20000;
-
-    @Before
-    public void pauseAnimations() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void destroyScreens() {
-        TestSupport.destroyStarted();
-    }
 
     private static Activity start(int minQuality, int minAttempt, String language) throws Exception {
         Intent intent = new Intent()
@@ -54,16 +40,10 @@ public class TazpadFingerprintCaptureActivityTest {
         return TestSupport.start(TazpadFingerprintCaptureActivity.class, intent);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
     private static ArrayList<FingerprintData> confirm(Activity activity) {
         activity.findViewById(R.id.right_index_c).performClick();
         TestSupport.waitUntil(activity::isFinishing, 3000);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return (ArrayList<FingerprintData>) shadowOf(activity).getResultIntent().getSerializableExtra("FINGERPRINT_DATA");
+        return returnedFingers(activity);
     }
 
     @Test
@@ -74,14 +54,8 @@ public class TazpadFingerprintCaptureActivityTest {
         TestSupport.waitUntil(() -> done.equals(text(activity, R.id.action_text)), OPEN_AND_CAPTURE_MS);
 
         ArrayList<FingerprintData> fingers = confirm(activity);
-        int[] ids = new int[fingers.size()];
-        int[] scores = new int[fingers.size()];
-        for (int i = 0; i < fingers.size(); i++) {
-            ids[i] = fingers.get(i).fingerID;
-            scores[i] = fingers.get(i).fingerprintImageScore;
-        }
-        assertArrayEquals(new int[]{6, 7, 1, 2}, ids);
-        assertArrayEquals(new int[]{100, 62, 74, 87}, scores);
+        assertArrayEquals(new int[]{6, 7, 1, 2}, fingerIds(fingers));
+        assertArrayEquals(new int[]{100, 62, 74, 87}, scores(fingers));
         assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(TestSupport.open(fingers.get(0).fingerprintData)));
     }
 
