@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: plays the calling app under Robolectric. Attaches the USB devices of -Dusb
- * (vendor:product, comma-separated), starts ScannerDetectionActivity with the extras given as
+ * The start: plays the calling app under Robolectric. Plugs in the USB devices of -Dusb
+ * (vendor:product, comma-separated) as the host does, starts ScannerDetectionActivity with the extras given as
  * -Dtoken, -Dscanner, -Dquality, -Dattempt and -Dlanguage, runs the main looper a few seconds and
  * prints the toast and the result. Not part of the default test run (see README.md).
  */
@@ -25,12 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 public class CallerRun {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ShadowChoreographer.setPaused(true);
         for (String id : System.getProperty("usb", "").split(",")) {
             if (id.contains(":")) {
                 String[] parts = id.trim().split(":");
-                TestSupport.attach(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), true);
+                TestSupport.plugIn(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), true);
             }
         }
         Intent intent = new Intent();

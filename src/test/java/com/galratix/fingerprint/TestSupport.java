@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -28,6 +31,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -113,6 +117,37 @@ public final class TestSupport {
                 });
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, permitted);
         return device;
+    }
+
+    /**
+     * Plugs a device in and does the host's part: starts each activity of the app that resolves
+     * ACTION_USB_DEVICE_ATTACHED and whose device filter lists the device.
+     */
+    public static List<Activity> plugIn(int vendor, int product, boolean permitted) throws Exception {
+        UsbDevice device = attach(vendor, product, permitted);
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager packages = app.getPackageManager();
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.getPackageName());
+        List<Activity> started = new ArrayList<>();
+        for (ResolveInfo resolved : packages.queryIntentActivities(attached, PackageManager.GET_META_DATA)) {
+            if (lists(resolved.activityInfo.loadXmlMetaData(packages, UsbManager.ACTION_USB_DEVICE_ATTACHED), vendor, product)) {
+                Intent intent = new Intent(attached).setClassName(app, resolved.activityInfo.name)
+                        .putExtra(UsbManager.EXTRA_DEVICE, device);
+                started.add(start(Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), intent));
+            }
+        }
+        return started;
+    }
+
+    private static boolean lists(XmlResourceParser filter, int vendor, int product) throws Exception {
+        for (int event = filter.next(); event != XmlPullParser.END_DOCUMENT; event = filter.next()) {
+            if (event == XmlPullParser.START_TAG && "usb-device".equals(filter.getName())
+                    && filter.getAttributeIntValue(null, "vendor-id", -1) == vendor
+                    && filter.getAttributeIntValue(null, "product-id", -1) == product) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static UsbManager usbManager() {

@@ -50,7 +50,6 @@ public class ScannerFactory {
         final Context context;
         final Handler main = new Handler(Looper.getMainLooper());
         ScannerListener listener;
-        int timeout;
         int quality;
         /** Between start and stop: only then are feedback and images handed on. */
         boolean capturing;
@@ -70,7 +69,7 @@ public class ScannerFactory {
 
         @Override
         public void setTimeout(int timeout) {
-            this.timeout = timeout;
+            // Neither controller takes a capture timeout.
         }
 
         @Override
@@ -107,7 +106,8 @@ public class ScannerFactory {
             FingerprintCaptureMorphoActivity.capturing = false;
             controller = new MorphoScannerController();
             controller.setCallback(this);
-            controller.initialize2(context, timeout);
+            // No minimum quality: every image reaches the screen with its score.
+            controller.initialize2(context, 0);
         }
 
         @Override

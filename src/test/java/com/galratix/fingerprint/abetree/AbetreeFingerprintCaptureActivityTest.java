@@ -18,10 +18,10 @@ import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -148,9 +148,10 @@ public class AbetreeFingerprintCaptureActivityTest extends CaptureScreens {
     }
 
     @Test
-    public void connectionActivityAsksForPermissionAndFinishes() {
-        TestSupport.attach(4450, 8704, false);
-        Activity activity = Robolectric.buildActivity(AbetreeConnectionActivity.class).setup().get();
-        assertTrue(activity.isFinishing());
+    public void pluggingAValdaTorScannerInStartsTheConnectionActivity() throws Exception {
+        List<Activity> started = TestSupport.plugIn(4450, 8704, false);
+        assertEquals(1, started.size());
+        assertTrue(started.get(0) instanceof AbetreeConnectionActivity);
+        assertTrue(started.get(0).isFinishing());
     }
 }

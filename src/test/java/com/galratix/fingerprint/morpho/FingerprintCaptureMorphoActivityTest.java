@@ -18,10 +18,10 @@ import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,10 +33,12 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
     private static final int HEIGHT = 80;
     private static final long CAPTURE_MS = 20000;
 
-    /** As the app does first: UsbDeviceBroadcast asks for permission through USBManager. */
-    private static void permissionAsked() {
-        Activity broadcast = Robolectric.buildActivity(UsbDeviceBroadcast.class).setup().get();
-        assertTrue(broadcast.isFinishing());
+    /** Plugging the scanner in starts UsbDeviceBroadcast, which asks for permission through USBManager. */
+    private static void plugIn(int vendor, int product, boolean permitted) throws Exception {
+        List<Activity> started = TestSupport.plugIn(vendor, product, permitted);
+        assertEquals(1, started.size());
+        assertTrue(started.get(0) instanceof UsbDeviceBroadcast);
+        assertTrue(started.get(0).isFinishing());
     }
 
     private static Activity start(int minQuality, String language) throws Exception {
@@ -49,9 +51,8 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
 
     @Test
     public void capturesTheFourFingersInSequence() throws Exception {
-        TestSupport.attach(1947, 35, true);
+        plugIn(1947, 35, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40, 48, 56);
-        permissionAsked();
         Activity activity = start(50, "en");
         String done = activity.getString(R.string.all_captured);
         TestSupport.waitUntil(() -> done.equals(text(activity, R.id.txt)), CAPTURE_MS);
@@ -66,9 +67,8 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
 
     @Test
     public void aPlacementUnderTheMinimumIsRedAndNotTaken() throws Exception {
-        TestSupport.attach(8797, 2, true);
+        plugIn(8797, 2, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 24, 70);
-        permissionAsked();
         Activity activity = start(60, "en");
         TextView status = activity.findViewById(R.id.txt);
         TestSupport.waitUntil(() -> status.getCurrentTextColor() == Color.RED, CAPTURE_MS);
@@ -80,9 +80,8 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
 
     @Test
     public void tappingACapturedFingerAsksToRecaptureIt() throws Exception {
-        TestSupport.attach(1947, 71, true);
+        plugIn(1947, 71, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40);
-        permissionAsked();
         Activity activity = start(50, "en");
         String done = activity.getString(R.string.all_captured);
         TestSupport.waitUntil(() -> done.equals(text(activity, R.id.txt)), CAPTURE_MS);
@@ -102,8 +101,7 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
 
     @Test
     public void withoutPermissionOrDeviceTheScreenStops() throws Exception {
-        TestSupport.attach(1947, 36, false);
-        permissionAsked();
+        plugIn(1947, 36, false);
         Activity unpermitted = start(50, "en");
         TestSupport.waitUntil(unpermitted::isFinishing, 3000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unpermitted).getResultCode());
@@ -120,9 +118,8 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
 
     @Test
     public void backAndUpCancelAndBengaliShowsBengaliDigits() throws Exception {
-        TestSupport.attach(1947, 35, true);
+        plugIn(1947, 35, true);
         TestSupport.fingerImages(WIDTH, HEIGHT, 70);
-        permissionAsked();
         Activity activity = start(50, "bn");
         TestSupport.waitUntil(() -> !text(activity, R.id.tvLeftThumbScore).isEmpty(), CAPTURE_MS);
         assertEquals("১০০", text(activity, R.id.tvLeftThumbScore));

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,13 +34,12 @@ public class FingerprintCaptureActivityTest extends CaptureScreens {
     private static Activity start(String scanner, String language) throws Exception {
         Intent intent = new Intent()
                 .putExtra("EXTRA_SCANNER_NAME", scanner)
-                .putExtra("SCAN_TIMEOUT", 20)
                 .putExtra("LANGUAGE", language)
                 .putExtra("T", TestSupport.certificate());
         return TestSupport.start(FingerprintCaptureActivity.class, intent);
     }
 
-    private static void capturesRightThumbRightIndexLeftThumbLeftIndex(String scanner) throws Exception {
+    private static ArrayList<FingerprintData> capturesRightThumbRightIndexLeftThumbLeftIndex(String scanner) throws Exception {
         TestSupport.fingerImages(WIDTH, HEIGHT, 70, 40, 48, 56);
         Activity activity = start(scanner, "en");
         String done = activity.getString(R.string.capture_completed);
@@ -52,13 +50,14 @@ public class FingerprintCaptureActivityTest extends CaptureScreens {
         assertArrayEquals(new int[]{1, 2, 6, 7}, fingerIds(fingers));
         assertEquals(text(activity, R.id.left_thumb_score), String.valueOf(fingers.get(2).fingerprintImageScore));
         assertArrayEquals(new int[]{WIDTH, HEIGHT}, TestSupport.wsqSize(TestSupport.open(fingers.get(0).fingerprintData)));
+        return fingers;
     }
 
     @Test
     public void capturesFourFingersWithMorpho() throws Exception {
-        TestSupport.attach(1947, 35, true);
-        Robolectric.buildActivity(UsbDeviceBroadcast.class).setup();
-        capturesRightThumbRightIndexLeftThumbLeftIndex("MORPHO");
+        assertTrue(TestSupport.plugIn(1947, 35, true).get(0) instanceof UsbDeviceBroadcast);
+        // No SCAN_TIMEOUT given, and no minimum quality: fingers under 100 are taken too.
+        assertArrayEquals(new int[]{100, 62, 74, 87}, scores(capturesRightThumbRightIndexLeftThumbLeftIndex("MORPHO")));
     }
 
     @Test
