@@ -77,8 +77,10 @@ public class AbetreeFingerprintCaptureActivityTest extends CaptureScreens {
         TestSupport.fingerImages(WIDTH, HEIGHT, 19, 29, 24);
         Activity activity = start(60, 3, "en");
         TextView status = activity.findViewById(R.id.action_text);
-        TestSupport.waitUntil(() -> status.getCurrentTextColor() == Color.RED, 10000);
-        assertTrue(status.getText().toString().startsWith(activity.getString(R.string.poor_quality)));
+        // The colour and the text are posted apart: wait for both.
+        String poor = activity.getString(R.string.poor_quality);
+        TestSupport.waitUntil(() -> status.getCurrentTextColor() == Color.RED
+                && status.getText().toString().startsWith(poor), 10000);
         TestSupport.waitUntil(() -> !text(activity, R.id.left_thumb_label).isEmpty(), 20000);
         assertEquals("45", text(activity, R.id.left_thumb_label));
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.left_thumb_label)).getCurrentTextColor());
