@@ -1,5 +1,7 @@
 package com.galratix.fingerprint;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,6 +139,13 @@ public final class TestSupport {
             }
         }
         return started;
+    }
+
+    /** Checks that plugging in started just the given permission screen, and that it closed at once. */
+    public static void assertStartedOnly(Class<? extends Activity> screen, List<Activity> started) {
+        assertEquals(1, started.size());
+        assertTrue(screen.isInstance(started.get(0)));
+        assertTrue(started.get(0).isFinishing());
     }
 
     private static boolean lists(XmlResourceParser filter, int vendor, int product) throws Exception {

@@ -18,7 +18,6 @@ import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,9 +150,6 @@ public class AbetreeFingerprintCaptureActivityTest extends CaptureScreens {
 
     @Test
     public void pluggingAValdaTorScannerInStartsTheConnectionActivity() throws Exception {
-        List<Activity> started = TestSupport.plugIn(4450, 8704, false);
-        assertEquals(1, started.size());
-        assertTrue(started.get(0) instanceof AbetreeConnectionActivity);
-        assertTrue(started.get(0).isFinishing());
+        TestSupport.assertStartedOnly(AbetreeConnectionActivity.class, TestSupport.plugIn(4450, 8704, false));
     }
 }

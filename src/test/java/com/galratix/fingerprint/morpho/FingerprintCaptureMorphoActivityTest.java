@@ -18,7 +18,6 @@ import com.galratix.fingerprint.TestSupport;
 import com.galratix.helper.FingerprintData;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +34,7 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
 
     /** Plugging the scanner in starts UsbDeviceBroadcast, which asks for permission through USBManager. */
     private static void plugIn(int vendor, int product, boolean permitted) throws Exception {
-        List<Activity> started = TestSupport.plugIn(vendor, product, permitted);
-        assertEquals(1, started.size());
-        assertTrue(started.get(0) instanceof UsbDeviceBroadcast);
-        assertTrue(started.get(0).isFinishing());
+        TestSupport.assertStartedOnly(UsbDeviceBroadcast.class, TestSupport.plugIn(vendor, product, permitted));
     }
 
     private static Activity start(int minQuality, String language) throws Exception {

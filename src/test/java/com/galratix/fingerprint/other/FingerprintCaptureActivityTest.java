@@ -55,7 +55,7 @@ public class FingerprintCaptureActivityTest extends CaptureScreens {
 
     @Test
     public void capturesFourFingersWithMorpho() throws Exception {
-        assertTrue(TestSupport.plugIn(1947, 35, true).get(0) instanceof UsbDeviceBroadcast);
+        TestSupport.assertStartedOnly(UsbDeviceBroadcast.class, TestSupport.plugIn(1947, 35, true));
         // No SCAN_TIMEOUT given, and no minimum quality: fingers under 100 are taken too.
         assertArrayEquals(new int[]{100, 62, 74, 87}, scores(capturesRightThumbRightIndexLeftThumbLeftIndex("MORPHO")));
     }
