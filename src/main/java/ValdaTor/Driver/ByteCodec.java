@@ -228,7 +228,7 @@ public class ByteCodec {
 			curOffset = WORD_SIZE;
 
 			// Input too short to hold the length table returns null.
-			if(src.length < curOffset + WORD_SIZE*elements)
+			if(elements < 0 || src.length < curOffset + (long) WORD_SIZE*elements)
 				result = null;
 			else {
 				int[] lengths;
@@ -252,7 +252,7 @@ public class ByteCodec {
 							byte[] strBytes;
 							// A string running past the end makes the whole call return null
 							// rather than a partial array.
-							if(src.length < curOffset + lengths[i])
+							if(src.length < (long) curOffset + lengths[i])
 								return null;
 							strBytes = new byte[lengths[i]];
 							System.arraycopy(src, curOffset, strBytes, 0, lengths[i]);
@@ -303,6 +303,9 @@ public class ByteCodec {
 		// The first 4 bytes give the count, then the bits follow most-significant first, 8 per
 		// byte. For example, 00 00 00 03 A0 decodes to {true, false, true}.
 		int length = bytesToInt( new byte[]{src[0], src[1], src[2], src[3]} );
+		// A count beyond the packed bytes present returns null, like the other decoders.
+		if(length < 0 || src.length - WORD_SIZE < (length + 7L) / 8)
+			return null;
 		result = new boolean[length];
 
 		int idx = 0;

@@ -332,15 +332,15 @@ public class CaptureController {
     }
 
     /**
-     * Entry point. When checkFakeState reports no finger, its code (for example 57) is returned
-     * and frameCount is reset.
+     * Entry point. When checkFakeState reports no finger, or no capture is due, its code (for
+     * example 57) is returned and frameCount is reset.
      */
     public long captureImage(SensorDriver matcher, byte[] output, int deviceMode, int rawScore, long minScore, boolean threshold, boolean smartBrightness, boolean debugMode) {
         long[] resultCode = new long[1];
         boolean[] isReady = new boolean[]{false};
         resultCode[0] = 0L;
         int[] brightness = new int[]{-1};
-        if (this.checkFakeState(deviceMode, rawScore, threshold, isReady, brightness, resultCode)) {
+        if (this.checkFakeState(deviceMode, rawScore, threshold, isReady, brightness, resultCode) && isReady[0]) {
             if (debugMode) {
                 // debugMode selects the smart-brightness path, which receives the brightness value
                 // produced by checkFakeState.

@@ -258,7 +258,7 @@ public class DeviceDataCodec {
             // bitIndex is 2, and the shift is 5.
             pixel = (byte)((frameData.templateData[byteIndex] >> (7 - bitIndex)) & 1);
             lookupItem = (byte) frameData.lookup[pixelNum];
-            dest[pixelNum] = (byte) (pixel << BYTE_BITS);
+            dest[pixelNum] = (byte) (pixel << (BYTE_BITS - 1));
             dest[pixelNum] = (byte) (dest[pixelNum] | (byte) lookupItem);
         }
         imageBuilt = true;

@@ -692,8 +692,8 @@ public class DeviceStore {
 					// Version 0 records are not checked
 					success = true;
 				} else {
-					// CRC covers everything after the version number
-					byte[] header = new byte[output.size() - ByteCodec.BIT_TWO];
+					// CRC covers everything between the version number and the stored CRC
+					byte[] header = new byte[output.size() - ByteCodec.BIT_TWO - ByteCodec.BIT_TWO];
 
 					for (int j = 0; j < header.length; j++) {
 						header[j] = raw[ByteCodec.BIT_TWO + j];

@@ -150,10 +150,9 @@ public class FakeDetectFdu06 {
             frameBuffer = new byte[bufferSize];
         }
 
-        // The call always returns 0, whatever Initialize returns.
-        Initialize(lightingLevel, exposureTime, imageWidth, imageHeight,
+        // The call returns what Initialize returns.
+        return Initialize(lightingLevel, exposureTime, imageWidth, imageHeight,
                 bitsPerPixel, config, autoDetect);
-        return 0L;
     }
 
     static {

@@ -142,10 +142,9 @@ public class FakeDetectFdu07 {
             frameBuffer = new byte[bufferSize];
         }
 
-        // Returns 0 on every call.
-        Initialize(lightingLevel, exposureTime, imageWidth, imageHeight,
+        // Returns what Initialize returns.
+        return Initialize(lightingLevel, exposureTime, imageWidth, imageHeight,
                 bitsPerPixel, config, autoDetect);
-        return 0L;
     }
 
     static {

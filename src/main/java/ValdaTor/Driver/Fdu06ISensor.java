@@ -405,6 +405,9 @@ public class Fdu06ISensor extends AbstractSensor {
 			statusCode = l;
 			if (l != 0) {
 				closeDevice();
+				// closeDevice clears statusCode; the open error is what the call reports.
+				statusCode = l;
+				return l;
 			} else {
 				int productId = getUsbHost().getDevice().getProductId();
 				// Only these two product IDs are accepted. Any other ID returns 61 without
@@ -426,7 +429,10 @@ public class Fdu06ISensor extends AbstractSensor {
 				}
 				getDeviceCount();
 				if (statusCode != 0L) {
+					result = statusCode;
 					closeDevice();
+					statusCode = result;
+					return result;
 				}
 			}
 
@@ -453,7 +459,9 @@ public class Fdu06ISensor extends AbstractSensor {
 			getDeviceInfo(deviceInfo);
 		}
 		if (l == 0L) {
-			startFrameGrabber();
+			l = startFrameGrabber();
+		}
+		if (l == 0L) {
 			byte[] calibrationData = frameGrabber.getCalibrationData();
 			SensorParams c = params;
 			l = jniInitDevice(calibrationData, c.deviceMode, c.imageDpi, c.contrast, c.brightness, c.exposure, c.gain,

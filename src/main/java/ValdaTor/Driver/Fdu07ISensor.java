@@ -664,12 +664,16 @@ public class Fdu07ISensor extends AbstractSensor {
                     e.printStackTrace();
                 }
                 getDeviceCount();
-                // A failed init closes the connection again.
+                // A failed init closes the connection again, and the init error is reported.
                 if (statusCode != 0) {
+                    long error = statusCode;
                     getDeviceInfo();
+                    return statusCode = error;
                 }
             } else {
+                long error = statusCode;
                 getDeviceInfo();
+                return statusCode = error;
             }
             // A nonzero ping triggers reset, register init and window setup.
             if (getDeviceCount() != 0) {
@@ -696,9 +700,9 @@ public class Fdu07ISensor extends AbstractSensor {
                     break;
             }
         } else {
-            byte[] level = new byte[1];
+            byte[] level = new byte[4];
             sendCommand(205, level);
-            result = level[0];
+            result = ByteCodec.bytesToInt(level);
         }
         return (byte) result;
     }
@@ -1426,7 +1430,7 @@ public class Fdu07ISensor extends AbstractSensor {
         long result = getUsbConnection().controlTransfer(64,
                 34,
                 sensorConfig.sensorMode,
-                address,
+                address & 0xFF,
                 payload,
                 1);
         statusCode = result;
@@ -1443,7 +1447,7 @@ public class Fdu07ISensor extends AbstractSensor {
                 writeVal,
                 0,
                 7168,
-                null,
+                statusData,
                 4);
         if (retVal != 0) {
             retVal = 51;
@@ -1479,7 +1483,7 @@ public class Fdu07ISensor extends AbstractSensor {
         data[0][1] = 1;
         data[1][0] = -80;
         data[1][1] = writeWindowRegCmd[0];
-        for (int i = 0; i < data.length / (ByteCodec.BIT_ONE * 2); i = i + 1) {
+        for (int i = 0; i < data.length; i = i + 1) {
             retVal = writeRegister(data[i][0], data[i][1]);
             if (retVal != 0) {
                 break;

@@ -489,7 +489,7 @@ public class Fdu08ISensor extends AbstractSensor {
         params[1][1] = controlByte;
 
         long writeStatus = NoError;
-        int length = params.length / 2;
+        int length = params.length;
         for (int i = 0; i < length; i++) {
             writeStatus = writeRegister(params[i][0], (int) params[i][1]);
             if (writeStatus != NoError) {
@@ -547,7 +547,7 @@ public class Fdu08ISensor extends AbstractSensor {
         byte[] buffer = new byte[4];
         buffer[0] = (byte) value;
         rc = getUsbHost().controlTransfer(64, 34,
-                sensorConfig.slaveAddress, index, buffer,
+                sensorConfig.slaveAddress, index & 0xFF, buffer,
                 1);
         statusCode = rc;
         return rc;
@@ -1452,6 +1452,7 @@ public class Fdu08ISensor extends AbstractSensor {
         } else if (buffer[0] == 1) {
             detectFlag[0] = false;
         }
+        FingerDetected = detectFlag[0];
 
         return ret;
     }
@@ -1519,7 +1520,8 @@ public class Fdu08ISensor extends AbstractSensor {
                 return 53;
             }
 
-            for (int i = 0; i < bytesRead; i++) {
+            // The read length is rounded up to whole 512-byte blocks; the padding is dropped.
+            for (int i = 0; i < bytesRead && offset + i < outputBuffer.length; i++) {
                 outputBuffer[offset + i] = buffer[i];
             }
             offset += bytesRead;
@@ -1564,7 +1566,7 @@ public class Fdu08ISensor extends AbstractSensor {
         index = 0x1c00;
 
         rc = getUsbHost().controlTransfer(requestType, requestValue,
-                0, index, null, 4);
+                0, index, buffer, 4);
         if (rc != NoError) {
             rc = 51;
         }

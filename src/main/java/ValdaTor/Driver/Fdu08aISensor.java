@@ -574,7 +574,7 @@ public class Fdu08aISensor extends AbstractSensor {
 	    conf[1][0] = ((byte)-48);
 	    conf[1][1] = value;
 
-	    int count = conf.length / 2;
+	    int count = conf.length;
 	    long result = 0;
 	    for (int i = 0; i < count; ++i) {
 	        result = this.writeRegister(conf[i][0], conf[i][1]);
@@ -613,7 +613,7 @@ public class Fdu08aISensor extends AbstractSensor {
 	    long result;
 	    // A false return from the device call is reported as 51. Every write also updates
 	    // statusCode.
-	    if (!this.AlcamDevice.F((short) address, (short) 1, data)) {
+	    if (!this.AlcamDevice.F((short) (address & 0xFF), (short) 1, data)) {
 	        result = 51;
 	    }
 	    else {
@@ -1036,13 +1036,11 @@ public class Fdu08aISensor extends AbstractSensor {
 
 	    switch (command) {
 	        case 400: {
-	            this.sendBlock(32703, data, data.length, false);
-	            result = 0;
+	            result = this.sendBlock(32703, data, data.length, false);
 	            break;
 	        }
 	        case 401: {
-	            this.sendBlock(32703, data, data.length, true);
-	            result = 0;
+	            result = this.sendBlock(32703, data, data.length, true);
 	            break;
 	        }
 	        case 203: {

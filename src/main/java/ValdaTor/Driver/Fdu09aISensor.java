@@ -486,8 +486,11 @@ public class Fdu09aISensor extends AbstractSensor
         {
             // Must run before jniInitDevice and initSensorAndFrame, which both read the
             // firmwareData it creates.
-            openDevice();
+            status = openDevice();
+        }
 
+        if (status == 0L)
+        {
             status = jniInitDevice(firmwareData.getBuffer(), captureState.modeA, captureState.timeout, captureState.brightness,
                                     captureState.exposure, captureState.exposureTime, captureState.gain,
                                     captureState.windowX, captureState.windowY, captureState.pixelCount,
@@ -793,7 +796,7 @@ public class Fdu09aISensor extends AbstractSensor
         dataBuff[0] = arg;
 
         long status;
-        if (!usbWrapper.F((short)offset, (short)1, dataBuff))
+        if (!usbWrapper.F((short)(offset & 0xFF), (short)1, dataBuff))
             status = 51L;
         else
             status = 0L;

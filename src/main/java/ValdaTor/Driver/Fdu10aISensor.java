@@ -621,8 +621,7 @@ public class Fdu10aISensor extends AbstractSensor {
         long resultValue = 0L;
         int iregAddr = 0;
 
-        // Loop bound: initRegs.length / 2 = 1, single iteration regardless.
-        while (iregAddr < initRegs.length / 2) {
+        while (iregAddr < initRegs.length) {
 
             resultValue = this.writeRegister(initRegs[iregAddr][0], initRegs[iregAddr][1]);
             if (resultValue != 0L) {
@@ -659,7 +658,7 @@ public class Fdu10aISensor extends AbstractSensor {
      */
     private long writeRegister(int register, int value) {
         byte[] data = new byte[]{(byte) value};
-        long result = !usbDevice.F((short) register, (short) 0x01, data) ? 51 : 0;
+        long result = !usbDevice.F((short) (register & 0xFF), (short) 0x01, data) ? 51 : 0;
 
         statusCode = result;
         return result;
@@ -710,7 +709,10 @@ public class Fdu10aISensor extends AbstractSensor {
         }
 
         if (result == 0L) {
-            this.loadCalibration();
+            result = this.loadCalibration();
+        }
+
+        if (result == 0L) {
             byte[] fwData = this.fingerLoader.getData();
             ImageConfig config = this.imageConfig;
 
@@ -836,7 +838,7 @@ public class Fdu10aISensor extends AbstractSensor {
             }
         }
 
-        return 2;
+        return 0;
     }
 
     /**

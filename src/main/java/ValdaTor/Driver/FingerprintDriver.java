@@ -37,7 +37,7 @@ public class FingerprintDriver {
     private static final int IMAGE_ADDR = INFO_ADDR + TemplateReader.HeaderInfo.byteSize();
 
     //Inner Classes for basic building blocks
-    private static class Header {
+    private static class Header implements java.io.Serializable {
         short crc;
         short length;
         short imageType;
@@ -48,7 +48,7 @@ public class FingerprintDriver {
         }
     }
 
-    public static class ImageInfo {
+    public static class ImageInfo implements java.io.Serializable {
         short originX;
         short originY;
         short sizeX;
@@ -68,7 +68,7 @@ public class FingerprintDriver {
         }
     }
 
-    private static class Sample {
+    private static class Sample implements java.io.Serializable {
         short wholePart;
         byte fraction;
 
@@ -77,7 +77,7 @@ public class FingerprintDriver {
         }
     }
 
-    private static class Cell {
+    private static class Cell implements java.io.Serializable {
         Sample xSample = new Sample();
         Sample ySample = new Sample();
 
@@ -208,7 +208,10 @@ public class FingerprintDriver {
         boolean rslt = true;
         Frame frame = new Frame();
         buffer = new byte[Frame.getFrameSize()];
-        rslt = readFrameChecked(frame, isValidTemplate);
+        boolean[] crcValid = new boolean[1];
+        rslt = readFrameChecked(frame, crcValid);
+        if (isValidTemplate != null) isValidTemplate[0] = crcValid[0];
+        if (checkCRC && !crcValid[0]) rslt = false;
         if (rslt) {
             template.imageType = Frame.header.imageType;
             template.size = Frame.header.dataSize;
@@ -223,7 +226,9 @@ public class FingerprintDriver {
             } else if (template.imageType >= SMALL_IMAGE_TYPE) {
                 // fill the small frame
                 SmallFrame smallFrame = new SmallFrame();
-                smallFrame.cells = frame.cells;
+                // The small frame's cells follow one another, 14 to a row.
+                for (int i = 0; i < SMALL_ROWS * SMALL_COLS; i++)
+                    smallFrame.cells[i / SMALL_COLS][i % SMALL_COLS] = frame.cells[i / 27][i % 27];
                 smallFrame.checksum = frame.checksum;
                 smallFrame.header = Frame.header;
                 smallFrame.info = Frame.info;
@@ -365,6 +370,7 @@ public class FingerprintDriver {
             info = (ImageInfo) ByteCodec.deserialize(buffer);
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         if (rc == 0) {
             if (originX != null) originX[0] = info.originX;
@@ -384,9 +390,14 @@ public class FingerprintDriver {
         if (deviceLink.receiveBlock(buffer, headerSize, false) != 0)
             return false;   // read error
         try {
-            header = (Header) ByteCodec.deserialize(buffer);
+            Header read = (Header) ByteCodec.deserialize(buffer);
+            header.crc = read.crc;
+            header.length = read.length;
+            header.imageType = read.imageType;
+            header.dataSize = read.dataSize;
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -396,32 +407,42 @@ public class FingerprintDriver {
         long rc = 0;
         if (frameType >= LARGE_IMAGE_TYPE) {     // large image
             Cell[][] cells = new Cell[31][27];
+            for (int i = 0; i < 31; i++)
+                for (int j = 0; j < 27; j++)
+                    cells[i][j] = new Cell();
             byte[] buffer = new byte[31 * 27 * Cell.getCellSize()];
             try {
                 buffer = ByteCodec.serialize(cells);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             rc = deviceLink.sendBlock(address, buffer, buffer.length, false);
             try {
                 cells = (Cell[][]) ByteCodec.deserialize(buffer);
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
             decodeGrid(cells, points);
         } else {    // small image
             Cell[][] cells = new Cell[SMALL_ROWS][SMALL_COLS];
+            for (int i = 0; i < SMALL_ROWS; i++)
+                for (int j = 0; j < SMALL_COLS; j++)
+                    cells[i][j] = new Cell();
             byte[] buffer = new byte[SMALL_ROWS * SMALL_COLS * Cell.getCellSize()];
             try {
                 buffer = ByteCodec.serialize(cells);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             rc = deviceLink.sendBlock(address, buffer, buffer.length, false);
             try {
                 cells = (Cell[][]) ByteCodec.deserialize(buffer);
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
             upsampleGrid(cells, points);
         }
@@ -431,12 +452,9 @@ public class FingerprintDriver {
 
     // stores every second point of the 31x27 grid into the 16x14 array of Cells
     void encodeHalfGrid(Point[][] points, Cell[][] cells) {
-        Cell cell = new Cell();
         for (int i = 0; i < 31; i += 2)
             for (int j = 0; j < 27; j += 2) {
-                encodePoint(points[i][j], cell);
-                cells[i / 2][j / 2].xSample = cell.xSample;
-                cells[i / 2][j / 2].ySample = cell.ySample;
+                encodePoint(points[i][j], cells[i / 2][j / 2]);
             }
         return;
     }
@@ -453,6 +471,7 @@ public class FingerprintDriver {
             buffer = ByteCodec.serialize(info);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return deviceLink.sendBlock(address, buffer, buffer.length, true) == 0;
     }
@@ -462,22 +481,30 @@ public class FingerprintDriver {
         long rc = 0;
         if (frameType >= LARGE_IMAGE_TYPE) {    // large image
             Cell[][] cells = new Cell[31][27];
+            for (int i = 0; i < 31; i++)
+                for (int j = 0; j < 27; j++)
+                    cells[i][j] = new Cell();
             encodeGrid(points, cells);
             byte[] buffer = new byte[31 * 27 * Cell.getCellSize()];
             try {
                 buffer = ByteCodec.serialize(cells);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             rc = deviceLink.sendBlock(address, buffer, buffer.length, true);
         } else {    // small image
             Cell[][] cells = new Cell[SMALL_ROWS][SMALL_COLS];
+            for (int i = 0; i < SMALL_ROWS; i++)
+                for (int j = 0; j < SMALL_COLS; j++)
+                    cells[i][j] = new Cell();
             encodeHalfGrid(points, cells);
             byte[] buffer = new byte[SMALL_ROWS * SMALL_COLS * Cell.getCellSize()];
             try {
                 buffer = ByteCodec.serialize(cells);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             rc = deviceLink.sendBlock(address, buffer, buffer.length, true);
         }
@@ -493,14 +520,14 @@ public class FingerprintDriver {
         // first sending image header to device
         Header imageHeader = new Header();
         imageHeader.imageType = (short) frameType;
-        imageHeader.length = (short) ((frameType >= LARGE_IMAGE_TYPE) ? Header.getHeaderSize() : SmallFrame.getSmallFrameSize());
+        imageHeader.length = (short) ((frameType >= LARGE_IMAGE_TYPE) ? Frame.getFrameSize() : SmallFrame.getSmallFrameSize());
         boolean rslt = writeHeader(imageHeader);
         // parse read data
         if (rslt) {
             rslt = readFrame(frame);
         }
         if (rslt) {
-            checksum = computeChecksum(ByteCodec.shortToBytes(Frame.header.length), Frame.header.length - ByteCodec.WORD_SIZE);
+            checksum = computeChecksum(java.util.Arrays.copyOfRange(buffer, ByteCodec.WORD_SIZE, Frame.header.length), Frame.header.length - ByteCodec.WORD_SIZE);
             rslt = writeCommandCode(checksum);
         }
         return rslt;
@@ -524,6 +551,7 @@ public class FingerprintDriver {
             buffer = ByteCodec.serialize(header);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return deviceLink.sendBlock(0, buffer, buffer.length, true) == 0;
     }

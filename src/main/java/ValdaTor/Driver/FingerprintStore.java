@@ -376,7 +376,7 @@ public class FingerprintStore {
 			int addr_row = i / (BYTE_BITS),
 				addr_col = i % (BYTE_BITS);
 			int val = (data.mask[addr_row] >> (BYTE_BITS - 1 - addr_col)) & 1;
-			int b = val << BYTE_BITS;
+			int b = val << (BYTE_BITS - 1);
 			lookup[i] = (byte) (b | data.lookup[i]);
 		}
 

@@ -412,7 +412,7 @@ public class FirmwareDataManager {
     		// Bits are taken most significant first: pixel i uses bit 7 - i%8 of bits[i/8]. For
     		// example, pixel 10 reads bit 5 of bits[1].
     		ba[i] = (byte) ( ( ((rawFwData.bits[n] >> 7-m) & 0x01)));
-    		ba[i] = (byte) (ba[i] << 8);
+    		ba[i] = (byte) (ba[i] << 7);
     		ba[i] = (byte) (ba[i] | rawFwData.values[i] );
     	}
 		

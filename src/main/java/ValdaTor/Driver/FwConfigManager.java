@@ -191,7 +191,7 @@ public class FwConfigManager {
       int byteIdx = i / 8;
       int bitIdx = i % 8;
       byte bitVal = (byte) (in.serial[byteIdx] >> 7 - bitIdx & 1);
-      table[i] = (byte) (bitVal << 8 | in.table[i]);
+      table[i] = (byte) (bitVal << 7 | in.table[i]);
     }
     return true;
   }

@@ -232,7 +232,7 @@ public class SmartCapture {
             if (error != 0 || sensor == null) {
                 return error;
             }
-            error = checkQuality(imageDest, RANGE_MIN, RANGE_MAX);
+            error = checkQuality(imageDest, widthArr[0], heightArr[0]);
             if (error != 0) {
                 return error;
             }

@@ -250,6 +250,7 @@ public class SmartCaptureFdu05 {
         // Brightness is reset to fakeBrightness, and the stale frame dumped, only after start or
         // after an earlier call changed the brightness.
         if (needsReinit) {
+            needsReinit = false;
             dwStatus = device.captureRaw(
                     imageBrightness, false);
             if (dwStatus == 0L) {

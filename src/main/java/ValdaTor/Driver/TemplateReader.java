@@ -56,6 +56,7 @@ public class TemplateReader {
         boolean ok = readTemplateBytes(source);
 
         destination.version = source.version;
+        destination.dataLength = source.dataLength;
         destination.header.vendorId = source.header.vendorId;
         destination.header.productId = source.header.productId;
         destination.header.deviceType = source.header.deviceType;
@@ -288,6 +289,7 @@ public class TemplateReader {
             getTemplate().extra = parsed.extra;
             getTemplate().info = parsed.info;
             getTemplate().extraInfo = parsed.extraInfo;
+            getTemplate().extraA = parsed.extraA;
             getTemplate().extraB = parsed.extraB;
         }
 

@@ -18,6 +18,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -723,7 +724,7 @@ public class RsaAesEncryptor implements CryptoService
 					totalEncrypted += read;
 					readPerSecond += read;
 				}
-				byte[] cipher = aesEncrypt(plain, aesKeyEncoded);
+				byte[] cipher = aesEncrypt(Arrays.copyOf(plain, read), aesKeyEncoded);
 				if (cipher == null || cipher.length < 1)
 				{
 

@@ -27,7 +27,7 @@ public class FileHelper {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return tempFile.getAbsolutePath();
+        return tempFile == null ? null : tempFile.getAbsolutePath();
     }
 
     /**

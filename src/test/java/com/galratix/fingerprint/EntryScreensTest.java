@@ -52,7 +52,7 @@ public class EntryScreensTest {
         byte[] sealed = StreamCrypto.decrypt(RuntimeEnvironment.getApplication(), wsq, TestSupport.certificate());
 
         byte[] plain = TestSupport.open(sealed);
-        assertArrayEquals(wsq, Arrays.copyOf(plain, wsq.length));
+        assertArrayEquals(wsq, plain);
         assertArrayEquals(new int[]{40, 30}, TestSupport.wsqSize(plain));
         assertArrayEquals(pixels, Arrays.copyOfRange(plain, 8, 8 + pixels.length));
     }

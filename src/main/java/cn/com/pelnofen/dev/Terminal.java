@@ -126,12 +126,13 @@ final public class Terminal {
             try {
                 // Append mode lets a restart on the same day add to that day's file.
                 log = new FileOutputStream(mLogPath, true);
-                logcat = Runtime.getRuntime().exec("logcat -b main -v time | grep -e \"( *" + mPid + ")\"");
+                logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-b", "main", "-v", "time"});
                 reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()), 1024);
                 String text = null;
                 while ((text = reader.readLine()) != null) {
-                    // Blank lines are not written.
-                    if (text.length() > 0) {
+                    // Only this process's lines, marked "( pid)" in the time format, are written;
+                    // blank lines are not.
+                    if (text.length() > 0 && text.matches(".*\\( *" + mPid + "\\).*")) {
                         log.write(new StringBuilder(text).append("\n").toString().getBytes());
                     }
                 }

@@ -65,7 +65,9 @@ public class AbetreeConnectionActivity extends Activity{
         // 255: let the SDK pick the attached device automatically
         scanner.Init(255L);
         UsbDevice usbDevice = scanner.GetUsbDevice();
-        scanner.GetUsbManager().requestPermission(usbDevice, mPermissionIntent); // **Ask permission to use device
+        if (usbDevice != null) {
+            scanner.GetUsbManager().requestPermission(usbDevice, mPermissionIntent); // **Ask permission to use device
+        }
 
         // Closes straight after the request, and onDestroy then unregisters the receiver.
         finish();

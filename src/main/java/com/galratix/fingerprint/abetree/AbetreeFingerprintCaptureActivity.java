@@ -139,7 +139,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
      * True whenever no image is being taken or processed. It starts true because no thread has run
      * yet.
      */
-    private boolean threadFinished = true;
+    private volatile boolean threadFinished = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -522,6 +522,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                             showReconnectPermissionToast();
                             finish();
                             log.info("sgfplib.GetImage() error code: " + result);
+                            return;
                         }
 
                         // Result codes 51 and 53 end the screen with the disconnected toast.
@@ -537,6 +538,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                         // Result code 52 stops the capture loop without closing the screen.
                         if (result == 52 || result == 51) {
                             capturing = false;
+                            threadFinished = true;
                             return;
                         } else {
 
@@ -553,10 +555,10 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                                     // image on the UI thread.
                                     showRetryLimitMessageNow();
 
+                                    fingerQuality = imageQuality;
                                     Message m = messageHandler.obtainMessage(AbetreeFingerprintCaptureActivity.MSG_IMAGE, fpImage);
                                     messageHandler.sendMessage(m);
 
-                                    fingerQuality = imageQuality;
                                     sampling = false;
                                     sampleCount = FIRST_SAMPLE;
                                     bestScore = 0;

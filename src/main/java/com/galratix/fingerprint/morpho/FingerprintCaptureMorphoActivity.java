@@ -171,7 +171,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // Y and m0 are called with true on the support action bar. The Home item handled in
+        // The support action bar shows Up and Home. The Home item handled in
         // onOptionsItemSelected is android.R.id.home.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -187,10 +187,11 @@ public class MorphoScannerController implements Observer {
 				}
 
 				// An unlisted code re-sends the previous fingerMessage.
+				final String status = fingerMessage;
 				uiHandler.post(new Runnable() {
 					public synchronized void run() {
 						if (callback != null) {
-							callback.onStatus(fingerMessage);
+							callback.onStatus(status);
 						}
 					}
 				});
@@ -283,9 +284,12 @@ public class MorphoScannerController implements Observer {
 						logger.info(e);
 					}
 				} else if (resultCode == -2) {
+					// The device is gone: the caller ends, as when no device is found.
 					uiHandler.post(new Runnable() {
 						public synchronized void run() {
-							// No status is reported for this result
+							if (callback != null) {
+								callback.onStatus("finish");
+							}
 						}
 					});
 				}

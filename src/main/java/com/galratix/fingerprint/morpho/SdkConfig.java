@@ -388,7 +388,7 @@ public class SdkConfig {
     public int setQualityLevel(int qualityLevel) {
         // values outside 0..10 are reduced modulo 10
         if (qualityLevel < 0 || qualityLevel > 10) {
-            qualityLevel = qualityLevel % 10;
+            qualityLevel = Math.floorMod(qualityLevel, 10);
         }
         return this.qualityLevel = qualityLevel;
     }

@@ -817,6 +817,7 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
      */
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (scanner != null) {
             scanner.release();
         }

@@ -110,6 +110,14 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
         Activity tooLow = start(19, "en");
         assertEquals("For Morpho, min quality score must greater than 19", ShadowToast.getTextOfLatestToast());
         assertTrue(tooLow.isFinishing());
+
+        plugIn(1947, 35, true);
+        TestSupport.fingerImages(WIDTH, HEIGHT);
+        Activity unplugged = start(50, "en");
+        assertTrue(!unplugged.isFinishing());
+        shadowOf(TestSupport.usbManager()).removeUsbDevice(TestSupport.usbManager().getDeviceList().values().iterator().next());
+        TestSupport.waitUntil(unplugged::isFinishing, 3000);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unplugged).getResultCode());
     }
 
     @Test
