@@ -87,6 +87,15 @@ public class FingerprintDriver {
 
         public Cell() {
         }
+
+        // a rows x cols array of new Cells
+        static Cell[][] grid(int rows, int cols) {
+            Cell[][] cells = new Cell[rows][cols];
+            for (int i = 0; i < rows; i++)
+                for (int j = 0; j < cols; j++)
+                    cells[i][j] = new Cell();
+            return cells;
+        }
     }
 
     public class Template {
@@ -122,10 +131,7 @@ public class FingerprintDriver {
         private Frame() {
             header = new Header();
             info = new ImageInfo();
-            cells = new Cell[31][27];
-            for (int i = 0; i < 31; i++)
-                for (int j = 0; j < 27; j++)
-                    cells[i][j] = new Cell();
+            cells = Cell.grid(31, 27);
         }
 
         public static int getFrameSize() {
@@ -142,10 +148,7 @@ public class FingerprintDriver {
         private SmallFrame() {
             header = new Header();
             info = new ImageInfo();
-            cells = new Cell[SMALL_ROWS][SMALL_COLS];
-            for (int i = 0; i < SMALL_ROWS; i++)
-                for (int j = 0; j < SMALL_COLS; j++)
-                    cells[i][j] = new Cell();
+            cells = Cell.grid(SMALL_ROWS, SMALL_COLS);
         }
 
         public static int getSmallFrameSize() {
@@ -406,10 +409,7 @@ public class FingerprintDriver {
         int address = IMAGE_ADDR;
         long rc = 0;
         if (frameType >= LARGE_IMAGE_TYPE) {     // large image
-            Cell[][] cells = new Cell[31][27];
-            for (int i = 0; i < 31; i++)
-                for (int j = 0; j < 27; j++)
-                    cells[i][j] = new Cell();
+            Cell[][] cells = Cell.grid(31, 27);
             byte[] buffer = new byte[31 * 27 * Cell.getCellSize()];
             try {
                 buffer = ByteCodec.serialize(cells);
@@ -426,10 +426,7 @@ public class FingerprintDriver {
             }
             decodeGrid(cells, points);
         } else {    // small image
-            Cell[][] cells = new Cell[SMALL_ROWS][SMALL_COLS];
-            for (int i = 0; i < SMALL_ROWS; i++)
-                for (int j = 0; j < SMALL_COLS; j++)
-                    cells[i][j] = new Cell();
+            Cell[][] cells = Cell.grid(SMALL_ROWS, SMALL_COLS);
             byte[] buffer = new byte[SMALL_ROWS * SMALL_COLS * Cell.getCellSize()];
             try {
                 buffer = ByteCodec.serialize(cells);
@@ -480,10 +477,7 @@ public class FingerprintDriver {
         int address = IMAGE_ADDR;
         long rc = 0;
         if (frameType >= LARGE_IMAGE_TYPE) {    // large image
-            Cell[][] cells = new Cell[31][27];
-            for (int i = 0; i < 31; i++)
-                for (int j = 0; j < 27; j++)
-                    cells[i][j] = new Cell();
+            Cell[][] cells = Cell.grid(31, 27);
             encodeGrid(points, cells);
             byte[] buffer = new byte[31 * 27 * Cell.getCellSize()];
             try {
@@ -494,10 +488,7 @@ public class FingerprintDriver {
             }
             rc = deviceLink.sendBlock(address, buffer, buffer.length, true);
         } else {    // small image
-            Cell[][] cells = new Cell[SMALL_ROWS][SMALL_COLS];
-            for (int i = 0; i < SMALL_ROWS; i++)
-                for (int j = 0; j < SMALL_COLS; j++)
-                    cells[i][j] = new Cell();
+            Cell[][] cells = Cell.grid(SMALL_ROWS, SMALL_COLS);
             encodeHalfGrid(points, cells);
             byte[] buffer = new byte[SMALL_ROWS * SMALL_COLS * Cell.getCellSize()];
             try {
