@@ -131,7 +131,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
     private boolean stopRequested = false;
 
     private int pendingFingerIndex = 0;
-    private boolean openDevice = false;
+    private boolean deviceOpen = false;
     private boolean paused = false;
     private boolean destroyed = false;
     private boolean exitRequested = false;
@@ -218,10 +218,10 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         spotsDialog.setCanceledOnTouchOutside(false);
         spotsDialog.setCancelable(false);
 
-        // The library object has to exist before initializeConnection2 uses it.
+        // The library object has to exist before initializeConnection uses it.
         sgfplib = new JSGFPLib(this, (UsbManager) getSystemService(Context.USB_SERVICE));
 
-        initializeConnection2();
+        initializeConnection();
 
         currentFingerIndex = 0;
         log.info("Leaving: onCreate()");
@@ -239,9 +239,9 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
     private void shutdown() {
 
-        // openDevice is cleared first so that a later onResume does not restart the presence and
+        // deviceOpen is cleared first so that a later onResume does not restart the presence and
         // capture threads.
-        openDevice = false;
+        deviceOpen = false;
         lastImage = null;
 
         // Pending delayed capture starts are removed before the threads are stopped, so none of
@@ -324,16 +324,16 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
             res.updateConfiguration(config, dm);
         }
 
-        // openDevice becomes true only once the background open succeeds. On the first resume it
-        // is false, and openDevice2 starts capture itself.
-        if (openDevice) {
+        // deviceOpen becomes true only once the background open succeeds. On the first resume it
+        // is false, and openDevice starts capture itself.
+        if (deviceOpen) {
             fingerprintImage.setImageBitmap(null);
 
             presenceMonitoring = false;
             capturing = false;
 
             // The old threads are stopped first because startPresenceMonitor and
-            // captureFingerprint2 each return early while their thread is alive.
+            // captureFingerprint each return early while their thread is alive.
             if (presenceThread != null) {
                 presenceThread.interrupt();
                 try {
@@ -360,7 +360,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                     public void run() {
                         // needsRecapture is true while the replace dialog waits for an answer. The
                         // dialog decides whether capture resumes.
-                        if (!needsRecapture) captureFingerprint2();
+                        if (!needsRecapture) captureFingerprint();
                     }
                 }, 800);
             }
@@ -378,7 +378,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         presenceMonitoring = false;
         capturing = false;
 
-        if (openDevice) {
+        if (deviceOpen) {
             if (presenceThread != null) {
                 presenceThread.interrupt();
                 try {
@@ -425,7 +425,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         presenceThread.start();
     }
 
-    private void captureInSequence2() {
+    private void captureInSequence() {
         log.info("Entered: captureInSequence()");
 
         // Clearing capturing lets the current capture loop exit before the next finger's capture
@@ -450,7 +450,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                         Message m = messageHandler.obtainMessage(MSG_STATUS, 0, 0, fingerName);
                         messageHandler.sendMessage(m);
                         if (!paused) {
-                            captureFingerprint2();
+                            captureFingerprint();
                         }
                     }
                 }, 800);
@@ -463,7 +463,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         log.info("Leaving: captureInSequence()");
     }
 
-    private void captureFingerprint2() {
+    private void captureFingerprint() {
         log.info("Entered: captureFingerprint()");
 
         // This drops every delayed start still queued on uiHandler, so at most one path launches
@@ -491,7 +491,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 while (capturing && !captureThread.isInterrupted() && !paused && !exitRequested) {
 
                     // While the replace dialog is showing, the capture thread ends. Both dialog
-                    // buttons start capture again through captureFingerprint2.
+                    // buttons start capture again through captureFingerprint.
                     if (activeDialog != null && activeDialog.isShowing()) {
                         return;
                     }
@@ -509,7 +509,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
                         // The buffer holds one byte per pixel at the size reported by
                         // GetDeviceInfo. For example, 300 x 400 gives 120000 bytes. The size is
-                        // valid only after openDevice2 has filled imageWidth and imageHeight.
+                        // valid only after openDevice has filled imageWidth and imageHeight.
                         byte[] fpImage = new byte[imageWidth * imageHeight];
                         try {
                             // When GetImage is skipped, result stays 0. The check below tests the
@@ -820,7 +820,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
      * Only a zero result from Init with a USB device present opens the scanner. Every other case
      * shows a dialog whose OK button finishes the activity.
      */
-    private void initializeConnection2() {
+    private void initializeConnection() {
         log.info("Entered: initializeConnection()");
         long result = sgfplib.Init(255L);
         AlertDialog.Builder builder;
@@ -849,7 +849,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
             alert = builder.create();
             alert.show();
         } else if (sgfplib.GetUsbDevice() != null) {
-            openDevice2();
+            openDevice();
         } else {
             builder = new AlertDialog.Builder(this);
             AlertDialog alert;
@@ -868,7 +868,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         log.info("Leaving: initializeConnection()");
     }
 
-    private void openDevice2() {
+    private void openDevice() {
 
         log.info("Entered: openDevice()");
         // The spinner is shown on the UI thread before the open runs on a worker thread.
@@ -880,7 +880,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 long result = sgfplib.OpenDevice(0);
                 log.info("Abetree: openDevice, error code: " + result);
                 if (result == 0) {
-                    openDevice = true;
+                    deviceOpen = true;
                     SGDeviceInfoParam deviceInfo = new SGDeviceInfoParam();
                     sgfplib.GetDeviceInfo(deviceInfo);
                     // The image size has to be known before any capture thread allocates its
@@ -899,7 +899,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                             @Override
                             public void run() {
                                 if (!paused) {
-                                    captureFingerprint2();
+                                    captureFingerprint();
                                 }
                             }
                         }, 800);
@@ -957,7 +957,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     if (!paused) {
-                        captureFingerprint2();
+                        captureFingerprint();
                     }
                 }
             }, 800);
@@ -1245,8 +1245,8 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 pendingFingerIndex = pendingFingerIndex - 1;
                 removeFingerprintAt(AbetreeFingerprintCaptureActivity.this.currentFingerIndex);
                 clearFingerLabel(AbetreeFingerprintCaptureActivity.this.currentFingerIndex);
-                captureFingerprint2();
-                // This flag is cleared only after captureFingerprint2 has been called. That order
+                captureFingerprint();
+                // This flag is cleared only after captureFingerprint has been called. That order
                 // is safe because the new image reaches storeCapturedImage through messageHandler
                 // on this same UI thread, and that cannot run until this click handler returns.
                 fingerCaptured[AbetreeFingerprintCaptureActivity.this.currentFingerIndex] = false;
@@ -1261,7 +1261,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 // Capture resumes only while some finger is still missing. currentFingerIndex is
                 // left unchanged.
                 if (!fingerCaptured[0] || !fingerCaptured[1] || !fingerCaptured[2] || !fingerCaptured[3]) {
-                    captureFingerprint2();
+                    captureFingerprint();
                 }
                 updateButtonStatesUi(-1);
             }
@@ -1299,10 +1299,10 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 // While a replace dialog is pending, there is no automatic advance to the next
                 // finger.
                 if (!needsRecapture && (!fingerCaptured[0] || !fingerCaptured[1] || !fingerCaptured[2] || !fingerCaptured[3])) {
-                    captureInSequence2();
+                    captureInSequence();
                     int nextFingerIndex = findMissingFingerIndex();
                     if (nextFingerIndex != -1) {
-                        // This agrees with the slot captureInSequence2 schedules, since both pick
+                        // This agrees with the slot captureInSequence schedules, since both pick
                         // the lowest uncaptured index.
                         currentFingerIndex = findMissingFingerIndex();
                     }

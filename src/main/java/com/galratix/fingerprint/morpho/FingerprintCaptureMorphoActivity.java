@@ -219,7 +219,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         scanner = new MorphoScannerController();
         scanner.setCallback(this);
-        scanner.initialize2(this, minQuality);
+        scanner.initialize(this, minQuality);
 
         currentFingerIndex = lastSelectedIndex;
     }
@@ -246,21 +246,21 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         // At most one entry exists per fingerID. A second capture of the same finger replaces its
         // data and score instead of adding another entry.
-        if (!checkIfDataExistsThenUpdate2(imageData)) {
+        if (!checkIfDataExistsThenUpdate(imageData)) {
             FingerprintData fingerprint = new FingerprintData();
 
             fingerprint.fingerID = fingerIds[currentFingerIndex];
             fingerprint.fingerprintData = imageData;
 
             // Scores are clamped to 100 before they are stored or shown. The same clamp appears in
-            // checkIfDataExistsThenUpdate2.
+            // checkIfDataExistsThenUpdate.
             if(currentScore > 100) {
                 currentScore = 100;
             }
 
             fingerprint.fingerprintImageScore = currentScore;
             fingerprintList.add(fingerprint);
-            setScoreValue3(currentFingerIndex);
+            setScoreValue(currentFingerIndex);
         }
         else {
             Log.d("tcap", "Data updated");
@@ -269,11 +269,11 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         logger.info("leave: addFingerprintdataToList()");
     }
 
-    private void captureFingerprint4() {
+    private void captureFingerprint() {
         logger.info("Entered: captureFingerprint()");
 
         SdkConfig.getInstance().setConnected(false);
-        scanner.cancelCapturing2();
+        scanner.cancelCapturing();
 
         if(handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -281,7 +281,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         fingerprintImage.setImageBitmap(null);
 
-        placeCurrentFingerImage2(currentFingerIndex);
+        placeCurrentFingerImage(currentFingerIndex);
 
         scanner.startCapture();
 
@@ -289,7 +289,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
     }
 
 
-    private void captureInSequence4() {
+    private void captureInSequence() {
         logger.info("Entered: captureInSequence()");
 
         // Only the first uncaptured finger gets a delayed capture; the break below ends the loop
@@ -302,7 +302,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                 }
 
                 SdkConfig.getInstance().setConnected(false);
-                scanner.cancelCapturing2();
+                scanner.cancelCapturing();
 
                 final int index = i;
                 handler.postDelayed(new Runnable() {
@@ -313,13 +313,13 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
                         fingerprintImage.setImageBitmap(null);
                         SdkConfig.getInstance().setConnected(false);
-                        scanner.cancelCapturing2();
+                        scanner.cancelCapturing();
 
                         // The task runs 800 ms later, after a back press, Home or Done may have
                         // happened. These flags stop a new capture from starting on an activity
                         // that is closing.
                         if( homeExitRequested == false && backExitRequested == false && resultSubmitted == false) {
-                            captureFingerprint4();
+                            captureFingerprint();
                         }
 
                     }
@@ -354,7 +354,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
     }
 
-    private boolean checkIfDataExistsThenUpdate2(byte[] imageData) {
+    private boolean checkIfDataExistsThenUpdate(byte[] imageData) {
         logger.info("Entered: checkIfDataExistsThenUpdate()");
 
         for (int i = 0; i < fingerprintList.size(); i++) {
@@ -368,7 +368,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
                 fingerprint.fingerprintImageScore = currentScore;
 
-                setScoreValue3(currentFingerIndex);
+                setScoreValue(currentFingerIndex);
 
                 return true;
             }
@@ -378,7 +378,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         return false;
     }
 
-    private void clearScoreValue3(int index) {
+    private void clearScoreValue(int index) {
         logger.info("Entered: clearScoreValue()");
 
         if (index == 2) {
@@ -572,7 +572,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
             if (recaptureInProgress == false) {
                 recaptureInProgress = true;
 
-                showDialogForRecapture2(index);
+                showDialogForRecapture(index);
 
             }
         } else {
@@ -590,7 +590,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
             }
 
             SdkConfig.getInstance().setConnected(false);
-            scanner.cancelCapturing2();
+            scanner.cancelCapturing();
 
             // Capture is cancelled now and restarted 800 ms later, after a second cancel. The exit
             // flags are checked again when the task runs.
@@ -598,16 +598,16 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                 @Override
                 public void run() {
                     SdkConfig.getInstance().setConnected(false);
-                    scanner.cancelCapturing2();
+                    scanner.cancelCapturing();
 
                     if( homeExitRequested == false && backExitRequested == false && resultSubmitted == false) {
-                        captureFingerprint4();
+                        captureFingerprint();
                     }
                 }
             }, 800);
 
             // This redraws every slot from fingerCaptured, then marks the chosen index as current.
-            resetButtonImage2(currentFingerIndex);
+            resetButtonImage(currentFingerIndex);
         }
 
         logger.info("leave: onClickFingerButton()");
@@ -641,7 +641,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
     }
 
 
-    private void placeCurrentFingerImage2(final int index) {
+    private void placeCurrentFingerImage(final int index) {
         logger.info("Entered: placeCurrentFingerImage()");
 
         runOnUiThread(new Runnable() {
@@ -673,7 +673,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         logger.info("leave: placeCurrentFingerImage()");
     }
 
-    private void removeFingerData3(int index) {
+    private void removeFingerData(int index) {
         logger.info("Entered: removeFingerData()");
 
         int fingerId = fingerIds[index];
@@ -699,7 +699,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         logger.info("leave: removeFingerData()");
     }
 
-    private void resetButtonImage2(final int index) {
+    private void resetButtonImage(final int index) {
         logger.info("Entered: resetButtonImage()");
 
         runOnUiThread(new Runnable() {
@@ -766,7 +766,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
     }
 
 
-    private void setDoneImage3() {
+    private void setDoneImage() {
 
 
         logger.info("Entered: setDoneImage()");
@@ -807,7 +807,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
     }
 
 
-    private void setScoreValue3(final int index) {
+    private void setScoreValue(final int index) {
         logger.info("Entered: setScoreValue()");
 
         runOnUiThread(new Runnable() {
@@ -858,7 +858,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
     }
 
 
-    private void showDialogForRecapture2(final int fingerIndex) {
+    private void showDialogForRecapture(final int fingerIndex) {
         logger.info("Entered: showDialogForRecapture()");
 
         AlertDialog.Builder builderInner = new AlertDialog.Builder(this);
@@ -886,8 +886,8 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
                 statusText.setText(getFingerPlacementHint(currentFingerIndex));
 
-                removeFingerData3(currentFingerIndex);
-                clearScoreValue3(currentFingerIndex);
+                removeFingerData(currentFingerIndex);
+                clearScoreValue(currentFingerIndex);
                 fingerCaptured[currentFingerIndex] = false;
 
 
@@ -896,24 +896,24 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                 }
 
                 SdkConfig.getInstance().setConnected(false);
-                scanner.cancelCapturing2();
+                scanner.cancelCapturing();
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
                         SdkConfig.getInstance().setConnected(false);
-                        scanner.cancelCapturing2();
+                        scanner.cancelCapturing();
 
                         if( homeExitRequested == false && backExitRequested == false && resultSubmitted == false) {
-                            captureFingerprint4();
+                            captureFingerprint();
                         }
 
                         updateFingerButtons(currentFingerIndex);
                     }
                 }, 800);
 
-                resetButtonImage2(currentFingerIndex);
+                resetButtonImage(currentFingerIndex);
 
                 recaptureInProgress = false;
             }
@@ -934,17 +934,17 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                     }
 
                     SdkConfig.getInstance().setConnected(false);
-                    scanner.cancelCapturing2();
+                    scanner.cancelCapturing();
 
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
                             SdkConfig.getInstance().setConnected(false);
-                            scanner.cancelCapturing2();
+                            scanner.cancelCapturing();
 
                             if( homeExitRequested == false && backExitRequested == false && resultSubmitted == false) {
-                                captureFingerprint4();
+                                captureFingerprint();
                             }
 
                             updateFingerButtons(currentFingerIndex);
@@ -990,7 +990,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                 if (status.equals("close")) {
                     capturing = false;
 
-                    scanner.cancelCapturing2();
+                    scanner.cancelCapturing();
 
                     finish();
                 } else if (status.equals("connected")) {
@@ -1018,7 +1018,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                     statusText.setText(textMessage);
 
                     SdkConfig.getInstance().setConnected(false);
-                    scanner.cancelCapturing2();
+                    scanner.cancelCapturing();
 
                     if(handler != null) {
                         handler.removeCallbacksAndMessages(null);
@@ -1029,10 +1029,10 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                         @Override
                         public void run() {
                             SdkConfig.getInstance().setConnected(false);
-                            scanner.cancelCapturing2();
+                            scanner.cancelCapturing();
 
                             if( homeExitRequested == false && backExitRequested == false && resultSubmitted == false) {
-                                captureFingerprint4();
+                                captureFingerprint();
                             }
                         }
                     }, 800);
@@ -1121,10 +1121,10 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         // the activity is paused. onResume restarts capture instead.
         if (recaptureRequested == false && (fingerCaptured[0] == false || fingerCaptured[1] == false || fingerCaptured[2] == false || fingerCaptured[3] == false )
         && paused == false) {
-            captureInSequence4();
+            captureInSequence();
         } else if (fingerCaptured[0] == true && fingerCaptured[1] == true && fingerCaptured[2] == true && fingerCaptured[3] == true) {
             statusText.setText(R.string.all_captured);
-            setDoneImage3();
+            setDoneImage();
 
             if(handler != null) {
                 handler.removeCallbacksAndMessages(null);
@@ -1142,10 +1142,10 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         // This runs after every image, not only after the last one. The first capture sets
         // canSubmit and enables Done, so a result can be submitted with fewer than four fingers.
-        setDoneImage3();
+        setDoneImage();
 
         if(findNextUncapturedFinger() != -1) {
-            // If all four are captured the index is left as it is. captureInSequence4 also sets
+            // If all four are captured the index is left as it is. captureInSequence also sets
             // the index when its delayed task runs.
             currentFingerIndex = findNextUncapturedFinger();
         }
@@ -1171,7 +1171,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
             }
 
 
-            scanner.cancelCapturing2();
+            scanner.cancelCapturing();
             capturing = false;
 
             handler.postDelayed(new Runnable() {
@@ -1195,7 +1195,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         fingerprintImage.setImageBitmap(null);
         SdkConfig.getInstance().setConnected(false);
 
-        scanner.cancelCapturing2();
+        scanner.cancelCapturing();
 
         if (view.getId() == R.id.bDone) {
             if( canSubmit == true ) {
@@ -1233,7 +1233,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                     handler.removeCallbacksAndMessages(null);
                 }
 
-                scanner.cancelCapturing2();
+                scanner.cancelCapturing();
                 capturing = false;
 
                 Intent intent = new Intent();
@@ -1265,7 +1265,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         try {
             SdkConfig.getInstance().setConnected(false);
-            scanner.cancelCapturing2();
+            scanner.cancelCapturing();
             // If closeDevice throws, morphoDevice is not set to null. The finally block still
             // resets the SdkConfig device, database and selected index.
             MorphoScannerController.morphoDevice.closeDevice();
@@ -1309,7 +1309,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
             }
 
             SdkConfig.getInstance().setConnected(false);
-            scanner.cancelCapturing2();
+            scanner.cancelCapturing();
         }
 
 
@@ -1340,7 +1340,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
         paused = false;
 
         SdkConfig.getInstance().setConnected(false);
-        scanner.cancelCapturing2();
+        scanner.cancelCapturing();
 
 
         // Capture restarts only when the scanner has reported "connected" and a finger is still
@@ -1353,14 +1353,14 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
                 @Override
                 public void run() {
                     SdkConfig.getInstance().setConnected(false);
-                    scanner.cancelCapturing2();
+                    scanner.cancelCapturing();
 
                     if (countCapturedFingers() > 0) {
-                        setDoneImage3();
+                        setDoneImage();
                     }
 
                     if(homeExitRequested == false && backExitRequested == false && resultSubmitted == false) {
-                        captureFingerprint4();
+                        captureFingerprint();
                     }
                 }
             }, 800);

@@ -26,14 +26,14 @@ import org.apache.log4j.Logger;
 
 /**
  * Drives a Morpho device and takes its live acquisition callbacks as an Observer. The callback
- * must be set before initialize2, since failures report "finish" through it.
+ * must be set before initialize, since failures report "finish" through it.
  */
 public class MorphoScannerController implements Observer {
 
 	private Context context;
 	private ScanCallback callback;
 	/**
-	 * Static, and replaced on every initialize2 call.
+	 * Static, and replaced on every initialize call.
 	 */
 	public static MorphoDevice morphoDevice;
 	private int deviceState;
@@ -63,7 +63,7 @@ public class MorphoScannerController implements Observer {
 	/**
 	 * Opens the first enumerated device, and no device or a failed enumeration ends with "finish".
 	 */
-	public void enumerate2() {
+	public void enumerate() {
 		logger.info("Entered: enumerate()");
 		Integer nbUsbDevice = new Integer(0);
 		if (morphoDevice.initUsbDevicesNameEnum(nbUsbDevice) == 0) {
@@ -109,7 +109,7 @@ public class MorphoScannerController implements Observer {
 		logger.info("leave: connection()");
 	}
 
-	public void initialize2(final Context context, int timeOut) {
+	public void initialize(final Context context, int timeOut) {
 
 		logger.info("Entered: initialize()");
 
@@ -123,7 +123,7 @@ public class MorphoScannerController implements Observer {
 		// instead of waiting.
 		if (usbManager.isDevicesHasPermission()) {
 			try {
-				enumerate2();
+				enumerate();
 			} catch (Exception e) {
 				logger.error(e);
 			}
@@ -309,7 +309,7 @@ public class MorphoScannerController implements Observer {
 	 * Returns the SDK result, or -1 if the call throws, and clears the running and connected
 	 * flags.
 	 */
-	public int cancelCapturing2() {
+	public int cancelCapturing() {
 		int retValue = -1;
 		try {
 			logger.info("Entered: cancelCapturing()");

@@ -583,7 +583,7 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
     }
 
     @Override
-    public void onCaptureCompleted2(ScanResult res) {
+    public void onCaptureCompleted(ScanResult res) {
         if (res == null) {
             log.info("result is null: onCaptureCompleted()");
             return;
@@ -623,7 +623,7 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
     }
 
     @Override
-    public void onLivePreview2(ScanResult res) {
+    public void onLivePreview(ScanResult res) {
         if (res == null) {
             log.info("result is null: onLivePreview()");
             return;

@@ -107,7 +107,7 @@ public class ScannerFactory {
             controller = new MorphoScannerController();
             controller.setCallback(this);
             // No minimum quality: every image reaches the screen with its score.
-            controller.initialize2(context, 0);
+            controller.initialize(context, 0);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class ScannerFactory {
             // As on the Morpho screen: the finger now on the sensor has been taken.
             FingerprintCaptureMorphoActivity.capturing = true;
             if (listener != null && capturing) {
-                listener.onCaptureCompleted2(result(image, width, height, quality));
+                listener.onCaptureCompleted(result(image, width, height, quality));
             }
         }
 
@@ -149,7 +149,7 @@ public class ScannerFactory {
         public void stop() {
             capturing = false;
             if (controller != null && MorphoScannerController.morphoDevice != null) {
-                controller.cancelCapturing2();
+                controller.cancelCapturing();
             }
         }
 
@@ -213,7 +213,7 @@ public class ScannerFactory {
                     if (!capturing) {
                         return;
                     }
-                    listener.onCaptureCompleted2(result(FingerprintCaptureFutronicActivity.rawImageData.clone(),
+                    listener.onCaptureCompleted(result(FingerprintCaptureFutronicActivity.rawImageData.clone(),
                             FingerprintCaptureFutronicActivity.imageWidth,
                             FingerprintCaptureFutronicActivity.imageHeight, quality));
                     break;

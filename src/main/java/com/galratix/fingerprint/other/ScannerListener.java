@@ -5,11 +5,11 @@ package com.galratix.fingerprint.other;
  */
 public interface ScannerListener {
 
-    void onCaptureCompleted2(ScanResult result);
+    void onCaptureCompleted(ScanResult result);
 
     void onError(ScannerError error, String message);
 
-    void onLivePreview2(ScanResult result);
+    void onLivePreview(ScanResult result);
 
     void onFeedback(CaptureEvent event, ScanResult result);
 

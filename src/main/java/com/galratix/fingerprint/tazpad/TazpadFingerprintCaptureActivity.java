@@ -298,7 +298,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
         rightIndexButton.setOnClickListener(this);
         leftThumbButton.setOnClickListener(this);
         leftIndexButton.setOnClickListener(this);
-        openVoltage2();
+        openVoltage();
         currentFinger = 0;
 
         String text = getFingerStatusText(currentFinger);
@@ -1171,7 +1171,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                closeVoltage2();
+                closeVoltage();
                 closeDevice();
                 if (device != null) {
                     device.reset();
@@ -1249,7 +1249,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
      * Reads one character from the control file before the device is initialised. Failures are
      * only logged.
      */
-    private void openVoltage2(){
+    private void openVoltage(){
         try{
             FileReader reader = new FileReader(voltageControlFile);
             reader.read();
@@ -1260,7 +1260,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
         }
     }
 
-    private void closeVoltage2(){
+    private void closeVoltage(){
         try {
             FileWriter writer = new FileWriter(voltageControlFile);   //присоединились к файлу
             writer.write("1");                         //записали в текст для закрытия напряжения
