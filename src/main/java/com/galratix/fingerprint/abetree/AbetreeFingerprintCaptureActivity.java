@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galratix.fingerprint.Resources2;
+import com.galratix.fingerprint.AbetreeResources;
 import com.galratix.fingerprint.ScannerDetectionActivity;
 import com.galratix.helper.FingerprintData;
 import com.galratix.util.ImageUtil;
@@ -165,9 +165,9 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
             res.updateConfiguration(config, dm);
         }
 
-        setContentView(Resources2.Layouts.activityAbetreeFingerprintCapture);
+        setContentView(AbetreeResources.Layouts.activityAbetreeFingerprintCapture);
 
-        Toolbar toolbar = (Toolbar) findViewById(Resources2.Ids.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(AbetreeResources.Ids.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -184,25 +184,25 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
         fingerprints = new ArrayList<FingerprintData>();
 
-        statusText = (TextView) findViewById(Resources2.Ids.statusText);
-        fingerprintImage = (ImageView) findViewById(Resources2.Ids.fingerprintImage);
+        statusText = (TextView) findViewById(AbetreeResources.Ids.statusText);
+        fingerprintImage = (ImageView) findViewById(AbetreeResources.Ids.fingerprintImage);
 
-        rightThumbButton = (ImageButton) findViewById(Resources2.Ids.rightThumbButton);
-        rightIndexButton = (ImageButton) findViewById(Resources2.Ids.rightIndexButton);
-        leftThumbButton = (ImageButton) findViewById(Resources2.Ids.leftThumbButton);
-        leftIndexButton = (ImageButton) findViewById(Resources2.Ids.leftIndexButton);
+        rightThumbButton = (ImageButton) findViewById(AbetreeResources.Ids.rightThumbButton);
+        rightIndexButton = (ImageButton) findViewById(AbetreeResources.Ids.rightIndexButton);
+        leftThumbButton = (ImageButton) findViewById(AbetreeResources.Ids.leftThumbButton);
+        leftIndexButton = (ImageButton) findViewById(AbetreeResources.Ids.leftIndexButton);
 
-        rightThumbImage = (ImageView) findViewById(Resources2.Ids.rightThumbImage);
-        leftThumbImage = (ImageView) findViewById(Resources2.Ids.leftThumbImage);
-        rightIndexImage = (ImageView) findViewById(Resources2.Ids.rightIndexImage);
-        leftIndexImage = (ImageView) findViewById(Resources2.Ids.leftIndexImage);
+        rightThumbImage = (ImageView) findViewById(AbetreeResources.Ids.rightThumbImage);
+        leftThumbImage = (ImageView) findViewById(AbetreeResources.Ids.leftThumbImage);
+        rightIndexImage = (ImageView) findViewById(AbetreeResources.Ids.rightIndexImage);
+        leftIndexImage = (ImageView) findViewById(AbetreeResources.Ids.leftIndexImage);
 
-        leftThumbLabel = (TextView) findViewById(Resources2.Ids.leftThumbLabel);
-        rightThumbLabel = (TextView) findViewById(Resources2.Ids.rightThumbLabel);
-        leftIndexLabel = (TextView) findViewById(Resources2.Ids.leftIndexLabel);
-        rightIndexLabel = (TextView) findViewById(Resources2.Ids.rightIndexLabel);
+        leftThumbLabel = (TextView) findViewById(AbetreeResources.Ids.leftThumbLabel);
+        rightThumbLabel = (TextView) findViewById(AbetreeResources.Ids.rightThumbLabel);
+        leftIndexLabel = (TextView) findViewById(AbetreeResources.Ids.leftIndexLabel);
+        rightIndexLabel = (TextView) findViewById(AbetreeResources.Ids.rightIndexLabel);
 
-        submitButton = (Button) findViewById(Resources2.Ids.submitButton);
+        submitButton = (Button) findViewById(AbetreeResources.Ids.submitButton);
         submitButton.setOnClickListener(this);
         submitButton.setEnabled(false);
 
@@ -213,8 +213,8 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
         // The dialog cannot be cancelled, so the user cannot dismiss it while the device is
         // opening.
-        spotsDialog = new SpotsDialog(this, Resources2.Styles.spotsDialog);
-        spotsDialog.setMessage(getResources().getString(Resources2.Strings.deviceOpening));
+        spotsDialog = new SpotsDialog(this, AbetreeResources.Styles.spotsDialog);
+        spotsDialog.setMessage(getResources().getString(AbetreeResources.Strings.deviceOpening));
         spotsDialog.setCanceledOnTouchOutside(false);
         spotsDialog.setCancelable(false);
 
@@ -602,7 +602,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                             fingerName = getFingerName(currentFingerIndex);
                         } else {
                             disableCaptureButtonsUi();
-                            fingerName = getResources().getString(Resources2.Strings.liftFinger);
+                            fingerName = getResources().getString(AbetreeResources.Strings.liftFinger);
                         }
                         Message m = messageHandler.obtainMessage(MSG_STATUS, 0, 0, fingerName);
                         messageHandler.sendMessage(m);
@@ -628,17 +628,17 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 // This reads the field currentFingerIndex when the runnable runs, not the
                 // fingerIndex argument.
                 if (currentFingerIndex == 2) {
-                    rightThumbButton.setImageResource(Resources2.Drawables.rightThumbIcon);
-                    rightThumbImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    rightThumbButton.setImageResource(AbetreeResources.Drawables.rightThumbIcon);
+                    rightThumbImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 } else if (currentFingerIndex == 3) {
-                    rightIndexButton.setImageResource(Resources2.Drawables.rightIndexIcon);
-                    rightIndexImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    rightIndexButton.setImageResource(AbetreeResources.Drawables.rightIndexIcon);
+                    rightIndexImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 } else if (currentFingerIndex == 0) {
-                    leftThumbButton.setImageResource(Resources2.Drawables.leftThumbIcon);
-                    leftThumbImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    leftThumbButton.setImageResource(AbetreeResources.Drawables.leftThumbIcon);
+                    leftThumbImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 } else if (currentFingerIndex == 1) {
-                    leftIndexButton.setImageResource(Resources2.Drawables.leftIndexIcon);
-                    leftIndexImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    leftIndexButton.setImageResource(AbetreeResources.Drawables.leftIndexIcon);
+                    leftIndexImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 }
             }
         });
@@ -702,10 +702,10 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                rightThumbButton.setImageResource(Resources2.Drawables.rightThumbIcon);
-                rightIndexButton.setImageResource(Resources2.Drawables.rightIndexIcon);
-                leftThumbButton.setImageResource(Resources2.Drawables.leftThumbIcon);
-                leftIndexButton.setImageResource(Resources2.Drawables.leftIndexIcon);
+                rightThumbButton.setImageResource(AbetreeResources.Drawables.rightThumbIcon);
+                rightIndexButton.setImageResource(AbetreeResources.Drawables.rightIndexIcon);
+                leftThumbButton.setImageResource(AbetreeResources.Drawables.leftThumbIcon);
+                leftIndexButton.setImageResource(AbetreeResources.Drawables.leftIndexIcon);
 
                 rightThumbImage.setImageBitmap(null);
                 leftThumbImage.setImageBitmap(null);
@@ -714,32 +714,32 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
                 for (int i = 0; i < fingerCaptured.length; i++) {
                     if (i == 2 && fingerCaptured[i]) {
-                        rightThumbButton.setImageResource(Resources2.Drawables.rightThumbCapturedIcon);
-                        rightThumbImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                        rightThumbButton.setImageResource(AbetreeResources.Drawables.rightThumbCapturedIcon);
+                        rightThumbImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                     } else if (i == 3 && fingerCaptured[i]) {
-                        rightIndexButton.setImageResource(Resources2.Drawables.rightIndexCapturedIcon);
-                        rightIndexImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                        rightIndexButton.setImageResource(AbetreeResources.Drawables.rightIndexCapturedIcon);
+                        rightIndexImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                     } else if (i == 0 && fingerCaptured[i]) {
-                        leftThumbButton.setImageResource(Resources2.Drawables.leftThumbCapturedIcon);
-                        leftThumbImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                        leftThumbButton.setImageResource(AbetreeResources.Drawables.leftThumbCapturedIcon);
+                        leftThumbImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                     } else if (i == 1 && fingerCaptured[i]) {
-                        leftIndexButton.setImageResource(Resources2.Drawables.leftIndexCapturedIcon);
-                        leftIndexImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                        leftIndexButton.setImageResource(AbetreeResources.Drawables.leftIndexCapturedIcon);
+                        leftIndexImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                     }
                 }
 
                 if (fingerIndex == 2) {
-                    rightThumbButton.setImageResource(Resources2.Drawables.rightThumbIcon);
-                    rightThumbImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    rightThumbButton.setImageResource(AbetreeResources.Drawables.rightThumbIcon);
+                    rightThumbImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 } else if (fingerIndex == 3) {
-                    rightIndexButton.setImageResource(Resources2.Drawables.rightIndexIcon);
-                    rightIndexImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    rightIndexButton.setImageResource(AbetreeResources.Drawables.rightIndexIcon);
+                    rightIndexImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 } else if (fingerIndex == 0) {
-                    leftThumbButton.setImageResource(Resources2.Drawables.leftThumbIcon);
-                    leftThumbImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    leftThumbButton.setImageResource(AbetreeResources.Drawables.leftThumbIcon);
+                    leftThumbImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 } else if (fingerIndex == 1) {
-                    leftIndexButton.setImageResource(Resources2.Drawables.leftIndexIcon);
-                    leftIndexImage.setImageResource(Resources2.Drawables.fingerActiveMarker);
+                    leftIndexButton.setImageResource(AbetreeResources.Drawables.leftIndexIcon);
+                    leftIndexImage.setImageResource(AbetreeResources.Drawables.fingerActiveMarker);
                 }
             }
         });
@@ -804,13 +804,13 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
     private String getFingerName(int index) {
         String fingerName = "No finger";
         if (index == 2) {
-            fingerName = getResources().getString(Resources2.Strings.placeRightThumb);
+            fingerName = getResources().getString(AbetreeResources.Strings.placeRightThumb);
         } else if (index == 3) {
-            fingerName = getResources().getString(Resources2.Strings.placeRightIndex);
+            fingerName = getResources().getString(AbetreeResources.Strings.placeRightIndex);
         } else if (index == 0) {
-            fingerName = getResources().getString(Resources2.Strings.placeLeftThumb);
+            fingerName = getResources().getString(AbetreeResources.Strings.placeLeftThumb);
         } else if (index == 1) {
-            fingerName = getResources().getString(Resources2.Strings.placeLeftIndex);
+            fingerName = getResources().getString(AbetreeResources.Strings.placeLeftIndex);
         }
 
         return fingerName;
@@ -921,18 +921,18 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
         stopPresenceThread();
         // Submit acts only after at least one fingerprint is stored.
-        if (v.getId() == Resources2.Ids.submitButton && hasSavedFingerprints) {
+        if (v.getId() == AbetreeResources.Ids.submitButton && hasSavedFingerprints) {
             submitted = true;
             submitButton.setEnabled(false);
             disableCaptureButtonsUi();
             returnResult();
-        } else if (v.getId() == Resources2.Ids.rightThumbButton) {
+        } else if (v.getId() == AbetreeResources.Ids.rightThumbButton) {
             selectFinger(2);
-        } else if (v.getId() == Resources2.Ids.rightIndexButton) {
+        } else if (v.getId() == AbetreeResources.Ids.rightIndexButton) {
             selectFinger(3);
-        } else if (v.getId() == Resources2.Ids.leftThumbButton) {
+        } else if (v.getId() == AbetreeResources.Ids.leftThumbButton) {
             selectFinger(0);
-        } else if (v.getId() == Resources2.Ids.leftIndexButton) {
+        } else if (v.getId() == AbetreeResources.Ids.leftIndexButton) {
             selectFinger(1);
         }
     }
@@ -1082,8 +1082,8 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         capturing = false;
 
         String score = formatScore(imageQuality);
-        String message = getResources().getString(Resources2.Strings.captureSuccessful)
-                + " [" + getResources().getString(Resources2.Strings.quality) + ": " + score + "]";
+        String message = getResources().getString(AbetreeResources.Strings.captureSuccessful)
+                + " [" + getResources().getString(AbetreeResources.Strings.quality) + ": " + score + "]";
 
         Message m = messageHandler.obtainMessage(MSG_STATUS, 0, 0, message);
         messageHandler.sendMessage(m);
@@ -1092,8 +1092,8 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
     private void showBadCaptureMessageNow() {
         String score = formatScore(imageQuality);
         setStatusTextRed();
-        String message = getResources().getString(Resources2.Strings.captureLowQuality)
-                + " [" + getResources().getString(Resources2.Strings.quality) + ": " + score + "]";
+        String message = getResources().getString(AbetreeResources.Strings.captureLowQuality)
+                + " [" + getResources().getString(AbetreeResources.Strings.quality) + ": " + score + "]";
         Message msg = messageHandler.obtainMessage(MSG_STATUS, 0, 0, message);
         messageHandler.sendMessage(msg);
     }
@@ -1148,23 +1148,23 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 // again when the list empties.
                 if (!hasSavedFingerprints) {
                     hasSavedFingerprints = true;
-                    submitButton.setBackgroundResource(Resources2.Drawables.submitButtonEnabled);
+                    submitButton.setBackgroundResource(AbetreeResources.Drawables.submitButtonEnabled);
                     if (!submitButton.isEnabled()) {
                         submitButton.setEnabled(true);
                     }
                 }
                 if (currentFingerIndex == 2) {
-                    rightThumbButton.setImageResource(Resources2.Drawables.rightThumbCapturedIcon);
-                    rightThumbImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                    rightThumbButton.setImageResource(AbetreeResources.Drawables.rightThumbCapturedIcon);
+                    rightThumbImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                 } else if (currentFingerIndex == 3) {
-                    rightIndexButton.setImageResource(Resources2.Drawables.rightIndexCapturedIcon);
-                    rightIndexImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                    rightIndexButton.setImageResource(AbetreeResources.Drawables.rightIndexCapturedIcon);
+                    rightIndexImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                 } else if (currentFingerIndex == 0) {
-                    leftThumbButton.setImageResource(Resources2.Drawables.leftThumbCapturedIcon);
-                    leftThumbImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                    leftThumbButton.setImageResource(AbetreeResources.Drawables.leftThumbCapturedIcon);
+                    leftThumbImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                 } else if (currentFingerIndex == 1) {
-                    leftIndexButton.setImageResource(Resources2.Drawables.leftIndexCapturedIcon);
-                    leftIndexImage.setImageResource(Resources2.Drawables.fingerCapturedMarker);
+                    leftIndexButton.setImageResource(AbetreeResources.Drawables.leftIndexCapturedIcon);
+                    leftIndexImage.setImageResource(AbetreeResources.Drawables.fingerCapturedMarker);
                 }
             }
         });
@@ -1225,13 +1225,13 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
         String fingerName = getFingerLabel(currentFingerIndex);
-        String message = getResources().getString(Resources2.Strings.replaceFingerConfirm);
+        String message = getResources().getString(AbetreeResources.Strings.replaceFingerConfirm);
         message = String.format(message, fingerName);
         builder.setMessage(message);
         builder.setCancelable(false);
 
-        String tryAgain = this.getResources().getString(Resources2.Strings.tryAgain);
-        String keepPrevious = this.getResources().getString(Resources2.Strings.keepPrevious);
+        String tryAgain = this.getResources().getString(AbetreeResources.Strings.tryAgain);
+        String keepPrevious = this.getResources().getString(AbetreeResources.Strings.keepPrevious);
 
         builder.setPositiveButton(tryAgain, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -1307,7 +1307,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                         currentFingerIndex = findMissingFingerIndex();
                     }
                 } else if (fingerCaptured[0] && fingerCaptured[1] && fingerCaptured[2] && fingerCaptured[3]) {
-                    statusText.setText(Resources2.Strings.allFingersCaptured);
+                    statusText.setText(AbetreeResources.Strings.allFingersCaptured);
                     enableCaptureButtonsUi();
                     updateFingerUiNow();
 
@@ -1412,8 +1412,8 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
                 // The message shows the score of this last sample. The score stored with the
                 // fingerprint is fingerQuality, which holds the best of the set.
                 String score = formatScore(imageQuality);
-                String message = getResources().getString(Resources2.Strings.captureSuccessful)
-                        + " [" + getResources().getString(Resources2.Strings.quality) + ": " + score + "]";
+                String message = getResources().getString(AbetreeResources.Strings.captureSuccessful)
+                        + " [" + getResources().getString(AbetreeResources.Strings.quality) + ": " + score + "]";
 
                 Message m = messageHandler.obtainMessage(MSG_STATUS, 0, 0, message);
                 messageHandler.sendMessage(m);
@@ -1490,13 +1490,13 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
     private String getFingerLabel(int index) {
         String fingerName = "NO finger";
         if (index == 2) {
-            fingerName = getResources().getString(Resources2.Strings.rightThumb);
+            fingerName = getResources().getString(AbetreeResources.Strings.rightThumb);
         } else if (index == 3) {
-            fingerName = getResources().getString(Resources2.Strings.rightIndex);
+            fingerName = getResources().getString(AbetreeResources.Strings.rightIndex);
         } else if (index == 0) {
-            fingerName = getResources().getString(Resources2.Strings.leftThumb);
+            fingerName = getResources().getString(AbetreeResources.Strings.leftThumb);
         } else if (index == 1) {
-            fingerName = getResources().getString(Resources2.Strings.leftIndex);
+            fingerName = getResources().getString(AbetreeResources.Strings.leftIndex);
         }
 
         return fingerName;

@@ -4,9 +4,9 @@ package com.galratix.fingerprint;
  * Resource ids of the Abetree capture screen, grouped by kind. It shares the Tazpad screen's
  * layout, views and art, so each id is taken from R.
  */
-public final class Resources2 {
+public final class AbetreeResources {
 
-    private Resources2() {
+    private AbetreeResources() {
     }
 
     public static final class Layouts {
