@@ -12,18 +12,18 @@ import org.apache.log4j.Logger;
 public class StreamCrypto {
     static Logger log = LogFactory.getLogger(StreamCrypto.class);
 
-    public static byte[] decrypt(Context context, byte[] signedData, byte[] keyData)
+    public static byte[] encrypt(Context context, byte[] plainData, byte[] certificateData)
     {
-        byte[] decryptedData = null;
-        ByteArrayOutputStream decrytedStream = new ByteArrayOutputStream();
+        byte[] encryptedData = null;
+        ByteArrayOutputStream encryptedStream = new ByteArrayOutputStream();
 
         try {
             RsaAesEncryptor encryptor = new RsaAesEncryptor(
-                    new ByteArrayInputStream(keyData), 128);
+                    new ByteArrayInputStream(certificateData), 128);
 
-            encryptor.encryptStream(new ByteArrayInputStream(signedData), decrytedStream);
+            encryptor.encryptStream(new ByteArrayInputStream(plainData), encryptedStream);
 
-            decryptedData = decrytedStream.toByteArray();
+            encryptedData = encryptedStream.toByteArray();
 
         }catch(Exception e){
             e.printStackTrace();
@@ -31,6 +31,6 @@ public class StreamCrypto {
             log.error(e);
         }
 
-        return decryptedData;
+        return encryptedData;
     }
 }

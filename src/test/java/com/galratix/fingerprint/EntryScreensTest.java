@@ -49,7 +49,7 @@ public class EntryScreensTest {
         byte[] wsq = ImageUtil.encodeWsq(pixels, 40, 30);
         assertNotNull(wsq);
 
-        byte[] sealed = StreamCrypto.decrypt(RuntimeEnvironment.getApplication(), wsq, TestSupport.certificate());
+        byte[] sealed = StreamCrypto.encrypt(RuntimeEnvironment.getApplication(), wsq, TestSupport.certificate());
 
         byte[] plain = TestSupport.open(sealed);
         assertArrayEquals(wsq, plain);
@@ -60,6 +60,6 @@ public class EntryScreensTest {
     @Test
     public void noCertificateGivesNoImage() {
         byte[] wsq = ImageUtil.encodeWsq(new byte[4], 2, 2);
-        assertEquals(null, StreamCrypto.decrypt(RuntimeEnvironment.getApplication(), wsq, new byte[]{1, 2, 3}));
+        assertEquals(null, StreamCrypto.encrypt(RuntimeEnvironment.getApplication(), wsq, new byte[]{1, 2, 3}));
     }
 }

@@ -1459,7 +1459,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
         // StreamCrypto. The returned bytes are what gets stored.
         byte[] wsqData = ImageUtil.encodeWsq(lastImage, imageWidth, imageHeight);
         log.info("ConverToWSQAndGetEncryptedData(): wsqData.length: " + wsqData.length);
-        byte[] encryptedData = StreamCrypto.decrypt(this, wsqData, extraToken);
+        byte[] encryptedData = StreamCrypto.encrypt(this, wsqData, extraToken);
         return encryptedData;
     }
 

@@ -249,7 +249,7 @@ public class FingerprintCaptureFutronicActivity extends AppCompatActivity implem
         logger.info("Entered: ConverToWSQAndGetEncryptedData()");
         // The WSQ bytes are produced from the shared static raw buffer and its dimensions. These
         // must describe the same frame, or the encoding reads the wrong length.
-        byte[] encryptedData = StreamCrypto.decrypt(this, ImageUtil.encodeWsq(rawImageData, imageWidth, imageHeight), templateBytes);
+        byte[] encryptedData = StreamCrypto.encrypt(this, ImageUtil.encodeWsq(rawImageData, imageWidth, imageHeight), templateBytes);
         logger.info("Leave: ConverToWSQAndGetEncryptedData()");
         return encryptedData;
     }

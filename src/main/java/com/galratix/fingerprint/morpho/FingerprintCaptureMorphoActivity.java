@@ -229,9 +229,9 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         byte[] data = ImageUtil.encodeWsq(imageData, imageWidth, imageHeight);
 
-        // The WSQ bytes are passed through StreamCrypto.decrypt together with the "T" extra read
+        // The WSQ bytes are passed through StreamCrypto.encrypt together with the "T" extra read
         // in onCreate. The returned bytes are what gets stored in the list.
-        data = StreamCrypto.decrypt(this, data, templateData);
+        data = StreamCrypto.encrypt(this, data, templateData);
 
         logger.info("leave: ConverToWSQAndGetEncryptedData()");
         return data;

@@ -174,7 +174,7 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
         busy = true;
         byte[] wsq = ImageUtil.encodeWsq(res.imageData, res.width, res.height);
 
-        byte[] encrypted = StreamCrypto.decrypt(this, wsq, encryptionKey);
+        byte[] encrypted = StreamCrypto.encrypt(this, wsq, encryptionKey);
         busy = false;
         log.info("Leave: convertToWSQAndGetEncryptedData()");
         return encrypted;

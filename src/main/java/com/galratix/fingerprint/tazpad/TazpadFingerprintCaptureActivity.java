@@ -400,7 +400,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
      */
     private byte[] encodeImageTemplate() {
         byte[] wsqImage = ImageUtil.encodeWsq(imageBuffer, 208, 288);
-        byte[] encryptedImage = StreamCrypto.decrypt(this, wsqImage,
+        byte[] encryptedImage = StreamCrypto.encrypt(this, wsqImage,
                 templateData);
         return encryptedImage;
     }
