@@ -53,11 +53,11 @@ public class FileHelper {
      * Copies the bundled "bec.crt" certificate from assets to the cache
      * directory unless it already exists; returns its absolute path.
      */
-    public static String copyCertFromAssets(Context visitor) {
-        File out = new File(visitor.getCacheDir() + "/ECN_CVLA_IMPORT.cer");
+    public static String copyCertFromAssets(Context context) {
+        File out = new File(context.getCacheDir() + "/ECN_CVLA_IMPORT.cer");
         if (!out.exists()) {
             try {
-                InputStream in = visitor.getAssets().open("bec.crt");
+                InputStream in = context.getAssets().open("bec.crt");
                 int size = in.available();
                 byte[] buffer = new byte[size];
                 in.read(buffer);

@@ -27,9 +27,7 @@ public class ImageUtil {
 
 
         Log.d("imaging.i", "size: " + darkness.length + " width: " + width);
-        Bitmap bmp = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-
-        return bmp;
+        return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public static Bitmap toBitmap(byte[] darkness, int width, int height) {

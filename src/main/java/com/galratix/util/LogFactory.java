@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class LogFactory {
     private static Context appContext;
 
-    public static Logger getLogger(Class claazzz)
+    public static Logger getLogger(Class type)
     {
         try {
 
@@ -39,7 +39,7 @@ public class LogFactory {
 
         }
 
-            return Logger.getLogger(claazzz);
+            return Logger.getLogger(type);
     }
     public static void setAppContext(Application appContext) {
         LogFactory.appContext = appContext;
