@@ -91,7 +91,7 @@ public class RsaAesEncryptor implements CryptoService
 				|| chunkSize % 8 != 0)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.debug("Invalid Parameter value.");
@@ -107,7 +107,7 @@ public class RsaAesEncryptor implements CryptoService
 		catch (FileNotFoundException e)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.error("File not found", e);
@@ -121,7 +121,7 @@ public class RsaAesEncryptor implements CryptoService
 	public void loadStream(InputStream certificate, int chunkSize)
 	{
 
-		if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+		if (LogUtil.isNotNull(logger))
 		{
 
 			logger.debug("Initializing Security Manager");
@@ -130,7 +130,7 @@ public class RsaAesEncryptor implements CryptoService
 		if (certificate == null || chunkSize == 0 || chunkSize % 8 != 0)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.debug("Invalid Parameter value.");
@@ -144,7 +144,7 @@ public class RsaAesEncryptor implements CryptoService
 			/** Create Certificate Factory */
 			CertificateFactory cf = CertificateFactory.getInstance("X509");
 			/** Generate Certificate */
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.debug("Loading certificate");
@@ -154,14 +154,14 @@ public class RsaAesEncryptor implements CryptoService
 			{
 
 				lastError = new CryptoException("No certificate found");
-				if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+				if (LogUtil.isNotNull(logger))
 				{
 
 					logger.debug(lastError.getErrorMessage());
 				}
 				throw sneakyThrow(lastError);
 			}
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.debug("Loading public key");
@@ -169,7 +169,7 @@ public class RsaAesEncryptor implements CryptoService
 			publicKey = cert.getPublicKey();
 			this.chunkSize = chunkSize;
 			initialized = true;
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.debug("Security manager initialized");
@@ -178,7 +178,7 @@ public class RsaAesEncryptor implements CryptoService
 		catch (CertificateException e)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.error("Certificate Exception", e);
@@ -195,7 +195,7 @@ public class RsaAesEncryptor implements CryptoService
 				|| chunkSize % 8 != 0)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.debug("Invalid Parameter value.");
@@ -221,7 +221,7 @@ public class RsaAesEncryptor implements CryptoService
 
 			return initialized;
 		}
-		if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+		if (LogUtil.isNotNull(logger))
 		{
 
 			logger.debug("Encryption Manager not initialized.");
@@ -251,7 +251,7 @@ public class RsaAesEncryptor implements CryptoService
 		catch (FileNotFoundException e)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.error("I/O Exception", e);
@@ -275,7 +275,7 @@ public class RsaAesEncryptor implements CryptoService
 		catch (IOException e)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.error("I/O Exception", e);
@@ -378,7 +378,7 @@ public class RsaAesEncryptor implements CryptoService
 			if (publicKey == null)
 			{
 
-				if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+				if (LogUtil.isNotNull(logger))
 				{
 
 					logger.error("public key not found");
@@ -389,7 +389,7 @@ public class RsaAesEncryptor implements CryptoService
 			if (algo == null)
 			{
 
-				if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+				if (LogUtil.isNotNull(logger))
 				{
 
 					logger.error("no algorithm given");
@@ -397,7 +397,7 @@ public class RsaAesEncryptor implements CryptoService
 				throw new CryptoException("No algorithm given");
 			}
 			/** Get instance of cipher */
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.debug("loading cipher");
@@ -406,7 +406,7 @@ public class RsaAesEncryptor implements CryptoService
 			if (publicKey instanceof RSAPublicKey)
 			{
 
-				if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+				if (LogUtil.isNotNull(logger))
 				{
 
 					logger.info("RSA Public key");
@@ -694,14 +694,13 @@ public class RsaAesEncryptor implements CryptoService
 			/** Total bytes read so far */
 			long totalEncrypted = 0;
 			/** Bytes read since the last progress report */
-			long readPerSecond = 0;
+			long readSinceReport = 0;
 			long blockSize = 128;
 			if (progressSink != null)
 			{
 
 				blockSize = progressSink.getBlockSize();
 			}
-			plainStream.available();
 			while (plainStream.available() > 0)
 			{
 
@@ -722,7 +721,7 @@ public class RsaAesEncryptor implements CryptoService
 				{
 
 					totalEncrypted += read;
-					readPerSecond += read;
+					readSinceReport += read;
 				}
 				byte[] cipher = aesEncrypt(Arrays.copyOf(plain, read), aesKeyEncoded);
 				if (cipher == null || cipher.length < 1)
@@ -735,10 +734,10 @@ public class RsaAesEncryptor implements CryptoService
 					}
 				}
 				if (LogUtil.reportProgress(progressSink, total,
-						readPerSecond, blockSize, totalEncrypted))
+						readSinceReport, blockSize, totalEncrypted))
 				{
 
-					readPerSecond = 0;
+					readSinceReport = 0;
 				}
 				encryptedSink.write(cipher);
 				encryptedSink.flush();
@@ -835,7 +834,7 @@ public class RsaAesEncryptor implements CryptoService
 		catch (FileNotFoundException e)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.error("I/O Exception", e);
@@ -865,7 +864,7 @@ public class RsaAesEncryptor implements CryptoService
 		catch (IOException e)
 		{
 
-			if (LogUtil.isNotNull(logger) && LogUtil.isNotNull(logger))
+			if (LogUtil.isNotNull(logger))
 			{
 
 				logger.error("I/O Exception", e);
