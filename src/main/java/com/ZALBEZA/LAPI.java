@@ -36,7 +36,7 @@ public class LAPI {
         }
     }
 
-    private DeviceHelper firmwareHelper = null;
+    private DeviceHelper deviceHelper = null;
     
     private int deviceId = 0;
     
@@ -64,8 +64,8 @@ public class LAPI {
     public void close (long hDevice) {		
 		if(hDevice != 0){
 			CloseDevice(hDevice);
-			if(firmwareHelper != null) {
-				firmwareHelper.close();
+			if(deviceHelper != null) {
+				deviceHelper.close();
 				deviceId = -1;
 			}
 		}
@@ -84,17 +84,14 @@ public class LAPI {
 	 * current value and is passed straight to OpenDevice.
 	 */
 	public long open() {
-		long hDevice = 0;
-		if(firmwareHelper != null) {
-			firmwareHelper.open();
-			deviceId = firmwareHelper.getDeviceId();
+		if(deviceHelper != null) {
+			deviceHelper.open();
+			deviceId = deviceHelper.getDeviceId();
 			if (deviceId < 0) {
 				return 0;
 			}
 		}
-		hDevice = OpenDevice(deviceId);
-
-		return hDevice;
+		return OpenDevice(deviceId);
 	}
 	
 	protected void powerOn()
@@ -123,8 +120,8 @@ public class LAPI {
     }
 	
 	public void reset() {
-		if(firmwareHelper != null) {
-			firmwareHelper.reset();
+		if(deviceHelper != null) {
+			deviceHelper.reset();
 		}
 	}
 	
@@ -139,11 +136,11 @@ public class LAPI {
     }
     
 	/**
-	 * initGpio runs before firmwareHelper is set, so it must not depend on the helper.
+	 * initGpio runs before deviceHelper is set, so it must not depend on the helper.
 	 */
 	public LAPI(Activity activity){
 		this.activity = activity;
 		initGpio();
-		firmwareHelper = new DeviceHelper(activity);
+		deviceHelper = new DeviceHelper(activity);
 	}
 }

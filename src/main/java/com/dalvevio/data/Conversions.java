@@ -7,12 +7,12 @@ public class Conversions {
 		System.loadLibrary("conversions");
 	}
 	
-	private static Conversions mCom = null; 
+	private static Conversions instance = null; 
 	
 	public static Conversions getInstance(){
-		if(mCom==null)
-			mCom = new Conversions();
-		return mCom;
+		if(instance==null)
+			instance = new Conversions();
+		return instance;
 	}
 	
 	public native int GetDataType(byte[] data);
