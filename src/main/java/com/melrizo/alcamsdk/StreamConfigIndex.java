@@ -34,14 +34,10 @@ public class StreamConfigIndex {
     private HashMap<String, StreamConfig> filterByFormat(int format) {
         HashMap<String, StreamConfig> filteredIndex = new HashMap<String, StreamConfig>();
 
-        StreamConfig config = null;
-        String key = new String();
-
         while (pending.hasNext()) {
-            config = pending.next();
+            StreamConfig config = pending.next();
             if (config.format == format || format == 0) {
-                key = StreamConfigIndex.keyOf(config);
-                filteredIndex.put(key, config);
+                filteredIndex.put(keyOf(config), config);
             }
         }
 
@@ -53,8 +49,7 @@ public class StreamConfigIndex {
 
         int count = 0;
         for (StreamConfig config : configList) {
-            String key = keyOf(config);
-            keyArray[count++] = key;
+            keyArray[count++] = keyOf(config);
         }
         return keyArray;
     }
@@ -71,8 +66,8 @@ public class StreamConfigIndex {
                 int area1 = config1.width * config1.height;
                 int area2 = config2.width * config2.height;
 
-                Integer score1 = new Integer((config1.format * formatScale + area1));
-                Integer score2 = new Integer((config2.format * formatScale + area2));
+                int score1 = config1.format * formatScale + area1;
+                int score2 = config2.format * formatScale + area2;
 
                 return score1 - score2;
             }
@@ -85,8 +80,7 @@ public class StreamConfigIndex {
         HashMap<String, StreamConfig> index = new HashMap<String, StreamConfig>();
 
         for (StreamConfig config : configList) {
-            String key = keyOf(config);
-            index.put(key, config);
+            index.put(keyOf(config), config);
         }
         return index;
     }
@@ -97,9 +91,7 @@ public class StreamConfigIndex {
     public static String keyOf(StreamConfig config) {
         String format = StreamConfig.getFormatString(config.format);
 
-        String key = new String(format + " " + config.width + "x" + config.height);
-
-        return key;
+        return format + " " + config.width + "x" + config.height;
     }
 
     /**
@@ -115,10 +107,9 @@ public class StreamConfigIndex {
 
         keys = null;
 
-        StreamConfig config = null;
         if (pending != null) {
             while (pending.hasNext()) {
-                config = pending.next();
+                pending.next();
                 pending.remove();
             }
         }
