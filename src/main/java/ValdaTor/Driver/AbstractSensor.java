@@ -231,21 +231,21 @@ public abstract class AbstractSensor {
 		return getStatusFlag(this.flag);
 	}
 
-	protected long getStatusFlag(boolean z) {
+	protected long getStatusFlag(boolean flag) {
 		return 4L;
 	}
 
-	public long initDevice2(boolean z) {
-		return initDeviceInternal(z);
+	public long initDevice2(boolean writeMode) {
+		return initDeviceInternal(writeMode);
 	}
 
 	/**
-	 * 64 is 0x40, a vendor host-to-device control request. z is sent as wValue only when hasFlag
+	 * 64 is 0x40, a vendor host-to-device control request. writeMode is sent as wValue only when hasFlag
 	 * is set; otherwise 0 is sent.
 	 */
-	protected long initDeviceInternal(boolean z) {
+	protected long initDeviceInternal(boolean writeMode) {
 		long status = SGERR_NONE;
-		int b = 0;
+		int wValue = 0;
 		UsbTransport usbHost = getUsbHost();
 		if (usbHost == null) {
 			status = SGERR_IO;
@@ -254,12 +254,12 @@ public abstract class AbstractSensor {
 		if (status == SGERR_NONE) {
 			this.statusCode = SGERR_NONE;
 			if (this.hasFlag) {
-				b = z ? 1 : 0;
+				wValue = writeMode ? 1 : 0;
 			}
 			usbHost = getUsbHost();
 			// With no device selected no request is sent, and the status stays SGERR_NONE.
 			if (usbHost.getDevice() != null) {
-				this.statusCode = usbHost.controlTransfer(64, 17, b, 0, null, 0);
+				this.statusCode = usbHost.controlTransfer(64, 17, wValue, 0, null, 0);
 			}
 			// Any non-zero transfer result collapses to SGERR_IO.
 			if (this.statusCode != SGERR_NONE) {
@@ -280,15 +280,15 @@ public abstract class AbstractSensor {
 	 * come back negative.
 	 */
 	protected int getSupportedLevel() {
-		int b = 1;
+		int level = 1;
 		if (this.supportsQuery) {
-			byte[] bArr = new byte[4];
-			long status = getUsbHost().controlTransfer(192, 49, 0, 0, bArr, 1);
+			byte[] response = new byte[4];
+			long status = getUsbHost().controlTransfer(192, 49, 0, 0, response, 1);
 			if (status == SGERR_NONE) {
-				b = bArr[0];
+				level = response[0];
 			}
 		}
-		return b;
+		return level;
 	}
 
 	protected boolean isSuccess(long lResult) {
@@ -296,10 +296,10 @@ public abstract class AbstractSensor {
 	}
 
 	/**
-	 * The device returns 30 bytes and only even offsets are kept, so bArr receives buffer[0],
-	 * buffer[2] and so on up to buffer[28]. That is 15 bytes, so bArr must hold at least 15.
+	 * The device returns 30 bytes and only even offsets are kept, so serial receives buffer[0],
+	 * buffer[2] and so on up to buffer[28]. That is 15 bytes, so serial must hold at least 15.
 	 */
-	protected long readSerial(byte[] bArr) {
+	protected long readSerial(byte[] serial) {
 		long lResult = SGERR_NOT_IMPLEMENT;
 
 		byte[] buffer = new byte[30];
@@ -313,7 +313,7 @@ public abstract class AbstractSensor {
 			for( int i=0;i<15;i++)
 			{
 				int idx = i*2;
-				bArr[i]= buffer[idx];
+				serial[i]= buffer[idx];
 			}
 		} 
 		else 
@@ -344,12 +344,12 @@ public abstract class AbstractSensor {
 	protected long writeKey(long key) {
 		long status = SGERR_NOT_IMPLEMENT;
 
-		byte[] bArr = new byte[4];
-		bArr[0] = (byte) ((key & 0xFF000000) >> 24);
-		bArr[1] = (byte) ((key & 0xFF0000) >> 16);
-		bArr[2] = (byte) ((key & 0xFF00) >> 8);
-		bArr[3] = (byte) (key & 0xFF);
-		status = getUsbHost().controlTransfer(64, 64, 0x0, 0x0, bArr, 4);
+		byte[] keyBytes = new byte[4];
+		keyBytes[0] = (byte) ((key & 0xFF000000) >> 24);
+		keyBytes[1] = (byte) ((key & 0xFF0000) >> 16);
+		keyBytes[2] = (byte) ((key & 0xFF00) >> 8);
+		keyBytes[3] = (byte) (key & 0xFF);
+		status = getUsbHost().controlTransfer(64, 64, 0x0, 0x0, keyBytes, 4);
 		if (status == 0) 
 		{
 			status = SGERR_NONE;
@@ -403,10 +403,10 @@ public abstract class AbstractSensor {
     }
 	
 	/**
-	 * Mirrors readSerial. The first 15 bytes of bArr go to the even offsets of a 30-byte (0x1e)
-	 * block, with odd offsets zero, so bArr must hold at least 15 bytes.
+	 * Mirrors readSerial. The first 15 bytes of serial go to the even offsets of a 30-byte (0x1e)
+	 * block, with odd offsets zero, so serial must hold at least 15 bytes.
 	 */
-	protected long writeSerial(byte[] bArr) 
+	protected long writeSerial(byte[] serial) 
 	{	
 		long lResult = SGERR_NOT_IMPLEMENT;
 		
@@ -420,7 +420,7 @@ public abstract class AbstractSensor {
 		for ( int i=0;i<15;i++ )
 		{
 			int idx = i*2;
-			buffer[idx] = bArr[i];
+			buffer[idx] = serial[i];
 		}
 
 		lResult = getUsbHost().controlTransfer(0x40, 0x25, 0x0, 0x0, buffer, 0x1e);
@@ -463,26 +463,26 @@ public abstract class AbstractSensor {
 	 */
 	protected long readInfoBlock(DeviceSettings info) {
 		long lResult = SGERR_NOT_IMPLEMENT;
-		byte[] bArr = new byte[18];
-		if (getUsbHost().controlTransfer(128, 6, 256, 0, bArr, 18) < 0) {
+		byte[] descriptor = new byte[18];
+		if (getUsbHost().controlTransfer(128, 6, 256, 0, descriptor, 18) < 0) {
 			lResult = SGERR_IO;
 		} else {
 			lResult = SGERR_NONE;
-			info.modeA = bArr[0];
-			info.modeB = bArr[1];
+			info.modeA = descriptor[0];
+			info.modeB = descriptor[1];
 			// little-endian 16-bit values; the low byte is unsigned
-			info.timeout = (short) (bArr[3] << 8 | bArr[2] & 0xFF);
-			info.retryCount = bArr[4];
-			info.brightness = bArr[5];
-			info.contrast = bArr[6];
-			info.gain = bArr[7];
-			info.frameRate = (short) (bArr[9] << 8 | bArr[8] & 0xFF);
-			info.exposure = (short) (bArr[11] << 8 | bArr[10] & 0xFF);
-			info.productId = (short) (bArr[13] << 8 | bArr[12] & 0xFF);
-			info.flagK = bArr[14];
-			info.flagL = bArr[15];
-			info.flagM = bArr[16];
-			info.flagN = bArr[17];
+			info.timeout = (short) (descriptor[3] << 8 | descriptor[2] & 0xFF);
+			info.retryCount = descriptor[4];
+			info.brightness = descriptor[5];
+			info.contrast = descriptor[6];
+			info.gain = descriptor[7];
+			info.frameRate = (short) (descriptor[9] << 8 | descriptor[8] & 0xFF);
+			info.exposure = (short) (descriptor[11] << 8 | descriptor[10] & 0xFF);
+			info.productId = (short) (descriptor[13] << 8 | descriptor[12] & 0xFF);
+			info.flagK = descriptor[14];
+			info.flagL = descriptor[15];
+			info.flagM = descriptor[16];
+			info.flagN = descriptor[17];
 		}
 		return lResult;
 	}
@@ -524,7 +524,7 @@ public abstract class AbstractSensor {
 		return 4L;
 	}
 
-	protected boolean validateBlock(int cmd, int z, byte[] bArr, int i2) {
+	protected boolean validateBlock(int width, int height, byte[] image, int mode) {
 		return true;
 	}
 
@@ -548,14 +548,14 @@ public abstract class AbstractSensor {
 
 	public abstract byte mapByte(byte b);
 
-	public abstract long receiveBlock(byte[] buffer, int len0, boolean result0);
+	public abstract long receiveBlock(byte[] buffer, int length, boolean write);
 	
 	public abstract long transferData(long opcode, long opParam);
 
-	public abstract long extractImage(byte[] bArr, boolean captured, boolean isfinger, int[] timeout, int[] baseCode,
+	public abstract long extractImage(byte[] imageBuffer, boolean captured, boolean isfinger, int[] timeout, int[] baseCode,
 			boolean[] flag);
 
-	public abstract long processImage(byte[] inbuf, boolean isfinger, int[] len0, int[] len1, boolean[] result);
+	public abstract long processImage(byte[] imageBuffer, boolean modify, int[] widthOut, int[] heightOut, boolean[] modified);
 
 	public abstract long getDeviceCount();
 

@@ -106,16 +106,16 @@ public class Fdu06ISensor extends AbstractSensor {
 
 	public long enableDevice() {
 		byte[] data = null;
-		long l = getUsbHost().controlTransfer(64, 5, 1, 0, data, 0);
+		long status = getUsbHost().controlTransfer(64, 5, 1, 0, data, 0);
 		// Any non-zero transfer result is reported as 51.
-		if (l != 0) {
+		if (status != 0) {
 			return 51L;
 		}
-		return l;
+		return status;
 	}
 
 	@Override
-	public long sendCommand(int i, byte[] data) {
+	public long sendCommand(int command, byte[] data) {
 		return 4L;
 	}
 
@@ -130,38 +130,30 @@ public class Fdu06ISensor extends AbstractSensor {
 	 * The image processor is created once and reused on later calls.
 	 */
 	private long initializeSensor() {
-		long l0;
-		long l = calibrateExposure(primaryLevel, secondaryLevel);
-		if (l == 0) {
-			l = detector.calibrate(this, primaryLevel, secondaryLevel,
+		long result = calibrateExposure(primaryLevel, secondaryLevel);
+		if (result == 0) {
+			result = detector.calibrate(this, primaryLevel, secondaryLevel,
 					params.imageWidth, params.imageHeight, sampleCount, deviceInfo.serialNumber, false);
 		}
 
-		if (l == 0) {
-			l = buildTemplate();
+		if (result == 0) {
+			result = buildTemplate();
 		}
 
-		if (l == 0) {
-			if (imageProcessor == null) {
-				imageProcessor = new SmartCaptureFdu06(detector, templateHeader);
-			}
-			l0 = 0L;
-		} else {
-			l0 = l;
+		if (result == 0 && imageProcessor == null) {
+			imageProcessor = new SmartCaptureFdu06(detector, templateHeader);
 		}
-		return l0;
-	}
-
-	@Override
-	public long receiveBlock(byte[] data, int i, boolean flag) {
-		long result = readImageBlocks(0, data, i, flag);
 		return result;
 	}
 
 	@Override
-	public long sendBlock(int i, byte[] data, int j, boolean flag) {
-		long result = readImageBlocks(i, data, j, flag);
-		return result;
+	public long receiveBlock(byte[] data, int length, boolean flag) {
+		return readImageBlocks(0, data, length, flag);
+	}
+
+	@Override
+	public long sendBlock(int offset, byte[] data, int length, boolean flag) {
+		return readImageBlocks(offset, data, length, flag);
 	}
 
 	@SuppressLint("SdCardPath")
@@ -177,9 +169,8 @@ public class Fdu06ISensor extends AbstractSensor {
 	}
 
 	@Override
-	public long processImage(byte[] data, boolean flag, int[] sizeArr, int[] widthArr, boolean[] flagArr) {
-		long result = extractImage(data, flag, false, sizeArr, widthArr, flagArr);
-		return result;
+	public long processImage(byte[] imageBuffer, boolean attemptFix, int[] widthOut, int[] heightOut, boolean[] modified) {
+		return extractImage(imageBuffer, attemptFix, false, widthOut, heightOut, modified);
 	}
 
 	/**
@@ -189,13 +180,13 @@ public class Fdu06ISensor extends AbstractSensor {
 	 * out-arrays are skipped. A null buffer returns 3 and a failed grab returns 52.
 	 */
 	@Override
-	public long extractImage(byte[] imageBuffer, boolean attemptFix, boolean flag1, int[] widthOut, int[] heightOut, boolean[] flag2) {
+	public long extractImage(byte[] imageBuffer, boolean attemptFix, boolean requestFlag, int[] widthOut, int[] heightOut, boolean[] modified) {
 		long result;
 		if (imageBuffer == null) {
 			result = 3L;
 		} else {
 			SensorParams c;
-			long grabResult = grabFrame(params.rawImage, flag1, false);
+			long grabResult = grabFrame(params.rawImage, requestFlag, false);
 			if (grabResult != 0) {
 				result = 52L;
 			} else {
@@ -214,10 +205,10 @@ public class Fdu06ISensor extends AbstractSensor {
 					if (imageBuffer.length < offset) {
 						offset = imageBuffer.length;
 					}
-					int i5 = 0;
-					while (i5 < offset) {
-						imageBuffer[i5] = params.rawImage[i5];
-						i5++;
+					int i = 0;
+					while (i < offset) {
+						imageBuffer[i] = params.rawImage[i];
+						i++;
 					}
 				}
 				if (widthOut != null) {
@@ -226,8 +217,8 @@ public class Fdu06ISensor extends AbstractSensor {
 				if (heightOut != null) {
 					heightOut[MODE_ZERO] = height;
 				}
-				if (flag2 != null) {
-					flag2[MODE_ZERO] = attemptFix;
+				if (modified != null) {
+					modified[MODE_ZERO] = attemptFix;
 				}
 				result = 0L;
 			}
@@ -386,13 +377,13 @@ public class Fdu06ISensor extends AbstractSensor {
 		deviceInfo.brightness = params.brightness;
 		deviceInfo.gain = params.gain;
 		deviceInfo.imageDpi = (int) params.imageDpi;
-		DeviceConfig a = new DeviceConfig();
-		if (readInfoBlock(a) == 0) {
-			deviceInfo.firmwareVersion = a.firmwareVersion;
+		DeviceConfig config = new DeviceConfig();
+		if (readInfoBlock(config) == 0) {
+			deviceInfo.firmwareVersion = config.firmwareVersion;
 		}
-		long l = readSerial(deviceInfo.serialNumber);
+		long status = readSerial(deviceInfo.serialNumber);
 		deviceInfo.deviceId = 0;
-		return l;
+		return status;
 	}
 
 	@Override
@@ -401,13 +392,13 @@ public class Fdu06ISensor extends AbstractSensor {
 		if (getUsbHost() == null) {
 			result = 2L;
 		} else {
-			long l = getUsbHost().open();
-			statusCode = l;
-			if (l != 0) {
+			long status = getUsbHost().open();
+			statusCode = status;
+			if (status != 0) {
 				closeDevice();
 				// closeDevice clears statusCode; the open error is what the call reports.
-				statusCode = l;
-				return l;
+				statusCode = status;
+				return status;
 			} else {
 				int productId = getUsbHost().getDevice().getProductId();
 				// Only these two product IDs are accepted. Any other ID returns 61 without
@@ -454,37 +445,37 @@ public class Fdu06ISensor extends AbstractSensor {
 	 * its template.
 	 */
 	private long initDevice() {
-		long l = loadRegisters();
-		if (l == 0L) {
+		long status = loadRegisters();
+		if (status == 0L) {
 			getDeviceInfo(deviceInfo);
 		}
-		if (l == 0L) {
-			l = startFrameGrabber();
+		if (status == 0L) {
+			status = startFrameGrabber();
 		}
-		if (l == 0L) {
+		if (status == 0L) {
 			byte[] calibrationData = frameGrabber.getCalibrationData();
 			SensorParams c = params;
-			l = jniInitDevice(calibrationData, c.deviceMode, c.imageDpi, c.contrast, c.brightness, c.exposure, c.gain,
+			status = jniInitDevice(calibrationData, c.deviceMode, c.imageDpi, c.contrast, c.brightness, c.exposure, c.gain,
 					c.originX, c.originY, c.rawSize, c.rawWidth, c.rawHeight, c.imageSize, c.imageWidth, c.imageHeight,
 					c.reserved, c.spare);
-			if (l == 0L) {
+			if (status == 0L) {
 				applySensorSize(frameGrabber.getCurrentTemplate());
 				onStatusUpdate(frameGrabber.getCurrentTemplate());
 			}
 		}
-		if (l == 0L) {
-			l = initializeSensor();
+		if (status == 0L) {
+			status = initializeSensor();
 		}
-		if (l == 0L) {
-			l = applyParams();
+		if (status == 0L) {
+			status = applyParams();
 		}
-		if (l == 0L) {
+		if (status == 0L) {
 			onCaptureEnd();
 		}
-		if (l == 0L) {
+		if (status == 0L) {
 			applyExposureDefault();
 		}
-		return l;
+		return status;
 	}
 
 	/**
@@ -541,8 +532,7 @@ public class Fdu06ISensor extends AbstractSensor {
 
 	@Override
 	public long writeBlock(byte[] buffer, long timeout, long b, long qualityThreshold) {
-		long result = captureQualityImage(buffer, timeout, b, qualityThreshold, invertFlag);
-		return result;
+		return captureQualityImage(buffer, timeout, b, qualityThreshold, invertFlag);
 	}
 
 	@Override
@@ -686,8 +676,8 @@ public class Fdu06ISensor extends AbstractSensor {
 	}
 
 	private long resetDevice() {
-		long l = getUsbHost().controlTransfer(0x40, 0x14, 0x00, 0x00, null, 0);
-		return l != 0 ? 2L : 0L;
+		long status = getUsbHost().controlTransfer(0x40, 0x14, 0x00, 0x00, null, 0);
+		return status != 0 ? 2L : 0L;
 	}
 
 	private long loadRegisters() {
@@ -714,21 +704,21 @@ public class Fdu06ISensor extends AbstractSensor {
 	 * frameBuffer may be params.rawImage itself, as in extractImage, in which case the copy
 	 * rewrites the same bytes.
 	 */
-	private long grabFrame(byte[] frameBuffer, boolean flag, boolean flag2) {
+	private long grabFrame(byte[] frameBuffer, boolean flag, boolean modify) {
 		long result;
 		long exposureValue = params.exposure;
-		int i = MODE_ONE;
-		boolean z1 = exposureValue <= 500L ? true : false;
-		boolean z2 = flag;
-		if (!z1) {
-			i = MODE_ZERO;
+		int exposureMode = MODE_ONE;
+		boolean lowExposure = exposureValue <= 500L;
+		boolean requestFlag = flag;
+		if (!lowExposure) {
+			exposureMode = MODE_ZERO;
 		}
-		z2 |= (i != 0);
-		result = captureFrame(params.rawImage, params.rawSize, z2);
+		requestFlag |= (exposureMode != 0);
+		result = captureFrame(params.rawImage, params.rawSize, requestFlag);
 		if (result == 0L) {
-			if (!flag2) {
-				for (int i2 = MODE_ZERO; i2 < params.rawSize; i2++) {
-					frameBuffer[i2] = params.rawImage[i2];
+			if (!modify) {
+				for (int i = MODE_ZERO; i < params.rawSize; i++) {
+					frameBuffer[i] = params.rawImage[i];
 				}
 			} else {
 				doModify(params.rawImage, frameBuffer);
@@ -756,22 +746,18 @@ public class Fdu06ISensor extends AbstractSensor {
 		frameSize += 511L;
 		int alignedSize = bufferConfig.size;
 		if (frameBuffer == null) {
-			long result = 3L;
-			return result;
+			return 3L;
 		}
 		long statusValue = checkStatus(flag);
 		if (statusValue != 0L) {
-			long result = statusValue;
-			return result;
+			return statusValue;
 		}
 		long bytesRead = readChunked(frameBuffer, (int) (frameSize - (frameSize % 512L)), bufferConfig.size);
 		long rValue = finishRead();
 		if (rValue != 0L) {
-			long result = rValue;
-			return result;
+			return rValue;
 		}
-		long result = bytesRead;
-		return result;
+		return bytesRead;
 	}
 
 	/**
@@ -789,8 +775,7 @@ public class Fdu06ISensor extends AbstractSensor {
 			}
 			int bytesRead = (int) getUsbHost().bulkRead(currentPacketSize, somePacket);
 			if (bytesRead < 0) {
-				long result = 53L;
-				return result;
+				return 53L;
 			}
 			for (int i = MODE_ZERO; i < bytesRead; i++) {
 				buffer[offset + i] = somePacket[i];
@@ -798,8 +783,7 @@ public class Fdu06ISensor extends AbstractSensor {
 			length -= bytesRead;
 			offset += bytesRead;
 		}
-		long result = 0L;
-		return result;
+		return 0L;
 	}
 
 	/**
@@ -1116,13 +1100,11 @@ public class Fdu06ISensor extends AbstractSensor {
 	}
 
 	private long getExposureValue(int targetExposure) {
-		long l = exposureTable[targetExposure];
-		return l;
+		return exposureTable[targetExposure];
 	}
 
 	private long applyExposure(long value) {
-		long l = writeKey(value);
-		return l;
+		return writeKey(value);
 	}
 
 	/**
@@ -1133,32 +1115,31 @@ public class Fdu06ISensor extends AbstractSensor {
 	public long captureRaw(int exposureIndex, boolean flag) {
 		long t = getExposureValue(exposureIndex);
 
-		long l = transferData(t, -1L);
-		if (l == 0L && flag) {
+		long status = transferData(t, -1L);
+		if (status == 0L && flag) {
 			params.brightness = exposureIndex;
 		}
-		return l;
+		return status;
 	}
 
 	@Override
-	public long transferData(long value1, long value2) {
-		long l = setExposureLong(value1);
-		if (l == 0L) {
-			params.exposure = value1;
+	public long transferData(long exposure, long flags) {
+		long status = setExposureLong(exposure);
+		if (status == 0L) {
+			params.exposure = exposure;
 		}
-		return l;
+		return status;
 	}
 
 	private long setExposureLong(long value) {
-		long l = applyExposure(value);
-		return l;
+		return applyExposure(value);
 	}
 
 	protected long checkStatus(boolean flag) {
-		long l;
+		long status;
 		int statusRequest = flag ? 3 : 1;
-		l = getUsbHost().controlTransfer(0x40, statusRequest, 0, 0, null, 0);
-		if (l == 0L) {
+		status = getUsbHost().controlTransfer(0x40, statusRequest, 0, 0, null, 0);
+		if (status == 0L) {
 			return 0L;
 		} else {
 			return 2L;
@@ -1188,20 +1169,18 @@ public class Fdu06ISensor extends AbstractSensor {
 	private long writeExposure(long value, boolean flag) {
 		if (flag || deviceState.version < 0x2203L)
 		{
-			long exposure = value;
-			long result = writeRegister(CMD_48, (byte) ((byte) ((exposure & 65535) >> 8)));
+			long result = writeRegister(CMD_48, (byte) ((value & 65535) >> 8));
 			if (result != 0L) {
 				return result;
 			}
-			long result2 = writeRegister(CMD_49, (byte) ((byte) ((exposure & 255) >> 0)));
-			return result2;
+			return writeRegister(CMD_49, (byte) (value & 255));
 		} else {
 			return writeKey(value);
 		}
 	}
 
 	private long writeGainRegister(int value) {
-		return writeRegister(0x32, (byte) ((byte) (value & 255)));
+		return writeRegister(0x32, (byte) (value & 255));
 	}
 
 	/**
@@ -1211,27 +1190,24 @@ public class Fdu06ISensor extends AbstractSensor {
 	 */
 	@Override
 	protected long writeKey(long value) {
-		long resultHigh = writeRegister(CMD_48, (byte) ((byte) ((value & 65535) >> 8)));
+		long resultHigh = writeRegister(CMD_48, (byte) ((value & 65535) >> 8));
 		if (resultHigh != 0L) {
 			return resultHigh;
 		}
-		long resultLow = writeRegister(CMD_49, (byte) ((byte) ((value & 255) >> 0)));
-		return resultLow;
+		return writeRegister(CMD_49, (byte) (value & 255));
 	}
 
 	private long writeGain(int value, boolean flag) {
 		return writeGainRegister(value);
 	}
 
-	public long setExposureRange(long flag1, long flag2) {
-		long ret;
-		ret = transferData(flag1, flag2);
-		return ret;
+	public long setExposureRange(long exposure, long flags) {
+		return transferData(exposure, flags);
 	}
 
 	public long setGainLevel(int gain) {
-		long l = writeGainRegister(gain);
-		if (l == 0L) {
+		long status = writeGainRegister(gain);
+		if (status == 0L) {
 			SensorParams c = params;
 			c.gain = gain;
 		}
