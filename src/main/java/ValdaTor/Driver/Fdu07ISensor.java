@@ -155,13 +155,13 @@ public class Fdu07ISensor extends AbstractSensor {
     }
 
     /**
-     * initMembers2 must come first. setup then overrides its contrast of 0 with 6. setSensorLevel
+     * initMembers must come first. setup then overrides its contrast of 0 with 6. setSensorLevel
      * runs after usbManager exists so the level reaches it.
      */
     public void setup() {
         DriverLog.logDebug(LOG_TAG,"Enter Fdu07ISensor()");
         deviceHandle = createHandle();
-        initMembers2();
+        initMembers();
         brightness = 8;
         contrast = 6;
         sensorConfig = new ModeConfig();
@@ -612,8 +612,7 @@ public class Fdu07ISensor extends AbstractSensor {
 
     @Override
     public long writeBlock(byte[] imageBuffer, long quality, long timeout, long threshold) {
-        long result = getImageEx2(imageBuffer, quality, timeout, threshold, captureSmart);
-        return result;
+        return getImageEx(imageBuffer, quality, timeout, threshold, captureSmart);
     }
 
     @Override
@@ -657,7 +656,7 @@ public class Fdu07ISensor extends AbstractSensor {
                 deviceInfo.firmwareVersion = readVersion();
                 deviceInfo.vendorId = getUsbConnection().getDevice().getVendorId();
                 deviceInfo.productId = getUsbConnection().getDevice().getProductId();
-                statusCode = initDevice3();
+                statusCode = initDevice();
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
@@ -719,7 +718,7 @@ public class Fdu07ISensor extends AbstractSensor {
 
     /** Copies sensor configuration values into the internal frame config. */
     private long copyFrameConfig(FrameConfig source) {
-        // This requires frameConfig to exist already, which initMembers2 ensures.
+        // This requires frameConfig to exist already, which initMembers ensures.
         if (source == null) {
             return 3;
         }
@@ -1170,12 +1169,11 @@ public class Fdu07ISensor extends AbstractSensor {
 
     /** Converts the raw data into the output image. */
     private long modifyImage(byte[] rawData, byte[] output) {
-        long retVal = jniDoModify(rawData, output);
-        return retVal;
+        return jniDoModify(rawData, output);
     }
 
     /** Captures images until the quality threshold is met or the time runs out. */
-    private long getImageEx2(byte[] imageBuffer, long timeoutLimit, long retryInterval, long qualityThreshold, boolean captureSmart) {
+    private long getImageEx(byte[] imageBuffer, long timeoutLimit, long retryInterval, long qualityThreshold, boolean captureSmart) {
         DriverLog.logDebug(LOG_TAG, "Enter getImageEx()");
         boolean timedOut = false;
         long widthParam;
@@ -1247,8 +1245,7 @@ public class Fdu07ISensor extends AbstractSensor {
     /** Returns the exposure for a brightness index. */
     private long getBrightnessAt(int index) {
         // The index must be 0..100, the size of brightnessTable.
-        long brightness = brightnessTable[index];
-        return brightness;
+        return brightnessTable[index];
     }
 
     /** Measures how long one raw frame read takes. */
@@ -1295,7 +1292,7 @@ public class Fdu07ISensor extends AbstractSensor {
      * Steps run in order, and each runs only if the previous ones succeeded. fillDeviceInfo must
      * precede createCommand, because the store is keyed by deviceParams.serial.
      */
-    private long initDevice3() {
+    private long initDevice() {
         DriverLog.logDebug(LOG_TAG,"Enter initDevice()");
         long retVal = initHardware();
         if (retVal == 0) {
@@ -1349,7 +1346,7 @@ public class Fdu07ISensor extends AbstractSensor {
      * This must run before copyFrameConfig, which writes into frameConfig. The tables are sized 60
      * and 101, the bounds every table index relies on.
      */
-    private void initMembers2() {
+    private void initMembers() {
         DriverLog.logDebug(LOG_TAG,"Enter initMembers()");
         this.deviceInfo = new UsbInfo();
         this.deviceInfo.status = -1;

@@ -419,12 +419,11 @@ public class Fdu08ISensor extends AbstractSensor {
         deviceSettings = new FingerprintStore(this, deviceInfo.serialNumber, getContext());
         boolean[] status = new boolean[1];
         status[0] = false;
-        long rc = deviceSettings.loadCurrent(status) ? 0 : 2;
-        return rc;
+        return deviceSettings.loadCurrent(status) ? 0 : 2;
     }
 
-    public void setWindowAndReset(int position, int offset, int y, int z) {
-        setWindowRegister(position, offset, y, z);
+    public void setWindowAndReset(int x, int y, int width, int height) {
+        setWindowRegister(x, y, width, height);
         getStatusCode();
     }
 
@@ -785,8 +784,7 @@ public class Fdu08ISensor extends AbstractSensor {
     }
 
     private long setGainIndex(int index, boolean applyRegister) {
-        long result = setGainRegister(index);
-        return result;
+        return setGainRegister(index);
     }
 
     @Override

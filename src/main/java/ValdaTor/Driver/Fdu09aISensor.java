@@ -1609,23 +1609,23 @@ public class Fdu09aISensor extends AbstractSensor
     }
 
     @Override
-    public long captureRaw(int param1, boolean param2)
+    public long captureRaw(int exposureIndex, boolean storeExposure)
     {
-        // param1 indexes the native brightness table; its exposure is applied with offset -1.
-        final long savedExposure = getBrightnessExposure(param1);
+        // exposureIndex indexes the native brightness table; its exposure is applied with offset -1.
+        final long savedExposure = getBrightnessExposure(exposureIndex);
 
         // Set before setExposureTime because setGainFromIndex reads it. captureFrame also compares
         // it with lastExposure to decide whether to discard a frame.
-        currentExposure = param1;
+        currentExposure = exposureIndex;
 
         long status = setExposureTime(savedExposure, -1);
 
         if (status == 0L)
             getDeviceCount();
 
-        // The index becomes the stored capture exposure only when param2 is true.
-        if (param2)
-            captureState.exposure = param1;
+        // The index becomes the stored capture exposure only when storeExposure is true.
+        if (storeExposure)
+            captureState.exposure = exposureIndex;
 
         return status;
     }
@@ -1677,7 +1677,7 @@ public class Fdu09aISensor extends AbstractSensor
     }
 
     @Override
-    public long queryValue(long param1)
+    public long queryValue(long value)
     {
         sensorLogger = new DriverLog();
 
@@ -1851,21 +1851,21 @@ public class Fdu09aISensor extends AbstractSensor
     }
 
     @Override
-    public byte mapByte(byte param1)
+    public byte mapByte(byte value)
     {
         // Unknown ids answer 0xFF (-1); id 0 always answers 0.
         byte status = ((byte)-1);
 
-        if (param1 == 0)
+        if (value == 0)
             status = (byte)0x00;
         else
-        if (param1 == 1)
+        if (value == 1)
             status = autoGainEnabled ? (byte)0x01 : (byte)0x00;
         else
-        if (param1 == 5)
+        if (value == 5)
             status = isSmoothing ? (byte)0x01 : (byte)0x00;
         else
-        if (param1 == 6)
+        if (value == 6)
             status = mirrorEnabled ? (byte)0x01 : (byte)0x00;
 
         return status;

@@ -451,8 +451,8 @@ public class Fdu10aISensor extends AbstractSensor {
         return index;
     }
 
-    private long applyExposureValue(long p1) {
-        return this.applyExposureRegisters(p1, true);
+    private long applyExposureValue(long exposure) {
+        return this.applyExposureRegisters(exposure, true);
     }
 
     /**
@@ -460,8 +460,8 @@ public class Fdu10aISensor extends AbstractSensor {
      * to register 4, so 8191 is the largest value that survives. Example: 1100 (0x44C) writes 0x04
      * and then 0x4C. A failed write stops the sequence and returns its code.
      */
-    private long applyExposureRegisters(long param1, boolean param2) {
-        int exposureVal = (int) param1;
+    private long applyExposureRegisters(long exposure, boolean flag) {
+        int exposureVal = (int) exposure;
 
         // Select register page 0
         long rc = this.writeRegister(254, 0);
@@ -575,8 +575,8 @@ public class Fdu10aISensor extends AbstractSensor {
         return true;
     }
 
-    private long setExposureValue(long param1) {
-        return this.setExposureValueInner(param1);
+    private long setExposureValue(long exposure) {
+        return this.setExposureValueInner(exposure);
     }
 
     private long findExposureLimit(int[] result) {
@@ -616,8 +616,8 @@ public class Fdu10aISensor extends AbstractSensor {
         return this.sendRegisterCommand(exposureValue);
     }
 
-    private long sendRegisterCommand(byte param1) {
-        byte[][] initRegs = new byte[][]{{(byte) 254, (byte) 2}, {(byte) -48, param1}};
+    private long sendRegisterCommand(byte value) {
+        byte[][] initRegs = new byte[][]{{(byte) 254, (byte) 2}, {(byte) -48, value}};
         long resultValue = 0L;
         int iregAddr = 0;
 
@@ -881,7 +881,7 @@ public class Fdu10aISensor extends AbstractSensor {
     }
 
     @Override
-    public long queryInfo(long param1) {
+    public long queryInfo(long cmd) {
         return this.checkDeviceReady();
     }
 
@@ -891,7 +891,7 @@ public class Fdu10aISensor extends AbstractSensor {
      * start, the sensor is left disabled.
      */
     @Override
-    public long setupSensor(long param1) {
+    public long setupSensor(long command) {
         long result = this.openUsbDevice(this.deviceInfo.deviceIndex);
 
         if (result == 0L) {
@@ -945,8 +945,8 @@ public class Fdu10aISensor extends AbstractSensor {
     }
 
     @Override
-    public long writeBlock(byte[] param1, long param2, long param3, long param4) {
-        return this.readFull(param1, param2, param3, param4, this.modifyEnabled);
+    public long writeBlock(byte[] buffer, long length, long position, long offset) {
+        return this.readFull(buffer, length, position, offset, this.modifyEnabled);
     }
 
     private long readFull(byte[] buffer, long deviceId, long timeout, long auxData, boolean doModify) {
@@ -1182,16 +1182,16 @@ public class Fdu10aISensor extends AbstractSensor {
     }
 
     // Raises the sensor level when the exposure index is below the limit index.
-    void adjustExposure(int param1, int[] param2) {
-        int limit = param2[0];
-        if (param1 >= limit) {
+    void adjustExposure(int value, int[] limits) {
+        int limit = limits[0];
+        if (value >= limit) {
             this.writeExposureRegister((byte) 64);
         } else {
             // Example: a limit of 50 and an index of 10 give 40 * 144 / 50 + 64 = 115 + 64 = 179.
             // Index 0 gives 208, and any index at or past the limit gives 64. A limit of 0 or -1
             // from findExposureLimit takes the first branch for any non-negative index, so the
             // division is not reached with a zero divisor.
-            this.writeExposureRegister((byte) ((limit - param1) * 144 / limit + 64));
+            this.writeExposureRegister((byte) ((limit - value) * 144 / limit + 64));
         }
     }
 
@@ -1235,8 +1235,8 @@ public class Fdu10aISensor extends AbstractSensor {
         return 0L;
     }
 
-    private long setLiveMode(boolean param1) {
-        if (param1) {
+    private long setLiveMode(boolean enable) {
+        if (enable) {
             this.startFingerDetect(false, true);
             this.liveCapture = true;
         } else {
@@ -1246,9 +1246,9 @@ public class Fdu10aISensor extends AbstractSensor {
         return 0L;
     }
 
-    private long setSensorPowerState(boolean param1) {
+    private long setSensorPowerState(boolean on) {
         if (this.usbDevice != null) {
-            if (param1) {
+            if (on) {
                 this.usbDevice.l();
             } else {
                 this.usbDevice.k();
@@ -1330,15 +1330,15 @@ public class Fdu10aISensor extends AbstractSensor {
      * A null array gives 3, and nothing is written.
      */
     @Override
-    public long fillFlags(boolean[] param1) {
+    public long fillFlags(boolean[] flags) {
         long rc = 0L;
 
-        if (param1 == null) {
+        if (flags == null) {
             rc = 3L;
         }
 
         if (rc == 0L) {
-            param1[0] = this.dumpEnabled;
+            flags[0] = this.dumpEnabled;
         }
 
         return rc;
@@ -1433,13 +1433,13 @@ public class Fdu10aISensor extends AbstractSensor {
     }
 
     @Override
-    public long sendBlock(int command, byte[] param2, int param3, boolean param4) {
-        return this.transferFirmware(command, param2, param3, param4);
+    public long sendBlock(int command, byte[] data, int length, boolean write) {
+        return this.transferFirmware(command, data, length, write);
     }
 
     @Override
-    public long receiveBlock(byte[] param2, int param3, boolean param4) {
-        return this.transferFirmware(0, param2, param3, param4);
+    public long receiveBlock(byte[] data, int length, boolean write) {
+        return this.transferFirmware(0, data, length, write);
     }
 
     /**
@@ -1447,22 +1447,22 @@ public class Fdu10aISensor extends AbstractSensor {
      * always uses 9502. Address and length are narrowed to short, so lengths above 32767 wrap.
      * Returns 51 on failure and records the result in statusCode.
      */
-    public long transferFirmware(int param1, byte[] param2, int param3, boolean param4) {
-        DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() iswrite=" + param4);
-        DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() length=" + param3);
-        int intPidIndex = param1 + 0 + FIRMWARE_BASE_ADDRESS;
+    public long transferFirmware(int offset, byte[] data, int length, boolean write) {
+        DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() iswrite=" + write);
+        DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() length=" + length);
+        int intPidIndex = offset + 0 + FIRMWARE_BASE_ADDRESS;
         DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() address=" + intPidIndex);
 
         long result;
 
-        if (param4) {
-            if (!this.usbDevice.h((short) intPidIndex, (short) param3, param2)) {
+        if (write) {
+            if (!this.usbDevice.h((short) intPidIndex, (short) length, data)) {
                 result = 51L;
             } else {
                 result = 0L;
             }
         } else {
-            if (!this.usbDevice.g((short) intPidIndex, (short) param3, param2)) {
+            if (!this.usbDevice.g((short) intPidIndex, (short) length, data)) {
                 result = 51L;
             } else {
                 result = 0L;
@@ -1509,33 +1509,33 @@ public class Fdu10aISensor extends AbstractSensor {
         return this.jniIsensor_Terminate();
     }
 
-    private long doModify(byte[] param1, byte[] param2) {
-        return this.jniDoModify(param1, param2);
+    private long doModify(byte[] source, byte[] target) {
+        return this.jniDoModify(source, target);
     }
 
-    private long fillRegister(byte[] param1, int param2, boolean param3) {
+    private long fillRegister(byte[] buffer, int length, boolean flag) {
         this.statusCode = 0L;
         return this.statusCode;
     }
 
     @Override
-    public long check(boolean[] param1) {
-        return this.detectFinger(param1) != 0L ? 2L : 0L;
+    public long check(boolean[] present) {
+        return this.detectFinger(present) != 0L ? 2L : 0L;
     }
 
     @Override
-    public long checkLive(boolean[] param1) {
-        return this.checkLiveFinger(param1) != 0L ? 2L : 0L;
+    public long checkLive(boolean[] live) {
+        return this.checkLiveFinger(live) != 0L ? 2L : 0L;
     }
 
     /**
-     * The detection result is delivered only through param1. A null array gives 3.
+     * The detection result is delivered only through present. A null array gives 3.
      */
-    public long checkFinger(boolean[] param1) {
-        if (param1 == null) {
+    public long checkFinger(boolean[] present) {
+        if (present == null) {
             return 3L;
         }
-        this.detectFinger(param1);
+        this.detectFinger(present);
         return 0L;
     }
 
@@ -1580,10 +1580,10 @@ public class Fdu10aISensor extends AbstractSensor {
     }
 
     @Override
-    public byte mapByte(byte param1) {
+    public byte mapByte(byte value) {
         // Uses the same numbers as setParameter for 5 and 6; 1 reports ready, and unknown numbers
         // give -1.
-        switch (param1) {
+        switch (value) {
             case 0:
                 return 0;
             case 1:
@@ -1694,7 +1694,7 @@ public class Fdu10aISensor extends AbstractSensor {
         return this.getImageEx(buffer, modify, false, width, height, modified);
     }
 
-    private long checkLiveFinger(boolean[] param1) {
+    private long checkLiveFinger(boolean[] live) {
         DriverLog.debug("ValdaTor.Driver.Fdu10aISensor", "Enter CheckLiveFingerEx()");
         boolean[] pnResult = new boolean[1];
         DriverLog.debug("ValdaTor.Driver.Fdu10aISensor", "CheckLiveFingerEx() dwImageWidth=" + this.imageConfig.imageWidth + " dwImageHeight=" + this.imageConfig.imageHeight);
@@ -1705,8 +1705,8 @@ public class Fdu10aISensor extends AbstractSensor {
         this.IprocUtilDetectFingerWithImage(config.imageWidth, config.imageHeight,
                 null, pnResult, 1);
 
-        if (param1 != null) {
-            param1[0] = pnResult[0];
+        if (live != null) {
+            live[0] = pnResult[0];
         }
         return 0L;
     }
@@ -1729,20 +1729,20 @@ public class Fdu10aISensor extends AbstractSensor {
         return 0L;
     }
 
-    private long startFingerDetect(boolean param1, boolean param2) {
-        if (param2 && !this.usbDevice.d()) {
+    private long startFingerDetect(boolean enable, boolean check) {
+        if (check && !this.usbDevice.d()) {
             return 51L;
         }
 
         return 0L;
     }
 
-    public long detectFingerCheck(boolean[] param1) {
-        if (param1 == null) {
+    public long detectFingerCheck(boolean[] live) {
+        if (live == null) {
             return 3L;
         }
 
-        this.checkLiveFinger(param1);
+        this.checkLiveFinger(live);
 
         return 0L;
     }
