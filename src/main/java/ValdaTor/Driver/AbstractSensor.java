@@ -24,7 +24,7 @@ public abstract class AbstractSensor {
 	public final static int PID_U20AP_A = 0x2240;
 	public final static int PID_U30A = 0x2250;
 	public final static int PID_U30_AIR = 0x2500;
-	private final static int PID_SDU_BASE = 0x1162;
+	private final static int VENDOR_ID = 0x1162;
 	private static final String SENSOR_TAG = "ValdaTor.Driver.ISensor";
 	protected static final int SGUsbDeviceDetectionModeAll = 0xFF;
 
@@ -88,7 +88,7 @@ public abstract class AbstractSensor {
 	
 
 	/**
-	 * Picks the first attached device whose vendor ID equals PID_SDU_BASE and whose product ID
+	 * Picks the first attached device whose vendor ID equals VENDOR_ID and whose product ID
 	 * fits deviceType; SGUsbDeviceDetectionModeAll accepts every listed product. It hands that
 	 * device to the transport and stops. Returns 0 when one is found and 0x37 otherwise; the
 	 * result is also stored in statusCode.
@@ -113,60 +113,60 @@ public abstract class AbstractSensor {
 		        int productId = device.getProductId();		        		        
 		        
 		        if( (deviceType == SGFDU04 || deviceType == SGUsbDeviceDetectionModeAll)
-		        	&& (PID_SDU_BASE == vendorId && PID_SDU03P == productId) )
+		        	&& (VENDOR_ID == vendorId && PID_SDU03P == productId) )
 		        {
 		        	lResult = 0;
 		        	Log.d(SENSOR_TAG, "Found SDU03P");
 		        }
 		        else 
 			    if( (deviceType == SGFDU05 || deviceType == SGUsbDeviceDetectionModeAll) 
-			        && ( PID_SDU_BASE == vendorId && PID_SDU04P == productId) )
+			        && ( VENDOR_ID == vendorId && PID_SDU04P == productId) )
 			    {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found SDU04P");
 			    }
 			    else if( (  (deviceType == SGFDU06 || deviceType == SGUsbDeviceDetectionModeAll) 
-			         && (PID_SDU_BASE == vendorId && PID_U20 == productId) )
+			         && (VENDOR_ID == vendorId && PID_U20 == productId) )
 			         ||   (  (deviceType == SGFDU06 || deviceType == SGUsbDeviceDetectionModeAll) 
-			         && (PID_SDU_BASE == vendorId && PID_U20_ALT == productId) )
+			         && (VENDOR_ID == vendorId && PID_U20_ALT == productId) )
 			        )
 			    {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found U20");
 			    }
 			    else if( ( (deviceType == SGFDU07 || deviceType == SGUsbDeviceDetectionModeAll) 
-			    		&& (PID_SDU_BASE == vendorId && PID_UPX == productId) )
+			    		&& (VENDOR_ID == vendorId && PID_UPX == productId) )
 			    		|| ((deviceType == SGFDU07 || deviceType == SGUsbDeviceDetectionModeAll)
-		         		&& (PID_SDU_BASE == vendorId && PID_U20AP == productId) )
+		         		&& (VENDOR_ID == vendorId && PID_U20AP == productId) )
 		         		)
 			    {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found UPx");
 			    }
 			    else if( (  (deviceType == SGFDU08 || deviceType == SGUsbDeviceDetectionModeAll) 
-			            && (PID_SDU_BASE == vendorId && PID_U10 == productId) )
+			            && (VENDOR_ID == vendorId && PID_U10 == productId) )
 			            || ( (deviceType == SGFDU09 || deviceType == SGUsbDeviceDetectionModeAll) 
-	               		&& (PID_SDU_BASE == vendorId && PID_U10_ALT == productId) )
+	               		&& (VENDOR_ID == vendorId && PID_U10_ALT == productId) )
 			           )
 			    {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found U10");
 			    }
-			    else if( (PID_SDU_BASE == vendorId && PID_U20AP_A == productId && 
+			    else if( (VENDOR_ID == vendorId && PID_U20AP_A == productId && 
 			    		(deviceType == SGFDU10 || deviceType == SGUsbDeviceDetectionModeAll) ) 
 			          )
 			    {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found U20A");
 			    }
-			    else if( (PID_SDU_BASE == vendorId && PID_U20A == productId && 
+			    else if( (VENDOR_ID == vendorId && PID_U20A == productId && 
 			    		(deviceType == SGFDU11 || deviceType == SGUsbDeviceDetectionModeAll) ) 
 			          )
 			    {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found U20AP");
 			    }
-			    else if( (PID_SDU_BASE == vendorId && IMAGE_PID_B == productId && 
+			    else if( (VENDOR_ID == vendorId && IMAGE_PID_B == productId && 
 			    		( deviceType == SGFDU17 || deviceType == SGUsbDeviceDetectionModeAll) ) 
 				      
 			          )
@@ -174,14 +174,14 @@ public abstract class AbstractSensor {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found U20AP-A");
 			    }			    
-			    else if( (PID_SDU_BASE == vendorId && IMAGE_PID_C == productId && 
+			    else if( (VENDOR_ID == vendorId && IMAGE_PID_C == productId && 
 			    		(deviceType == SGFDU18 || deviceType == SGUsbDeviceDetectionModeAll) ) 
 			          )
 			    {
 			    	lResult = 0;
 			    	Log.d(SENSOR_TAG, "Found U30A");
 			    }
-			    else if( (PID_SDU_BASE == vendorId && PID_U30_AIR == productId && 
+			    else if( (VENDOR_ID == vendorId && PID_U30_AIR == productId && 
 			    		(deviceType == SGFDU19 || deviceType == SGUsbDeviceDetectionModeAll) ) 
 			          )
 			    {
