@@ -436,16 +436,16 @@ public class ByteCodec {
 		return result;
 	}
 
-	public static byte[] intsToBytes(int[] iArr){
+	public static byte[] intsToBytes(int[] values){
 		byte[] result = null;
-		if(iArr == null)
+		if(values == null)
 			result = null;
 		else {
 			byte[] byDelim;
 
-			result = new byte[iArr.length * 4];
-			for(int i = 0; i < iArr.length; i++){
-				byDelim = intToBytes(iArr[i]);
+			result = new byte[values.length * 4];
+			for(int i = 0; i < values.length; i++){
+				byDelim = intToBytes(values[i]);
 				System.arraycopy(byDelim, 0, result, i*4, 4);
 			}
 		}

@@ -473,9 +473,8 @@ public class CaptureController {
          * fixed figure, independent of the current array contents.
          */
         public static int structSize() {
-            int size = ByteCodec.BIT_FOUR * 7 + ByteCodec.BIT_FOUR * histogramSize + ByteCodec.BIT_FOUR * 5
+            return ByteCodec.BIT_FOUR * 7 + ByteCodec.BIT_FOUR * histogramSize + ByteCodec.BIT_FOUR * 5
                     + ByteCodec.BIT_EIGHT + ByteCodec.BIT_FOUR + ByteCodec.BIT_EIGHT * 3;
-            return size;
         }
     }
 }

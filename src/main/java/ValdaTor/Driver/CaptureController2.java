@@ -149,12 +149,12 @@ public class CaptureController2 {
 		long errorCode = 0L;
 		boolean reInit = true;
 		boolean[] fingerDetectedFlag = new boolean[1];
-		boolean[] fingerDetectedFlag2 = new boolean[1];
+		boolean[] sensorFlags = new boolean[1];
 		int[] countOut = new int[1];
 		int[] qualityOut = new int[1];
 
 		fingerDetectedFlag[0] = true;
-		fingerDetectedFlag2[0] = true;
+		sensorFlags[0] = true;
 		int fakeBrightnessLocal = fakeBrightness;
 
 		if (mode <= MODE_ON) {
@@ -167,7 +167,7 @@ public class CaptureController2 {
 			}
 
 			if (errorCode == 0L) {
-				sensor.fillFlags(fingerDetectedFlag2);
+				sensor.fillFlags(sensorFlags);
 				errorCode = captureFrame(mode, outputBuffer, processImage, countOut, qualityOut, fingerDetectedFlag);
 			}
 
@@ -179,7 +179,7 @@ public class CaptureController2 {
 
 		if (errorCode == 0L) {
 			int smartBrightness =
-					fakeDetector.GetSmartBrightness(brightness, fakeBrightnessLocal, fakeBrightness, fingerDetectedFlag2[0]);
+					fakeDetector.GetSmartBrightness(brightness, fakeBrightnessLocal, fakeBrightness, sensorFlags[0]);
 			sensor.getDefaultStatus();
 			// A non-negative value is a new brightness: capture again and force re-init on the
 			// next call. A negative one keeps the current frame in modes 0 and 1; higher modes

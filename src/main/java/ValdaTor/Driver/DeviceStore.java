@@ -541,68 +541,68 @@ public class DeviceStore {
 		// Read the whole record in one block
 		if (transport.receiveBlock(raw, buffer.size(), false) == 0) {
 			// Each multi-byte field is stored with its bytes in the opposite order to the one
-			// ByteCodec converts. The bytes are reversed into pool first, e.g. raw[1] then raw[0]
-			// for the version.
-			byte[] pool = new byte[2];
-			pool[0] = raw[1];
-			pool[1] = raw[0];
+			// ByteCodec converts. The bytes are reversed into shortBytes first, e.g. raw[1] then
+			// raw[0] for the version.
+			byte[] shortBytes = new byte[2];
+			shortBytes[0] = raw[1];
+			shortBytes[1] = raw[0];
 			bulkOffset = 0;
-			output.version = ByteCodec.bytesToShort(pool);
-			byte[] pool2 = new byte[4];
+			output.version = ByteCodec.bytesToShort(shortBytes);
+			byte[] wordBytes = new byte[4];
 
 			bulkOffset += ByteCodec.BIT_TWO;
 
-			pool2[0] = raw[bulkOffset + 3];
-			pool2[1] = raw[bulkOffset + 2];
-			pool2[2] = raw[bulkOffset + 1];
-			pool2[3] = raw[bulkOffset + 0];
-			output.length = ByteCodec.bytesToInt(pool2);
+			wordBytes[0] = raw[bulkOffset + 3];
+			wordBytes[1] = raw[bulkOffset + 2];
+			wordBytes[2] = raw[bulkOffset + 1];
+			wordBytes[3] = raw[bulkOffset + 0];
+			output.length = ByteCodec.bytesToInt(wordBytes);
 			bulkOffset += ByteCodec.BIT_FOUR;
 
 			// Header data - 8 bytes
-			pool = new byte[2];
-			pool[0] = raw[bulkOffset + 1];
-			pool[1] = raw[bulkOffset + 0];
-			output.header.x = ByteCodec.bytesToShort(pool);
+			shortBytes = new byte[2];
+			shortBytes[0] = raw[bulkOffset + 1];
+			shortBytes[1] = raw[bulkOffset + 0];
+			output.header.x = ByteCodec.bytesToShort(shortBytes);
 
-			pool[0] = raw[bulkOffset + 3];
-			pool[1] = raw[bulkOffset + 2];
-			output.header.y = ByteCodec.bytesToShort(pool);
+			shortBytes[0] = raw[bulkOffset + 3];
+			shortBytes[1] = raw[bulkOffset + 2];
+			output.header.y = ByteCodec.bytesToShort(shortBytes);
 
-			pool[0] = raw[bulkOffset + 5];
-			pool[1] = raw[bulkOffset + 4];
-			output.header.width = ByteCodec.bytesToShort(pool);
+			shortBytes[0] = raw[bulkOffset + 5];
+			shortBytes[1] = raw[bulkOffset + 4];
+			output.header.width = ByteCodec.bytesToShort(shortBytes);
 
-			pool[0] = raw[bulkOffset + 7];
-			pool[1] = raw[bulkOffset + 6];
-			output.header.height = ByteCodec.bytesToShort(pool);
+			shortBytes[0] = raw[bulkOffset + 7];
+			shortBytes[1] = raw[bulkOffset + 6];
+			output.header.height = ByteCodec.bytesToShort(shortBytes);
 
 			bulkOffset += Header.byteSize();
 
 			for (int i = 0; i < output.table.length; i++) {
-				pool[0] = raw[bulkOffset + 1 + i * 2];
-				pool[1] = raw[bulkOffset + i * 2];
-				output.table[i] = ByteCodec.bytesToShort(pool);
+				shortBytes[0] = raw[bulkOffset + 1 + i * 2];
+				shortBytes[1] = raw[bulkOffset + i * 2];
+				output.table[i] = ByteCodec.bytesToShort(shortBytes);
 			}
 
 			bulkOffset += ByteCodec.BIT_TWO * output.table.length;
 
 			// Array of points
-			pool2 = new byte[4];
+			wordBytes = new byte[4];
 
 			for (int col = 0; col < 31; col++) {
 				for (int row = 0; row < 27; row++) {
-					pool2[0] = raw[bulkOffset + 3];
-					pool2[1] = raw[bulkOffset + 2];
-					pool2[2] = raw[bulkOffset + 1];
-					pool2[3] = raw[bulkOffset + 0];
-					output.points[col][row].left = ByteCodec.bytesToFloat(pool2);
+					wordBytes[0] = raw[bulkOffset + 3];
+					wordBytes[1] = raw[bulkOffset + 2];
+					wordBytes[2] = raw[bulkOffset + 1];
+					wordBytes[3] = raw[bulkOffset + 0];
+					output.points[col][row].left = ByteCodec.bytesToFloat(wordBytes);
 
-					pool2[0] = raw[bulkOffset + 7];
-					pool2[1] = raw[bulkOffset + 6];
-					pool2[2] = raw[bulkOffset + 5];
-					pool2[3] = raw[bulkOffset + 4];
-					output.points[col][row].top = ByteCodec.bytesToFloat(pool2);
+					wordBytes[0] = raw[bulkOffset + 7];
+					wordBytes[1] = raw[bulkOffset + 6];
+					wordBytes[2] = raw[bulkOffset + 5];
+					wordBytes[3] = raw[bulkOffset + 4];
+					output.points[col][row].top = ByteCodec.bytesToFloat(wordBytes);
 
 					// Each point takes 8 bytes here, two 4-byte floats.
 					bulkOffset += 8;
@@ -617,14 +617,14 @@ public class DeviceStore {
 				}
 			}
 
-			pool[0] = raw[bulkOffset + 1];
-			pool[1] = raw[bulkOffset + 0];
-			output.scanLimit = ByteCodec.bytesToShort(pool);
+			shortBytes[0] = raw[bulkOffset + 1];
+			shortBytes[1] = raw[bulkOffset + 0];
+			output.scanLimit = ByteCodec.bytesToShort(shortBytes);
 			bulkOffset += ByteCodec.BIT_TWO;
 
-			pool[0] = raw[bulkOffset + 1];
-			pool[1] = raw[bulkOffset + 0];
-			output.scanCount = ByteCodec.bytesToShort(pool);
+			shortBytes[0] = raw[bulkOffset + 1];
+			shortBytes[1] = raw[bulkOffset + 0];
+			output.scanCount = ByteCodec.bytesToShort(shortBytes);
 			bulkOffset += ByteCodec.BIT_TWO;
 
 			// array of 1-byte fields
@@ -639,23 +639,23 @@ public class DeviceStore {
 				output.settings.second = raw[bulkOffset + 1];
 				output.settings.third = raw[bulkOffset + 2];
 				bulkOffset += ByteTriple.byteSize();
-				pool[0] = raw[bulkOffset + 1];
-				pool[1] = raw[bulkOffset + 0];
-				output.extraSettings.value = ByteCodec.bytesToShort(pool);
+				shortBytes[0] = raw[bulkOffset + 1];
+				shortBytes[1] = raw[bulkOffset + 0];
+				output.extraSettings.value = ByteCodec.bytesToShort(shortBytes);
 				output.extraSettings.flag = raw[bulkOffset + 2];
 				bulkOffset += Trailer.byteSize();
 			}
 
 			if (output.version >= 3) {
-				pool[0] = raw[bulkOffset + 1];
-				pool[1] = raw[bulkOffset + 0];
-				output.qualityLevel = ByteCodec.bytesToShort(pool);
+				shortBytes[0] = raw[bulkOffset + 1];
+				shortBytes[1] = raw[bulkOffset + 0];
+				output.qualityLevel = ByteCodec.bytesToShort(shortBytes);
 				bulkOffset += ByteCodec.BIT_TWO;
 
 				// Stored CRC
-				pool[0] = raw[bulkOffset + 1];
-				pool[1] = raw[bulkOffset + 0];
-				output.checksum = ByteCodec.bytesToShort(pool);
+				shortBytes[0] = raw[bulkOffset + 1];
+				shortBytes[1] = raw[bulkOffset + 0];
+				output.checksum = ByteCodec.bytesToShort(shortBytes);
 				bulkOffset += ByteCodec.BIT_TWO;
 			}
 

@@ -373,8 +373,7 @@ public class FrameGrabber {
         }
         // The score written into the scratch array is discarded, and only the fake flag is used.
         boolean isFake = driver.verifyAndStore(frameData, brightness, quality, new double[1]);
-        long result = isFake ? 62 : 0;
-        return result;
+        return isFake ? 62 : 0;
     }
 
     public void finishCapture() {

@@ -165,14 +165,13 @@ public class SmartCaptureFdu05 {
         int[] maxLineCount = new int[1];
         fpPresentRef[0] = true;
 
-        SmartCaptureStats statsObj = stats;
-        if (statsObj != null) {
-            statsObj.grayQuality = 0;
-            statsObj.startBrightness = 0;
-            statsObj.smartBrightness = 0;
-            statsObj.timingIndex = 0;
-            statsObj.lastResult = 0L;
-            statsObj.lineScore = 0;
+        if (stats != null) {
+            stats.grayQuality = 0;
+            stats.startBrightness = 0;
+            stats.smartBrightness = 0;
+            stats.timingIndex = 0;
+            stats.lastResult = 0L;
+            stats.lineScore = 0;
         }
 
         if (needsReinit) {
@@ -203,9 +202,8 @@ public class SmartCaptureFdu05 {
                 quality, maxLineCount, fpPresentRef);
         System.currentTimeMillis();
 
-        SmartCaptureStats statsObj2 = stats;
-        if (statsObj2 != null) {
-            statsObj2.lastResult = status;
+        if (stats != null) {
+            stats.lastResult = status;
         }
 
         return status;
@@ -235,14 +233,13 @@ public class SmartCaptureFdu05 {
         fingerPresent[0] = true;
         long timeTaken = 0L;
 
-        SmartCaptureStats statsObj = stats;
-        if (statsObj != null) {
-            statsObj.grayQuality = 0;
-            statsObj.startBrightness = imageBrightness;
-            statsObj.smartBrightness = 0;
-            statsObj.timingIndex = 0;
-            statsObj.lastResult = 0L;
-            statsObj.lineScore = 0;
+        if (stats != null) {
+            stats.grayQuality = 0;
+            stats.startBrightness = imageBrightness;
+            stats.smartBrightness = 0;
+            stats.timingIndex = 0;
+            stats.lastResult = 0L;
+            stats.lineScore = 0;
         }
 
         long dwStatus;
@@ -278,17 +275,15 @@ public class SmartCaptureFdu05 {
                     quality[0], maxLineCount[0],
                     imageData, fingerPresent[0]);
             if (dwStatus == 0L) {
-                SmartCaptureStats statsObj2 = stats;
-                if (statsObj2 != null) {
-                    int idx = statsObj2.timingIndex;
-                    statsObj2.grayQuality = imageQuality;
-                    statsObj2.timings[idx] = timeTaken;
-                    statsObj2.timingIndex = idx + 1;
+                if (stats != null) {
+                    int idx = stats.timingIndex;
+                    stats.grayQuality = imageQuality;
+                    stats.timings[idx] = timeTaken;
+                    stats.timingIndex = idx + 1;
                 }
             }
         }
 
-        SmartCaptureStats statsObj3;
 
         if (dwStatus == 0L) {
             adjustBrightness[0] = fakeDetector.GetSmartBrightness(
@@ -296,9 +291,8 @@ public class SmartCaptureFdu05 {
                     fakeBrightness, fpRef[0]);
             device.getDefaultStatus();
 
-            statsObj3 = stats;
-            if (statsObj3 != null) {
-                statsObj3.smartBrightness = adjustBrightness[0];
+            if (stats != null) {
+                stats.smartBrightness = adjustBrightness[0];
             }
 
             boolean turn1;
@@ -321,11 +315,10 @@ public class SmartCaptureFdu05 {
                         fingerPresent);
                 long elapsed = System.currentTimeMillis() - turnStart;
                 if (dwStatus == 0L) {
-                    SmartCaptureStats statsObj4 = stats;
-                    if (statsObj4 != null) {
-                        int idx = statsObj4.timingIndex;
-                        statsObj4.timings[idx] = elapsed;
-                        statsObj4.timingIndex = idx + 1;
+                    if (stats != null) {
+                        int idx = stats.timingIndex;
+                        stats.timings[idx] = elapsed;
+                        stats.timingIndex = idx + 1;
                     }
                 }
             }
@@ -338,9 +331,8 @@ public class SmartCaptureFdu05 {
                 boolean isLined = fakeDetector.IsLinedImage(
                         quality[0], maxLineCount[0], imageData, 20, imageDiff);
 
-                SmartCaptureStats statsObj5 = stats;
-                if (statsObj5 != null) {
-                    statsObj5.lineScore = imageDiff[0];
+                if (stats != null) {
+                    stats.lineScore = imageDiff[0];
                 }
 
                 if (isLined) {
@@ -352,11 +344,10 @@ public class SmartCaptureFdu05 {
                             fingerPresent);
                     long elapsed = System.currentTimeMillis() - turnStart;
                     if (dwStatus == 0L) {
-                        SmartCaptureStats statsObj6 = stats;
-                        if (statsObj6 != null) {
-                            int idx = statsObj6.timingIndex;
-                            statsObj6.timings[idx] = elapsed;
-                            statsObj6.timingIndex = idx + 1;
+                        if (stats != null) {
+                            int idx = stats.timingIndex;
+                            stats.timings[idx] = elapsed;
+                            stats.timingIndex = idx + 1;
                         }
                     }
                 }
@@ -364,9 +355,8 @@ public class SmartCaptureFdu05 {
         }
 
         // lastResult is written on every path, failures included.
-        statsObj3 = stats;
-        if (statsObj3 != null) {
-            statsObj3.lastResult = dwStatus;
+        if (stats != null) {
+            stats.lastResult = dwStatus;
         }
 
         return dwStatus;

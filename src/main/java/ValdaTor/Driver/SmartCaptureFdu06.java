@@ -166,14 +166,13 @@ public class SmartCaptureFdu06 {
         int[] maxLineCount = new int[1];
         fpPresentRef[0] = true;
 
-        SmartCaptureStatsFdu06 statsObj = stats;
-        if (statsObj != null) {
-            statsObj.grayQuality = 0;
-            statsObj.startBrightness = 0;
-            statsObj.smartBrightness = 0;
-            statsObj.timingIndex = 0;
-            statsObj.lastResult = 0L;
-            statsObj.lineScore = 0;
+        if (stats != null) {
+            stats.grayQuality = 0;
+            stats.startBrightness = 0;
+            stats.smartBrightness = 0;
+            stats.timingIndex = 0;
+            stats.lastResult = 0L;
+            stats.lineScore = 0;
         }
 
         if (captureLevel >= 2) {
@@ -206,9 +205,8 @@ public class SmartCaptureFdu06 {
                 bSkipLedOn, bAvoidReuseFrame,
                 quality, maxLineCount, fpPresentRef);
 
-        SmartCaptureStatsFdu06 statsObj2 = stats;
-        if (statsObj2 != null) {
-            statsObj2.lastResult = status;
+        if (stats != null) {
+            stats.lastResult = status;
         }
 
         return status;
@@ -236,15 +234,14 @@ public class SmartCaptureFdu06 {
         maxLineCount[0] = 0;
         fingerPresent[0] = true;
 
-        SmartCaptureStatsFdu06 statsObj = stats;
         long dwStatus = 0L;
-        if (statsObj != null) {
-            statsObj.grayQuality = 0;
-            statsObj.startBrightness = imageBrightness;
-            statsObj.smartBrightness = 0;
-            statsObj.timingIndex = 0;
-            statsObj.lastResult = 0L;
-            statsObj.lineScore = 0;
+        if (stats != null) {
+            stats.grayQuality = 0;
+            stats.startBrightness = imageBrightness;
+            stats.smartBrightness = 0;
+            stats.timingIndex = 0;
+            stats.lastResult = 0L;
+            stats.lineScore = 0;
         }
 
         if (captureLevel <= 1) {
@@ -278,12 +275,11 @@ public class SmartCaptureFdu06 {
                 // Fixed gray quality for this device
                 imageQuality = 50;
                 if (dwStatus == 0L) {
-                    statsObj = stats;
-                    if (statsObj != null) {
-                        int idx = statsObj.timingIndex;
-                        statsObj.grayQuality = imageQuality;
-                        statsObj.timings[idx] = timeTaken;
-                        statsObj.timingIndex = idx + 1;
+                    if (stats != null) {
+                        int idx = stats.timingIndex;
+                        stats.grayQuality = imageQuality;
+                        stats.timings[idx] = timeTaken;
+                        stats.timingIndex = idx + 1;
                     }
                 }
             }
@@ -294,9 +290,8 @@ public class SmartCaptureFdu06 {
                     imageQuality, imageBrightness,
                     fakeBrightness, fpRef[0]);
 
-            statsObj = stats;
-            if (statsObj != null) {
-                statsObj.smartBrightness = adjustBrightness[0];
+            if (stats != null) {
+                stats.smartBrightness = adjustBrightness[0];
             }
 
             // A negative value keeps the brightness and clears needsReinit. The retake then runs
@@ -322,19 +317,17 @@ public class SmartCaptureFdu06 {
                 long timeTaken2 = System.currentTimeMillis()
                         - startTime;
                 if (dwStatus == 0L) {
-                    statsObj = stats;
-                    if (statsObj != null) {
-                        int idx = statsObj.timingIndex;
-                        statsObj.timings[idx] = timeTaken2;
-                        statsObj.timingIndex = idx + 1;
+                    if (stats != null) {
+                        int idx = stats.timingIndex;
+                        stats.timings[idx] = timeTaken2;
+                        stats.timingIndex = idx + 1;
                     }
                 }
             }
         }
 
-        statsObj = stats;
-        if (statsObj != null) {
-            statsObj.lastResult = dwStatus;
+        if (stats != null) {
+            stats.lastResult = dwStatus;
         }
 
         return dwStatus;
