@@ -3,7 +3,7 @@ package ValdaTor.Driver;
 /**
  * Runs one capture sequence on the device taken from the detector: an optional fake-finger
  * pre-check, then a capture at a fixed or detector-chosen brightness. Methods return
- * CaptureErrorCodes values, with CODE_0 meaning success.
+ * CaptureErrorCodes values, with SUCCESS meaning success.
  */
 public class SmartCapture3Driver {
     private static final String LOOKUP_CLASS_NAME = "ValdaTor.Driver.SmartCapture3Fdu05";
@@ -77,7 +77,7 @@ public class SmartCapture3Driver {
      */
     public long captureOnce(int mode, byte[] buffer, boolean fresh, boolean firstCapture, int[] width, int[] height, boolean[] status) {
         long ret = device.extractImage(buffer, fresh, firstCapture, width, height, status);
-        if (ret == CaptureErrorCodes.CODE_0) {
+        if (ret == CaptureErrorCodes.SUCCESS) {
             captureCount++;
             boolean fingerOk = false;
             // Device status 2 counts as a finger without asking the device again.
@@ -86,12 +86,12 @@ public class SmartCapture3Driver {
             } else {
                 boolean[] fingerState = new boolean[1];
                 // A query error is kept only while the query still reports a finger. An absent
-                // finger overrides it with CODE_57.
+                // finger overrides it with NO_FINGER.
                 ret = queryFinger(mode, fingerState);
                 fingerOk = fingerState[0];
             }
             if (!fingerOk) {
-                ret = CaptureErrorCodes.CODE_57;
+                ret = CaptureErrorCodes.NO_FINGER;
             }
         }
         return ret;
@@ -115,14 +115,14 @@ public class SmartCapture3Driver {
             device.captureRaw(50, false);
             device.getDeviceCount();
             ret = captureOnce(mode, buffer, fresh, firstCapture, retx, rety, fingerState);
-            // Checked before ret, so a rejected block reports CODE_57 even when the capture failed
-            // with another code.
+            // Checked before ret, so a rejected block reports NO_FINGER even when the capture
+            // failed with another code.
             if (!device.validateBlock(imageWidth, imageHeight, buffer, mode)) {
-                return CaptureErrorCodes.CODE_57;
+                return CaptureErrorCodes.NO_FINGER;
             }
-            if (ret == CaptureErrorCodes.CODE_0 && sensorDriver != null) {
+            if (ret == CaptureErrorCodes.SUCCESS && sensorDriver != null) {
                 ret = checkFake(sensorDriver, buffer, imageWidth, imageHeight);
-                if (ret != CaptureErrorCodes.CODE_0) {
+                if (ret != CaptureErrorCodes.SUCCESS) {
                     return ret;
                 }
                 device.captureRaw(brightness, false);
@@ -165,11 +165,11 @@ public class SmartCapture3Driver {
             device.getDeviceCount();
             ret = captureOnce(mode, buffer, smartBrightness, firstCapture, retx, rety, brightnessFlag);
             if (!device.validateBlock(imageWidth, imageHeight, buffer, mode)) {
-                return CaptureErrorCodes.CODE_57;
+                return CaptureErrorCodes.NO_FINGER;
             }
-            if (ret == CaptureErrorCodes.CODE_0 && sensorDriver != null) {
+            if (ret == CaptureErrorCodes.SUCCESS && sensorDriver != null) {
                 ret = checkFake(sensorDriver, buffer, imageWidth, imageHeight);
-                if (ret != CaptureErrorCodes.CODE_0) {
+                if (ret != CaptureErrorCodes.SUCCESS) {
                     return ret;
                 }
                 // Matches the pre-check brightness, so the detector starts from the level actually
@@ -187,12 +187,12 @@ public class SmartCapture3Driver {
                 // Brightness was just reset to base, so this frame counts as first.
                 firstCapture = true;
             }
-            if (ret == CaptureErrorCodes.CODE_0) {
+            if (ret == CaptureErrorCodes.SUCCESS) {
                 System.currentTimeMillis();
                 ret = captureOnce(mode, buffer, smartBrightness, firstCapture, retx, rety, brightnessFlag);
                 System.currentTimeMillis();
             }
-            if (ret == CaptureErrorCodes.CODE_0) {
+            if (ret == CaptureErrorCodes.SUCCESS) {
                 grayQuality = detector.GetGrayQuality(retx[0], rety[0], buffer, brightnessFlag[0]);
             } else {
                 grayQuality = 50;
@@ -200,14 +200,14 @@ public class SmartCapture3Driver {
         } else {
             grayQuality = 50;
         }
-        if (ret == CaptureErrorCodes.CODE_0) {
+        if (ret == CaptureErrorCodes.SUCCESS) {
             int smartBrightnessValue = detector.GetSmartBrightness(grayQuality, startBrightness, baseBrightness, fingerState[0]);
             // A negative value means keep the current brightness. After a change fakeDetectPending
             // stays set, so the next capture resets brightness first.
             if (smartBrightnessValue >= 0) {
                 fakeDetectPending = true;
                 ret = device.captureRaw(smartBrightnessValue, false);
-                if (ret == CaptureErrorCodes.CODE_0) {
+                if (ret == CaptureErrorCodes.SUCCESS) {
                     System.currentTimeMillis();
                     ret = captureOnce(mode, buffer, smartBrightness, true, retx, rety, brightnessFlag);
                     System.currentTimeMillis();
@@ -220,17 +220,17 @@ public class SmartCapture3Driver {
     }
 
     /**
-     * Returns CODE_63 without a sensorDriver, CODE_62 when it reports the image as fake, and
-     * CODE_0 otherwise. The score array is discarded.
+     * Returns NO_SENSOR_DRIVER without a sensorDriver, FAKE_FINGER when it reports the image as
+     * fake, and SUCCESS otherwise. The score array is discarded.
      */
     public long checkFake(SensorDriver sensorDriver, byte[] buffer, int width, int height) {
-        long ret = CaptureErrorCodes.CODE_0;
+        long ret = CaptureErrorCodes.SUCCESS;
         if (sensorDriver == null) {
-            return CaptureErrorCodes.CODE_63;
+            return CaptureErrorCodes.NO_SENSOR_DRIVER;
         }
         boolean isFake = sensorDriver.verifyAndStore(buffer, width, height, new double[]{0.0});
         if (isFake) {
-            return CaptureErrorCodes.CODE_62;
+            return CaptureErrorCodes.FAKE_FINGER;
         }
         return ret;
     }
@@ -243,12 +243,12 @@ public class SmartCapture3Driver {
     }
 
     public long getLastError() {
-        return CaptureErrorCodes.CODE_0;
+        return CaptureErrorCodes.SUCCESS;
     }
 
     public long captureImage(SensorDriver sensorDriver, byte[] buffer, int mode, int brightness, long timeout, boolean forceCapture, boolean fresh, boolean smartCapture) {
         long[] ret = new long[1];
-        ret[0] = CaptureErrorCodes.CODE_0;
+        ret[0] = CaptureErrorCodes.SUCCESS;
         // initialized is overwritten with forceCapture on every call.
         initialized = forceCapture;
         if (checkFingerState(mode, ret)) {
@@ -259,7 +259,7 @@ public class SmartCapture3Driver {
             }
         } else {
             // No finger, or a negative mode, so the next capture counts as first again. ret[0]
-            // keeps the finger check's code, which is CODE_0 for a negative mode.
+            // keeps the finger check's code, which is SUCCESS for a negative mode.
             captureCount = 0;
         }
         return ret[0];
@@ -269,7 +269,7 @@ public class SmartCapture3Driver {
      * Modes 0 and below report a finger without querying the device.
      */
     public long queryFinger(int mode, boolean[] fingerPresent) {
-        long ret = CaptureErrorCodes.CODE_0;
+        long ret = CaptureErrorCodes.SUCCESS;
         boolean[] tmpFinger = new boolean[1];
         tmpFinger[0] = false;
         if (mode >= 1) {
@@ -313,7 +313,7 @@ public class SmartCapture3Driver {
         device.checkReady(fingerState);
         lastFingerState = fingerState[0];
         captureCount = 0;
-        return CaptureErrorCodes.CODE_0;
+        return CaptureErrorCodes.SUCCESS;
     }
 
     public void clearStats() {
@@ -337,7 +337,7 @@ public class SmartCapture3Driver {
             fingerPresent = ready[0];
             if (result == 0L) {
                 if (!fingerPresent) {
-                    // The device answered but found no finger, so CODE_57. A device error is
+                    // The device answered but found no finger, so NO_FINGER. A device error is
                     // passed on together with whatever finger flag the device reported.
                     result = 57L;
                 }

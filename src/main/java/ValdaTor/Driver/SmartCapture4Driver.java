@@ -76,19 +76,19 @@ public class SmartCapture4Driver {
     }
 
     /**
-     * Status 2 skips the finger query. Otherwise an absent finger gives CODE_57, and a query error
-     * stands only when a finger was still reported.
+     * Status 2 skips the finger query. Otherwise an absent finger gives NO_FINGER, and a query
+     * error stands only when a finger was still reported.
      */
     public long captureOnce(int captureMode, byte[] imageBuffer, boolean brightness, boolean fingerPresent, int[] width, int[] height, boolean[] status) {
         long result = device.extractImage(imageBuffer, brightness, fingerPresent, width, height, status);
-        if (result == CaptureErrorCodes.CODE_0) {
+        if (result == CaptureErrorCodes.SUCCESS) {
             captureCount++;
 
 	            if (device.getStatusCode() != 2) {
 	                boolean[] present = new boolean[1];
 	                result = queryFinger(captureMode, present);
 	                if (!present[0]) {
-	                    result = CaptureErrorCodes.CODE_57;
+	                    result = CaptureErrorCodes.NO_FINGER;
 	                }
 		            }
 		        }
@@ -102,7 +102,7 @@ public class SmartCapture4Driver {
      */
     public long captureAndVerify(SensorDriver sensorDriver, int captureMode, byte[] imageBuffer, int fingerPresent, long fakeScore, boolean brightness, boolean fingerPresent2) {
         boolean[] fingerState = new boolean[1];
-        long result = CaptureErrorCodes.CODE_0;
+        long result = CaptureErrorCodes.SUCCESS;
         int[] retx = new int[1];
         int[] rety = new int[1];
         fingerState[0] = true;
@@ -122,14 +122,14 @@ public class SmartCapture4Driver {
             device.captureRaw(50, false);
             device.getDeviceCount();
             result = captureOnce(captureMode, imageBuffer, fingerPresent2, brightness, retx, rety, fingerState);
-            // Checked before result, so a rejected block gives CODE_57 whatever the capture
+            // Checked before result, so a rejected block gives NO_FINGER whatever the capture
             // returned.
             if (!device.validateBlock(imageWidth, imageHeight, imageBuffer, captureMode)) {
-                return CaptureErrorCodes.CODE_57;
+                return CaptureErrorCodes.NO_FINGER;
             }
-            if (result == CaptureErrorCodes.CODE_0 && sensorDriver != null) {
+            if (result == CaptureErrorCodes.SUCCESS && sensorDriver != null) {
                 long fakeResult = checkFake(sensorDriver, imageBuffer, imageWidth, imageHeight);
-                if (fakeResult != CaptureErrorCodes.CODE_0) {
+                if (fakeResult != CaptureErrorCodes.SUCCESS) {
                     return fakeResult;
                 }
                 device.captureRaw(fingerPresent, false);
@@ -177,7 +177,7 @@ public class SmartCapture4Driver {
         result = captureOnce(captureMode, imageBuffer, fingerPresent2, flag1, retx, rety, fingerState);
         long endTime = System.currentTimeMillis();
         long elapsed = endTime - startTime;
-        if (result == CaptureErrorCodes.CODE_0) {
+        if (result == CaptureErrorCodes.SUCCESS) {
             int[] retLineResult = new int[1];
             // Uses threshold 20. A lined image is recaptured once and only the recapture result is
             // kept. The time recorded is that of the first capture.
@@ -187,7 +187,7 @@ public class SmartCapture4Driver {
             }
             if (isLined) {
                 result = captureOnce(captureMode, imageBuffer, fingerPresent2, flag1, retx, rety, fingerState);
-                if (result == CaptureErrorCodes.CODE_0 && stats != null) {
+                if (result == CaptureErrorCodes.SUCCESS && stats != null) {
                     // sampleIndex was reset to 0 above, so this fills slot 0 of 3.
                     int sampleIndex = stats.sampleIndex;
                     stats.sampleTimes[sampleIndex] = elapsed;
@@ -235,11 +235,11 @@ public class SmartCapture4Driver {
             device.getDeviceCount();
             result = captureOnce(captureMode, imageBuffer, brightness, captureFlagLive, retx, rety, fingerState);
             if (!device.validateBlock(imageWidth, imageHeight, imageBuffer, captureMode)) {
-                return CaptureErrorCodes.CODE_57;
+                return CaptureErrorCodes.NO_FINGER;
             }
-            if (result == CaptureErrorCodes.CODE_0 && sensorDriver != null) {
+            if (result == CaptureErrorCodes.SUCCESS && sensorDriver != null) {
                 result = checkFake(sensorDriver, imageBuffer, imageWidth, imageHeight);
-                if (result != CaptureErrorCodes.CODE_0) {
+                if (result != CaptureErrorCodes.SUCCESS) {
                     return result;
                 }
                 startBrightness = 70;
@@ -254,7 +254,7 @@ public class SmartCapture4Driver {
             captureFlagLive = true;
         }
         long elapsed;
-        if (result == CaptureErrorCodes.CODE_0) {
+        if (result == CaptureErrorCodes.SUCCESS) {
             // Fills the flag later given to GetSmartBrightness.
             device.fillFlags(brightnessFlag);
             long startTime = System.currentTimeMillis();
@@ -265,16 +265,16 @@ public class SmartCapture4Driver {
             // No capture ran, so no time is recorded.
             elapsed = 0L;
         }
-        if (result == CaptureErrorCodes.CODE_0) {
+        if (result == CaptureErrorCodes.SUCCESS) {
             grayQuality = detector.GetGrayQuality(retx[0], rety[0], imageBuffer, fingerState[0]);
-            if (result == CaptureErrorCodes.CODE_0 && stats != null) {
+            if (result == CaptureErrorCodes.SUCCESS && stats != null) {
                 int sampleIndex = stats.sampleIndex;
                 stats.grayQuality = grayQuality;
                 stats.sampleTimes[sampleIndex] = elapsed;
                 stats.sampleIndex = sampleIndex + 1;
             }
         }
-        if (result == CaptureErrorCodes.CODE_0) {
+        if (result == CaptureErrorCodes.SUCCESS) {
             int smartBrightnessValue = detector.GetSmartBrightness(grayQuality, startBrightness, fakeBrightness, brightnessFlag[0]);
             if (stats != null) {
                 // Recorded even when negative, which means keep the current brightness.
@@ -288,12 +288,12 @@ public class SmartCapture4Driver {
             } else {
                 captureFlag = false;
             }
-            if (recapture && result == CaptureErrorCodes.CODE_0) {
+            if (recapture && result == CaptureErrorCodes.SUCCESS) {
                 long startTime = System.currentTimeMillis();
                 result = captureOnce(captureMode, imageBuffer, brightness, true, retx, rety, fingerState);
                 long endTime = System.currentTimeMillis();
                 elapsed = endTime - startTime;
-                if (result == CaptureErrorCodes.CODE_0 && stats != null) {
+                if (result == CaptureErrorCodes.SUCCESS && stats != null) {
                     int sampleIndex = stats.sampleIndex;
                     stats.sampleTimes[sampleIndex] = elapsed;
                     stats.sampleIndex = sampleIndex + 1;
@@ -308,16 +308,17 @@ public class SmartCapture4Driver {
 
     /**
      * The width and height parameters hide the static image size fields, and callers pass those
-     * fields. Returns CODE_63 without a sensorDriver and CODE_62 when the image is reported fake.
+     * fields. Returns NO_SENSOR_DRIVER without a sensorDriver and FAKE_FINGER when the image is
+     * reported fake.
      */
     public long checkFake(SensorDriver sensorDriver, byte[] imageBuffer, int imageWidth, int imageHeight) {
-        long result = CaptureErrorCodes.CODE_0;
+        long result = CaptureErrorCodes.SUCCESS;
         if (sensorDriver == null) {
-            return CaptureErrorCodes.CODE_63;
+            return CaptureErrorCodes.NO_SENSOR_DRIVER;
         }
         boolean isFake = sensorDriver.verifyAndStore(imageBuffer, imageWidth, imageHeight, new double[]{0.0});
         if (isFake) {
-            result = CaptureErrorCodes.CODE_62;
+            result = CaptureErrorCodes.FAKE_FINGER;
         }
         return result;
     }
@@ -329,10 +330,10 @@ public class SmartCapture4Driver {
     }
 
     /**
-     * Reports CODE_0 even if switching live mode off fails.
+     * Reports SUCCESS even if switching live mode off fails.
      */
     public long stopLive() {
-        long result = CaptureErrorCodes.CODE_0;
+        long result = CaptureErrorCodes.SUCCESS;
         setLiveMode(false);
         return result;
     }
@@ -345,7 +346,7 @@ public class SmartCapture4Driver {
     public long captureImage(SensorDriver sensorDriver, byte[] imageBuffer, int captureMode, int brightness, long fakeScore, boolean brightnessMode, boolean liveMode, boolean fingerPresent) {
         long[] result = new long[1];
         boolean[] fingerState = new boolean[1];
-        result[0] = CaptureErrorCodes.CODE_0;
+        result[0] = CaptureErrorCodes.SUCCESS;
         fingerState[0] = false;
         int[] fingerResult = new int[1];
         fingerResult[0] = -1;
@@ -367,7 +368,7 @@ public class SmartCapture4Driver {
      * Modes 0 and below report a finger without querying the device.
      */
     public long queryFinger(int captureMode, boolean[] fingerPresent) {
-        long result = CaptureErrorCodes.CODE_0;
+        long result = CaptureErrorCodes.SUCCESS;
         boolean[] fingerState = new boolean[]{false};
         if (captureMode >= 1) {
             result = device.checkReady(fingerState);
@@ -401,7 +402,7 @@ public class SmartCapture4Driver {
      * fails.
      */
     public long setLiveMode(boolean enable) {
-        long result = CaptureErrorCodes.CODE_0;
+        long result = CaptureErrorCodes.SUCCESS;
         if (enable != liveState) {
             result = device.initDeviceInternal(enable);
             liveState = enable;
@@ -424,7 +425,7 @@ public class SmartCapture4Driver {
             setLiveMode(false);
         }
         captureCount = 0;
-        return CaptureErrorCodes.CODE_0;
+        return CaptureErrorCodes.SUCCESS;
     }
 
     public void clearStats() {
@@ -458,7 +459,7 @@ public class SmartCapture4Driver {
                 fingerValid = liveMode || fingerPresentLive != lastFingerState;
             } else {
                 fingerValid = false;
-                result = CaptureErrorCodes.CODE_57;
+                result = CaptureErrorCodes.NO_FINGER;
             }
 
             // Status 2 sends the current live state to the device again without changing
