@@ -190,12 +190,12 @@ public abstract class AbstractSensor {
 			    }
 				else
 			    {
-			    	// A non-matching device skips setDevice2, so the transport keeps whatever
+			    	// A non-matching device skips setDevice, so the transport keeps whatever
 			    	// device it already had.
 			    	continue;
 			    }		        		 
 		        	
-				getUsbHost().setDevice2(device);
+				getUsbHost().setDevice(device);
 				
 		        break;
 			}    	    	    	
