@@ -445,7 +445,7 @@ public class SmartCapture4Driver {
         if (captureMode == 0) {
             fingerPresentLive = true;
             // Mode 0 has no device query, so capturing depends on liveMode alone.
-            fingerValid = liveMode ? true : false;
+            fingerValid = liveMode;
             retSmartCapture = -1;
             result = 0;
         } else if (captureMode >= 1) {
