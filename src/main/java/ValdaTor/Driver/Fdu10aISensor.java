@@ -1279,7 +1279,7 @@ public class Fdu10aISensor extends AbstractSensor {
             // written at offset 2400.
             while (row < this.imageConfig.rawHeight) {
                 if (this.imageConfig.rawWidth >= 0) {
-                    System.arraycopy(this.frameBuffer, 0 + 1400 * row, data, 0 + this.imageConfig.rawWidth * row, this.imageConfig.rawWidth);
+                    System.arraycopy(this.frameBuffer, 1400 * row, data, this.imageConfig.rawWidth * row, this.imageConfig.rawWidth);
                 }
                 ++row;
             }
@@ -1450,7 +1450,7 @@ public class Fdu10aISensor extends AbstractSensor {
     public long transferFirmware(int offset, byte[] data, int length, boolean write) {
         DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() iswrite=" + write);
         DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() length=" + length);
-        int intPidIndex = offset + 0 + FIRMWARE_BASE_ADDRESS;
+        int intPidIndex = offset + FIRMWARE_BASE_ADDRESS;
         DriverLog.debug("Fdu10aISensor", "Enter vxdWriteFWData() address=" + intPidIndex);
 
         long result;

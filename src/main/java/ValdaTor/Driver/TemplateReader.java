@@ -126,17 +126,17 @@ public class TemplateReader {
         int offset = 0;
         {
             byte[] temp = new byte[2];
-            temp[0] = rawBuffer[offset + 1 + 0];
-            temp[1] = rawBuffer[offset + 0 + 0];
+            temp[0] = rawBuffer[offset + 1];
+            temp[1] = rawBuffer[offset + 0];
             destination.version = ByteCodec.bytesToShort(temp);
             offset += ByteCodec.BIT_TWO;
         }
         {
             byte[] temp = new byte[4];
-            temp[0] = rawBuffer[offset + 3 + 0];
-            temp[1] = rawBuffer[offset + 2 + 0];
-            temp[2] = rawBuffer[offset + 1 + 0];
-            temp[3] = rawBuffer[offset + 0 + 0];
+            temp[0] = rawBuffer[offset + 3];
+            temp[1] = rawBuffer[offset + 2];
+            temp[2] = rawBuffer[offset + 1];
+            temp[3] = rawBuffer[offset + 0];
             destination.dataLength = ByteCodec.bytesToInt(temp);
             offset += ByteCodec.BIT_FOUR;
         }
@@ -145,26 +145,26 @@ public class TemplateReader {
             // The four header shorts are read at offsets 0 to 7 without advancing. The offset then
             // moves once by HeaderInfo.byteSize().
             byte[] temp = new byte[2];
-            temp[0] = rawBuffer[offset + 1 + 0];
-            temp[1] = rawBuffer[offset + 0 + 0];
+            temp[0] = rawBuffer[offset + 1];
+            temp[1] = rawBuffer[offset + 0];
             destination.header.vendorId = ByteCodec.bytesToShort(temp);
         }
         {
             byte[] temp = new byte[2];
-            temp[0] = rawBuffer[offset + 3 + 0];
-            temp[1] = rawBuffer[offset + 2 + 0];
+            temp[0] = rawBuffer[offset + 3];
+            temp[1] = rawBuffer[offset + 2];
             destination.header.productId = ByteCodec.bytesToShort(temp);
         }
         {
             byte[] temp = new byte[2];
-            temp[0] = rawBuffer[offset + 5 + 0];
-            temp[1] = rawBuffer[offset + 4 + 0];
+            temp[0] = rawBuffer[offset + 5];
+            temp[1] = rawBuffer[offset + 4];
             destination.header.deviceType = ByteCodec.bytesToShort(temp);
         }
         {
             byte[] temp = new byte[2];
-            temp[0] = rawBuffer[offset + 7 + 0];
-            temp[1] = rawBuffer[offset + 6 + 0];
+            temp[0] = rawBuffer[offset + 7];
+            temp[1] = rawBuffer[offset + 6];
             destination.header.firmware = ByteCodec.bytesToShort(temp);
         }
         offset += HeaderInfo.byteSize();
@@ -181,21 +181,21 @@ public class TemplateReader {
             for (int j = 0; j < GRID_HEIGHT; j++) {
                 {
                     byte[] temp = new byte[2];
-                    temp[0] = rawBuffer[offset + 1 + 0];
-                    temp[1] = rawBuffer[offset + 0 + 0];
+                    temp[0] = rawBuffer[offset + 1];
+                    temp[1] = rawBuffer[offset + 0];
                     destination.blocks[i][j].first.position = ByteCodec.bytesToShort(temp);
                 }
                 {
-                    destination.blocks[i][j].first.quality = rawBuffer[offset + 2 + 0];
+                    destination.blocks[i][j].first.quality = rawBuffer[offset + 2];
                 }
                 {
                     byte[] temp = new byte[2];
-                    temp[0] = rawBuffer[offset + 4 + 0];
-                    temp[1] = rawBuffer[offset + 3 + 0];
+                    temp[0] = rawBuffer[offset + 4];
+                    temp[1] = rawBuffer[offset + 3];
                     destination.blocks[i][j].second.position = ByteCodec.bytesToShort(temp);
                 }
                 {
-                    destination.blocks[i][j].second.quality = rawBuffer[offset + 5 + 0];
+                    destination.blocks[i][j].second.quality = rawBuffer[offset + 5];
                 }
                 offset += 6;
 
@@ -206,7 +206,7 @@ public class TemplateReader {
         for (int i = 0; i < 150; i++) {
             for (int j = 0; j < 100; j++) {
                 {
-                    destination.image[i][j] = rawBuffer[offset + 0 + 0];
+                    destination.image[i][j] = rawBuffer[offset + 0];
                 }
                 offset++;
 
@@ -214,15 +214,15 @@ public class TemplateReader {
         }
         {
             byte[] temp = new byte[2];
-            temp[0] = rawBuffer[offset + 1 + 0];
-            temp[1] = rawBuffer[offset + 0 + 0];
+            temp[0] = rawBuffer[offset + 1];
+            temp[1] = rawBuffer[offset + 0];
             destination.width = ByteCodec.bytesToShort(temp);
         }
         offset += ByteCodec.BIT_TWO;
         {
             byte[] temp = new byte[2];
-            temp[0] = rawBuffer[offset + 1 + 0];
-            temp[1] = rawBuffer[offset + 0 + 0];
+            temp[0] = rawBuffer[offset + 1];
+            temp[1] = rawBuffer[offset + 0];
             destination.height = ByteCodec.bytesToShort(temp);
         }
         offset += ByteCodec.BIT_TWO;
@@ -241,27 +241,27 @@ public class TemplateReader {
             offset += ByteTriplet.byteSize();
             {
                 byte[] temp = new byte[2];
-                temp[0] = rawBuffer[offset + 1 + 0];
-                temp[1] = rawBuffer[offset + 0 + 0];
+                temp[0] = rawBuffer[offset + 1];
+                temp[1] = rawBuffer[offset + 0];
                 destination.extraInfo.code = ByteCodec.bytesToShort(temp);
             }
             {
-                destination.extraInfo.level = rawBuffer[offset + 2 + 0];
+                destination.extraInfo.level = rawBuffer[offset + 2];
             }
             offset += ExtraInfo.byteSize();
         }
         if (destination.version >= 3) {
             {
                 byte[] temp = new byte[2];
-                temp[0] = rawBuffer[offset + 1 + 0];
-                temp[1] = rawBuffer[offset + 0 + 0];
+                temp[0] = rawBuffer[offset + 1];
+                temp[1] = rawBuffer[offset + 0];
                 destination.extraA = ByteCodec.bytesToShort(temp);
             }
             offset += ByteCodec.BIT_TWO;
             {
                 byte[] temp = new byte[2];
-                temp[0] = rawBuffer[offset + 1 + 0];
-                temp[1] = rawBuffer[offset + 0 + 0];
+                temp[0] = rawBuffer[offset + 1];
+                temp[1] = rawBuffer[offset + 0];
                 destination.extraB = ByteCodec.bytesToShort(temp);
             }
             offset += ByteCodec.BIT_TWO;
