@@ -167,7 +167,7 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
         setContentView(AbetreeResources.Layouts.activityAbetreeFingerprintCapture);
 
-        Toolbar toolbar = (Toolbar) findViewById(AbetreeResources.Ids.toolbar);
+        Toolbar toolbar = findViewById(AbetreeResources.Ids.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -184,25 +184,25 @@ public class AbetreeFingerprintCaptureActivity extends AppCompatActivity
 
         fingerprints = new ArrayList<FingerprintData>();
 
-        statusText = (TextView) findViewById(AbetreeResources.Ids.statusText);
-        fingerprintImage = (ImageView) findViewById(AbetreeResources.Ids.fingerprintImage);
+        statusText = findViewById(AbetreeResources.Ids.statusText);
+        fingerprintImage = findViewById(AbetreeResources.Ids.fingerprintImage);
 
-        rightThumbButton = (ImageButton) findViewById(AbetreeResources.Ids.rightThumbButton);
-        rightIndexButton = (ImageButton) findViewById(AbetreeResources.Ids.rightIndexButton);
-        leftThumbButton = (ImageButton) findViewById(AbetreeResources.Ids.leftThumbButton);
-        leftIndexButton = (ImageButton) findViewById(AbetreeResources.Ids.leftIndexButton);
+        rightThumbButton = findViewById(AbetreeResources.Ids.rightThumbButton);
+        rightIndexButton = findViewById(AbetreeResources.Ids.rightIndexButton);
+        leftThumbButton = findViewById(AbetreeResources.Ids.leftThumbButton);
+        leftIndexButton = findViewById(AbetreeResources.Ids.leftIndexButton);
 
-        rightThumbImage = (ImageView) findViewById(AbetreeResources.Ids.rightThumbImage);
-        leftThumbImage = (ImageView) findViewById(AbetreeResources.Ids.leftThumbImage);
-        rightIndexImage = (ImageView) findViewById(AbetreeResources.Ids.rightIndexImage);
-        leftIndexImage = (ImageView) findViewById(AbetreeResources.Ids.leftIndexImage);
+        rightThumbImage = findViewById(AbetreeResources.Ids.rightThumbImage);
+        leftThumbImage = findViewById(AbetreeResources.Ids.leftThumbImage);
+        rightIndexImage = findViewById(AbetreeResources.Ids.rightIndexImage);
+        leftIndexImage = findViewById(AbetreeResources.Ids.leftIndexImage);
 
-        leftThumbLabel = (TextView) findViewById(AbetreeResources.Ids.leftThumbLabel);
-        rightThumbLabel = (TextView) findViewById(AbetreeResources.Ids.rightThumbLabel);
-        leftIndexLabel = (TextView) findViewById(AbetreeResources.Ids.leftIndexLabel);
-        rightIndexLabel = (TextView) findViewById(AbetreeResources.Ids.rightIndexLabel);
+        leftThumbLabel = findViewById(AbetreeResources.Ids.leftThumbLabel);
+        rightThumbLabel = findViewById(AbetreeResources.Ids.rightThumbLabel);
+        leftIndexLabel = findViewById(AbetreeResources.Ids.leftIndexLabel);
+        rightIndexLabel = findViewById(AbetreeResources.Ids.rightIndexLabel);
 
-        submitButton = (Button) findViewById(AbetreeResources.Ids.submitButton);
+        submitButton = findViewById(AbetreeResources.Ids.submitButton);
         submitButton.setOnClickListener(this);
         submitButton.setEnabled(false);
 

@@ -168,7 +168,7 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         setContentView(R.layout.activity_fingerprint_capture_morpho);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The support action bar shows Up and Home. The Home item handled in
@@ -180,30 +180,30 @@ public class FingerprintCaptureMorphoActivity extends AppCompatActivity implemen
 
         fingerprintList = new ArrayList<>();
 
-        statusText = (TextView) findViewById(R.id.txt);
-        fingerprintImage = (ImageView) findViewById(R.id.portraitImage);
+        statusText = findViewById(R.id.txt);
+        fingerprintImage = findViewById(R.id.portraitImage);
 
-        leftThumbButton = (ImageButton) findViewById(R.id.ibLeftThumb);
-        leftIndexButton = (ImageButton) findViewById(R.id.ibLeftIndex);
-        rightThumbButton = (ImageButton) findViewById(R.id.ibRightThumb);
-        rightIndexButton = (ImageButton) findViewById(R.id.ibRightIndex);
+        leftThumbButton = findViewById(R.id.ibLeftThumb);
+        leftIndexButton = findViewById(R.id.ibLeftIndex);
+        rightThumbButton = findViewById(R.id.ibRightThumb);
+        rightIndexButton = findViewById(R.id.ibRightIndex);
 
         leftThumbButton.setOnClickListener(this);
         leftIndexButton.setOnClickListener(this);
         rightThumbButton.setOnClickListener(this);
         rightIndexButton.setOnClickListener(this);
 
-        leftThumbImage = (ImageView) findViewById(R.id.leftThumb);
-        rightThumbImage = (ImageView) findViewById(R.id.rightThumb);
-        leftIndexImage = (ImageView) findViewById(R.id.leftIndex);
-        rightIndexImage = (ImageView) findViewById(R.id.rightIndex);
+        leftThumbImage = findViewById(R.id.leftThumb);
+        rightThumbImage = findViewById(R.id.rightThumb);
+        leftIndexImage = findViewById(R.id.leftIndex);
+        rightIndexImage = findViewById(R.id.rightIndex);
 
-        rightThumbScore = (TextView) findViewById(R.id.tvRightThumbScore);
-        leftThumbScore = (TextView) findViewById(R.id.tvLeftThumbScore);
-        rightIndexScore = (TextView) findViewById(R.id.tvRightIndexScore);
-        leftIndexScore = (TextView) findViewById(R.id.tvLeftIndexScore);
+        rightThumbScore = findViewById(R.id.tvRightThumbScore);
+        leftThumbScore = findViewById(R.id.tvLeftThumbScore);
+        rightIndexScore = findViewById(R.id.tvRightIndexScore);
+        leftIndexScore = findViewById(R.id.tvLeftIndexScore);
 
-        doneButton = (Button) findViewById(R.id.bDone);
+        doneButton = findViewById(R.id.bDone);
         doneButton.setOnClickListener(this);
         doneButton.setEnabled(false);
 

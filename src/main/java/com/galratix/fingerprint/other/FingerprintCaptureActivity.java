@@ -767,7 +767,7 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
 
         setContentView(R.layout.activity_fingerprint_capture);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -779,25 +779,25 @@ public class FingerprintCaptureActivity extends AppCompatActivity implements Sca
         fingerOrder.add(FingerPosition.LEFT_THUMB);
         fingerOrder.add(FingerPosition.LEFT_INDEX);
 
-        statusText = (TextView) findViewById(R.id.status_text);
-        previewImage = (ImageView) findViewById(R.id.preview_image);
+        statusText = findViewById(R.id.status_text);
+        previewImage = findViewById(R.id.preview_image);
 
-        rightThumbButton = (ImageButton) findViewById(R.id.right_thumb_button);
-        rightIndexButton = (ImageButton) findViewById(R.id.right_index_button);
-        leftThumbButton = (ImageButton) findViewById(R.id.left_thumb_button);
-        leftIndexButton = (ImageButton) findViewById(R.id.left_index_button);
+        rightThumbButton = findViewById(R.id.right_thumb_button);
+        rightIndexButton = findViewById(R.id.right_index_button);
+        leftThumbButton = findViewById(R.id.left_thumb_button);
+        leftIndexButton = findViewById(R.id.left_index_button);
 
-        rightThumbImage = (ImageView) findViewById(R.id.right_thumb_image);
-        rightIndexImage = (ImageView) findViewById(R.id.right_index_image);
-        leftThumbImage = (ImageView) findViewById(R.id.left_thumb_image);
-        leftIndexImage = (ImageView) findViewById(R.id.left_index_image);
+        rightThumbImage = findViewById(R.id.right_thumb_image);
+        rightIndexImage = findViewById(R.id.right_index_image);
+        leftThumbImage = findViewById(R.id.left_thumb_image);
+        leftIndexImage = findViewById(R.id.left_index_image);
 
-        leftThumbScoreText = (TextView) findViewById(R.id.left_thumb_score);
-        leftIndexScoreText = (TextView) findViewById(R.id.left_index_score);
-        rightThumbScoreText = (TextView) findViewById(R.id.right_thumb_score);
-        rightIndexScoreText = (TextView) findViewById(R.id.right_index_score);
+        leftThumbScoreText = findViewById(R.id.left_thumb_score);
+        leftIndexScoreText = findViewById(R.id.left_index_score);
+        rightThumbScoreText = findViewById(R.id.right_thumb_score);
+        rightIndexScoreText = findViewById(R.id.right_index_score);
 
-        confirmButton = (Button) findViewById(R.id.confirm_button);
+        confirmButton = findViewById(R.id.confirm_button);
 
         confirmButton.setOnClickListener(this);
         // Stays disabled until a fingerprint is stored.

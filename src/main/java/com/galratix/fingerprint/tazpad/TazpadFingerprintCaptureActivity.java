@@ -262,7 +262,7 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
 
         // The locale is applied before inflation so the layout picks up the chosen strings.
         setContentView(R.layout.tcap_fingerprint_capture_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -276,22 +276,22 @@ public class TazpadFingerprintCaptureActivity extends AppCompatActivity implemen
         this.qualityThreshold = qualityThreshold;
         fingerprints = new ArrayList<FingerprintData>();
 
-        statusText = (TextView) findViewById(R.id.action_text);
-        fingerprintImage = (ImageView) findViewById(R.id.fingerprint_image);
-        rightThumbButton = (ImageButton) findViewById(R.id.right_thumb_button);
-        rightIndexButton = (ImageButton) findViewById(R.id.right_index_button);
-        leftThumbButton = (ImageButton) findViewById(R.id.left_thumb_button);
-        leftIndexButton = (ImageButton) findViewById(R.id.left_index_button);
-        rightThumbImage = (ImageView) findViewById(R.id.right_thumb_image);
-        leftThumbImage = (ImageView) findViewById(R.id.left_thumb_image);
-        rightIndexImage = (ImageView) findViewById(R.id.right_index_image);
-        leftIndexImage = (ImageView) findViewById(R.id.left_index_image);
+        statusText = findViewById(R.id.action_text);
+        fingerprintImage = findViewById(R.id.fingerprint_image);
+        rightThumbButton = findViewById(R.id.right_thumb_button);
+        rightIndexButton = findViewById(R.id.right_index_button);
+        leftThumbButton = findViewById(R.id.left_thumb_button);
+        leftIndexButton = findViewById(R.id.left_index_button);
+        rightThumbImage = findViewById(R.id.right_thumb_image);
+        leftThumbImage = findViewById(R.id.left_thumb_image);
+        rightIndexImage = findViewById(R.id.right_index_image);
+        leftIndexImage = findViewById(R.id.left_index_image);
 
-        leftThumbLabel = (TextView) findViewById(R.id.left_thumb_label);
-        rightThumbLabel = (TextView) findViewById(R.id.right_thumb_label);
-        leftIndexLabel = (TextView) findViewById(R.id.left_index_label);
-        rightIndexLabel = (TextView) findViewById(R.id.right_index_label);
-        confirmButton = (Button) findViewById(R.id.right_index_c);
+        leftThumbLabel = findViewById(R.id.left_thumb_label);
+        rightThumbLabel = findViewById(R.id.right_thumb_label);
+        leftIndexLabel = findViewById(R.id.left_index_label);
+        rightIndexLabel = findViewById(R.id.right_index_label);
+        confirmButton = findViewById(R.id.right_index_c);
         confirmButton.setOnClickListener(this);
         confirmButton.setEnabled(false);
         rightThumbButton.setOnClickListener(this);
