@@ -228,9 +228,8 @@ public class MorphoScannerController implements Observer {
 				isImageCapturing = true;
 				// Detect quality is forced to 0 through the shared config.
 				SdkConfig.getInstance().setDepth(0);
-				final int morphoDevice_DetectQuality = SdkConfig.getInstance().getDepth();
+				final int detectQuality = SdkConfig.getInstance().getDepth();
 
-				image = null;
 				image = new MorphoImage();
 
 				// Keeps the configured live callbacks except the enrollment-command bit.
@@ -256,7 +255,7 @@ public class MorphoScannerController implements Observer {
 				// Ends any live acquisition already running before starting a new one.
 				morphoDevice.cancelLiveAcquisition();
 
-				resultCode = morphoDevice.getImage(morphoDevice_DetectQuality, timeout, compressAlgo, compressRate, detectModeChoice,
+				resultCode = morphoDevice.getImage(detectQuality, timeout, compressAlgo, compressRate, detectModeChoice,
 						latentDetection, image, callbackCmd, obs);
 				SdkConfig.getInstance().setRunning(false);
 
