@@ -79,19 +79,19 @@ public class Fdu06ISensor extends AbstractSensor {
 		// Bulk packet size: 32768 on API 28 and later, 16384 before.
 		bufferConfig.size = (Build.VERSION.SDK_INT >= 28) ? BUFFER_SIZE_LARGE : BUFFER_SIZE_SMALL;
 
-		SensorParams c = new SensorParams();
-		c.brightness = EXPOSURE_DEFAULT;
-		c.contrast = 0;
-		c.imageDpi = 0x1F4L;
-		c.rawImage = null;
-		c.imageBuffer = null;
-		c.rawWidth = IMAGE_WIDTH;
-		c.rawHeight = IMAGE_HEIGHT;
-		c.imageWidth = SMALL_WIDTH;
-		c.imageHeight = SMALL_HEIGHT;
+		SensorParams initial = new SensorParams();
+		initial.brightness = EXPOSURE_DEFAULT;
+		initial.contrast = 0;
+		initial.imageDpi = 0x1F4L;
+		initial.rawImage = null;
+		initial.imageBuffer = null;
+		initial.rawWidth = IMAGE_WIDTH;
+		initial.rawHeight = IMAGE_HEIGHT;
+		initial.imageWidth = SMALL_WIDTH;
+		initial.imageHeight = SMALL_HEIGHT;
 		// Allocates a 260x300 processed buffer of 78000 bytes and a 640x480 raw buffer of 307200
 		// bytes.
-		copyParams(c);
+		copyParams(initial);
 		hasFlag = true;
 	}
 
@@ -185,7 +185,6 @@ public class Fdu06ISensor extends AbstractSensor {
 		if (imageBuffer == null) {
 			result = 3L;
 		} else {
-			SensorParams c;
 			long grabResult = grabFrame(params.rawImage, requestFlag, false);
 			if (grabResult != 0) {
 				result = 52L;
@@ -193,15 +192,13 @@ public class Fdu06ISensor extends AbstractSensor {
 				int width;
 				int height;
 				if (attemptFix) {
-					c = params;
-					width = c.imageWidth;
-					height = c.imageHeight;
-					doModify(c.rawImage, imageBuffer);
+					width = params.imageWidth;
+					height = params.imageHeight;
+					doModify(params.rawImage, imageBuffer);
 				} else {
-					c = params;
-					width = c.rawWidth;
-					height = c.rawHeight;
-					int offset = c.rawSize;
+					width = params.rawWidth;
+					height = params.rawHeight;
+					int offset = params.rawSize;
 					if (imageBuffer.length < offset) {
 						offset = imageBuffer.length;
 					}
@@ -243,11 +240,10 @@ public class Fdu06ISensor extends AbstractSensor {
 	}
 
 	private void releaseBuffers() {
-		SensorParams c = params;
-		if (c != null) {
-			c.auxImage = null;
-			c.imageBuffer = null;
-			c.rawImage = null;
+		if (params != null) {
+			params.auxImage = null;
+			params.imageBuffer = null;
+			params.rawImage = null;
 		}
 		System.gc();
 	}
@@ -303,23 +299,22 @@ public class Fdu06ISensor extends AbstractSensor {
 	private long copyParams(SensorParams source) {
 		if (source == null) return 3L;
 
-		SensorParams c = params;
-		c.deviceMode = source.deviceMode;
-		c.imageDpi = source.imageDpi;
-		c.contrast = source.contrast;
-		c.brightness = source.brightness;
-		c.exposure = source.exposure;
-		c.gain = source.gain;
-		c.originX = source.originX;
-		c.originY = source.originY;
-		c.rawSize = source.rawSize;
-		c.rawWidth = source.rawWidth;
-		c.rawHeight = source.rawHeight;
-		c.imageSize = source.imageSize;
-		c.imageWidth = source.imageWidth;
-		c.imageHeight = source.imageHeight;
-		c.reserved = source.reserved;
-		c.spare = source.spare;
+		params.deviceMode = source.deviceMode;
+		params.imageDpi = source.imageDpi;
+		params.contrast = source.contrast;
+		params.brightness = source.brightness;
+		params.exposure = source.exposure;
+		params.gain = source.gain;
+		params.originX = source.originX;
+		params.originY = source.originY;
+		params.rawSize = source.rawSize;
+		params.rawWidth = source.rawWidth;
+		params.rawHeight = source.rawHeight;
+		params.imageSize = source.imageSize;
+		params.imageWidth = source.imageWidth;
+		params.imageHeight = source.imageHeight;
+		params.reserved = source.reserved;
+		params.spare = source.spare;
 		params.imageBuffer = new byte[params.imageSize = params.imageWidth * params.imageHeight];
 		params.rawImage = new byte[params.rawSize = params.rawWidth * params.rawHeight];
 		return 0L;
@@ -454,10 +449,9 @@ public class Fdu06ISensor extends AbstractSensor {
 		}
 		if (status == 0L) {
 			byte[] calibrationData = frameGrabber.getCalibrationData();
-			SensorParams c = params;
-			status = jniInitDevice(calibrationData, c.deviceMode, c.imageDpi, c.contrast, c.brightness, c.exposure, c.gain,
-					c.originX, c.originY, c.rawSize, c.rawWidth, c.rawHeight, c.imageSize, c.imageWidth, c.imageHeight,
-					c.reserved, c.spare);
+			status = jniInitDevice(calibrationData, params.deviceMode, params.imageDpi, params.contrast, params.brightness, params.exposure, params.gain,
+					params.originX, params.originY, params.rawSize, params.rawWidth, params.rawHeight, params.imageSize, params.imageWidth, params.imageHeight,
+					params.reserved, params.spare);
 			if (status == 0L) {
 				applySensorSize(frameGrabber.getCurrentTemplate());
 				onStatusUpdate(frameGrabber.getCurrentTemplate());
@@ -846,11 +840,10 @@ public class Fdu06ISensor extends AbstractSensor {
 	 * and it keeps the length set in copyParams.
 	 */
 	private void applySensorSize(FingerprintDriver.Template template) {
-		SensorParams c = params;
 		FingerprintDriver.ImageInfo info = template.info;
-		c.originX = info.originX;
-		c.originY = info.originY;
-		c.rawSize = (c.rawWidth = info.width) * (c.rawHeight = info.height);
+		params.originX = info.originX;
+		params.originY = info.originY;
+		params.rawSize = (params.rawWidth = info.width) * (params.rawHeight = info.height);
 	}
 
 	/**
@@ -1208,8 +1201,7 @@ public class Fdu06ISensor extends AbstractSensor {
 	public long setGainLevel(int gain) {
 		long status = writeGainRegister(gain);
 		if (status == 0L) {
-			SensorParams c = params;
-			c.gain = gain;
+			params.gain = gain;
 		}
 		// Always returns 0, even though gain is recorded only when the register write succeeds.
 		return 0L;
