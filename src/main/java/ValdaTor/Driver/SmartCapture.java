@@ -156,14 +156,13 @@ public class SmartCapture {
         int[] widthArr = new int[]{0};
         int[] heightArr = new int[]{0};
         validArr[0] = false;
-        CaptureState cs = stats;
-        if (cs != null) {
-            cs.grayQuality = 0;
-            cs.brightnessBase = 0;
-            cs.smartBrightness = 0;
-            cs.sampleCount = 0;
-            cs.resultCode = 0;
-            cs.flagO = 0;
+        if (stats != null) {
+            stats.grayQuality = 0;
+            stats.brightnessBase = 0;
+            stats.smartBrightness = 0;
+            stats.sampleCount = 0;
+            stats.resultCode = 0;
+            stats.flagO = 0;
         }
         // Modes above 1 take a probe frame at setting 50, then restore standby before the real
         // capture.
@@ -200,9 +199,8 @@ public class SmartCapture {
         System.currentTimeMillis();
         error = grabFrame(mode, imageDest, drawAgain, ready, widthArr, heightArr, validArr);
         System.currentTimeMillis();
-        cs = stats;
-        if (cs != null) {
-            cs.resultCode = error;
+        if (stats != null) {
+            stats.resultCode = error;
         }
         return error;
     }
@@ -214,14 +212,13 @@ public class SmartCapture {
         boolean[]resetFlag = new boolean[] {true};
         int initialGain = fakeBrightness;
         long error = 0;
-        CaptureState cs = stats;
-        if (cs != null) {
-            cs.grayQuality = 0;
-            cs.brightnessBase = initialGain;
-            cs.smartBrightness = 0;
-            cs.sampleCount = 0;
-            cs.resultCode = 0;
-            cs.flagO = 0;
+        if (stats != null) {
+            stats.grayQuality = 0;
+            stats.brightnessBase = initialGain;
+            stats.smartBrightness = 0;
+            stats.sampleCount = 0;
+            stats.resultCode = 0;
+            stats.flagO = 0;
         }
         if (mode > 1) {
             device.captureRaw(50, false);
@@ -257,22 +254,20 @@ public class SmartCapture {
         if (error == 0) {
             quality = detector.GetGrayQuality(widthArr[0], heightArr[0], imageDest, validArr[0]);
             if (error == 0) {
-                cs = stats;
-                if (cs != null) {
+                if (stats != null) {
                     // sampleCount is cleared at the start of each call and grows by at most two
                     // here, so it stays inside the three timing slots.
-                    int idx = cs.sampleCount;
-                    cs.grayQuality = quality;
-                    cs.timings[idx] = elapsed;
-                    cs.sampleCount = idx + 1;
+                    int idx = stats.sampleCount;
+                    stats.grayQuality = quality;
+                    stats.timings[idx] = elapsed;
+                    stats.sampleCount = idx + 1;
                 }
             }
         }
         if (error == 0) {
             int newGain = detector.GetSmartBrightness(quality, initialGain, fakeBrightness, resetFlag[0]);
-            cs = stats;
-            if (cs != null) {
-                cs.smartBrightness = newGain;
+            if (stats != null) {
+                stats.smartBrightness = newGain;
             }
             boolean updated = false;
             // A negative result means no further adjustment. A non-negative one triggers a second
@@ -290,18 +285,16 @@ public class SmartCapture {
                 error = grabFrame(mode, imageDest, drawAgain, true, widthArr, heightArr, validArr);
                 long elapsed2 = System.currentTimeMillis() - start;
                 if (error == 0) {
-                    cs = stats;
-                    if (cs != null) {
-                        int idx = cs.sampleCount;
-                        cs.timings[idx] = elapsed2;
-                        cs.sampleCount = idx + 1;
+                    if (stats != null) {
+                        int idx = stats.sampleCount;
+                        stats.timings[idx] = elapsed2;
+                        stats.sampleCount = idx + 1;
                     }
                 }
             }
         }
-        cs = stats;
-        if (cs != null) {
-            cs.resultCode = error;
+        if (stats != null) {
+            stats.resultCode = error;
         }
         return error;
     }
@@ -310,10 +303,9 @@ public class SmartCapture {
      * Returns 63 without a checker, 62 when verifyAndStore reports true, otherwise 0.
      */
     public long checkQuality(byte[] imageDest, int width, int height) {
-        SensorDriver dr = checker;
-        if (dr == null)
+        if (checker == null)
             return 63;
-        boolean available =  dr.verifyAndStore(imageDest,width , height, new double[]{0});
+        boolean available =  checker.verifyAndStore(imageDest,width , height, new double[]{0});
         if (available)
             return 62;
         return 0;
