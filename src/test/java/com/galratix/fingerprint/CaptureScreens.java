@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.galratix.helper.FingerprintData;
@@ -27,6 +28,14 @@ public abstract class CaptureScreens {
     @After
     public void destroyScreens() {
         TestSupport.destroyStarted();
+    }
+
+    /** The extras that ScannerDetectionActivity hands every capture screen; T is the certificate. */
+    protected static Intent callerExtras(int minQuality, String language) throws Exception {
+        return new Intent()
+                .putExtra("MIN_QUALITY_SCORE", minQuality)
+                .putExtra("LANGUAGE", language)
+                .putExtra("T", TestSupport.certificate());
     }
 
     protected static String text(Activity activity, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -31,12 +30,8 @@ public class AbetreeFingerprintCaptureActivityTest extends CaptureScreens {
     private static final int HEIGHT = 80;
 
     private static Activity start(int minQuality, int minAttempt, String language) throws Exception {
-        Intent intent = new Intent()
-                .putExtra("MIN_QUALITY_SCORE", minQuality)
-                .putExtra("MIN_ATTEMPT", minAttempt)
-                .putExtra("LANGUAGE", language)
-                .putExtra("T", TestSupport.certificate());
-        return TestSupport.start(AbetreeFingerprintCaptureActivity.class, intent);
+        return TestSupport.start(AbetreeFingerprintCaptureActivity.class,
+                callerExtras(minQuality, language).putExtra("MIN_ATTEMPT", minAttempt));
     }
 
     private static String status(Activity activity) {

@@ -37,11 +37,7 @@ public class FingerprintCaptureFutronicActivityTest extends CaptureScreens {
     private static final long CAPTURE_MS = 20000;
 
     private static Activity start(int minQuality, String language) throws Exception {
-        Intent intent = new Intent()
-                .putExtra("MIN_QUALITY_SCORE", minQuality)
-                .putExtra("LANGUAGE", language)
-                .putExtra("T", TestSupport.certificate());
-        return TestSupport.start(FingerprintCaptureFutronicActivity.class, intent);
+        return TestSupport.start(FingerprintCaptureFutronicActivity.class, callerExtras(minQuality, language));
     }
 
     /** The host's answer to the permission request. */

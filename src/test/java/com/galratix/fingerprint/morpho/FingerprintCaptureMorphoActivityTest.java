@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -38,11 +37,7 @@ public class FingerprintCaptureMorphoActivityTest extends CaptureScreens {
     }
 
     private static Activity start(int minQuality, String language) throws Exception {
-        Intent intent = new Intent()
-                .putExtra("MIN_QUALITY_SCORE", minQuality)
-                .putExtra("LANGUAGE", language)
-                .putExtra("T", TestSupport.certificate());
-        return TestSupport.start(FingerprintCaptureMorphoActivity.class, intent);
+        return TestSupport.start(FingerprintCaptureMorphoActivity.class, callerExtras(minQuality, language));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -32,12 +31,8 @@ public class TazpadFingerprintCaptureActivityTest extends CaptureScreens {
     private static final long OPEN_AND_CAPTURE_MS = 20000;
 
     private static Activity start(int minQuality, int minAttempt, String language) throws Exception {
-        Intent intent = new Intent()
-                .putExtra("MIN_QUALITY_SCORE", minQuality)
-                .putExtra("MIN_ATTEMPT", minAttempt)
-                .putExtra("LANGUAGE", language)
-                .putExtra("T", TestSupport.certificate());
-        return TestSupport.start(TazpadFingerprintCaptureActivity.class, intent);
+        return TestSupport.start(TazpadFingerprintCaptureActivity.class,
+                callerExtras(minQuality, language).putExtra("MIN_ATTEMPT", minAttempt));
     }
 
     private static ArrayList<FingerprintData> confirm(Activity activity) {
